@@ -1,0 +1,7 @@
+package cn.com.lorlatra.bean;
+
+/**
+ * Declares no fields or methods, so an instance carries no data.
+ */
+public class PlaceholderBean {
+}

@@ -1,0 +1,154 @@
+package cn.com.lorlatra.download;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.blankj.utilcode.util.AppUtils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import k.d;
+import k.e;
+import k.p;
+
+import m.a.b;
+
+public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
+    private MaterialDialog.Builder dialogBuilder;
+    private MaterialDialog progressDialog;
+    private Activity activity;
+    private static final int requestCode = 88;
+
+    public ApkDownloadTask(final Activity _activity, MaterialDialog.Builder _dialogBuilder) {
+
+        dialogBuilder = _dialogBuilder;
+        WeakReference<Activity> weakReference = new WeakReference<>(_activity);
+        activity = weakReference.get();
+
+    }
+
+    @Override
+    protected File doInBackground(String... params) {
+        InputStream in = null;
+        d out = null;
+        e bufferedSource = null;
+        try {
+            String apkUrl = params[0];
+
+            URL url = new URL(apkUrl);
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.connect();// 连接
+
+            b.b("getResponseCode: %s", urlConnection.getResponseCode());
+            // Follow a single redirect by hand
+            switch (urlConnection.getResponseCode()) {
+                case HttpURLConnection.HTTP_MULT_CHOICE:
+                case HttpURLConnection.HTTP_MOVED_PERM:
+                case HttpURLConnection.HTTP_MOVED_TEMP:
+                case HttpURLConnection.HTTP_SEE_OTHER:
+
+                    String redirectUrl = urlConnection.getHeaderField("Location");
+                    b.b("getResponseCode: %s, redirectUrl: %s", urlConnection.getResponseCode(), redirectUrl);
+
+                    url = new URL(redirectUrl);
+                    urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection.connect();// 连接
+                    break;
+                default:
+                    break;
+            }
+
+
+            in = urlConnection.getInputStream();
+
+
+            long contentLength = urlConnection.getContentLength();// 文件大小
+
+            File apkFile = new File(Environment.getExternalStorageDirectory(), "temp.apk");
+
+            out = p.a(p.b(apkFile));
+
+            bufferedSource = p.a(p.a(in));
+
+            long total = 0;
+            int read;
+            long startgettime = System.currentTimeMillis();
+            byte[] bytes = new byte[1024];
+            while ((read = bufferedSource.read(bytes)) != -1) {
+                out.write(bytes, 0, read);
+
+                total += read;
+                long tt = System.currentTimeMillis();
+                // Report progress at most every 50 ms
+                if (tt - startgettime > 50) {
+                    startgettime = System.currentTimeMillis();
+                    int progress0 = (int) (total * 100 / contentLength);
+                    publishProgress(progress0);
+                    b.b("progress0: %s,total: %s,contentLength: %s", progress0, total, contentLength);
+                }
+
+
+            }
+
+            out.flush();
+
+
+            return apkFile;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+
+                if (bufferedSource != null) {
+                    bufferedSource.close();
+                }
+
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (dialogBuilder != null) {
+            progressDialog = dialogBuilder.progress(false, 100, true)
+                    .canceledOnTouchOutside(false)
+                    .show();
+        }
+
+    }
+
+    @Override
+    protected void onPostExecute(File result) {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+
+        AppUtils.installApp(result);
+
+
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        if (progressDialog != null) {
+            progressDialog.setProgress(values[0]);
+        }
+
+    }
+}

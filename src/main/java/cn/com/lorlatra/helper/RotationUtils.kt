@@ -1,0 +1,34 @@
+package cn.com.lorlatra.helper
+
+import g.f.b.a
+
+import java.io.File
+
+import m.a.b
+
+object RotationUtils {
+
+    fun getRotationDegrees(imagePath:String):Int{
+        var rotationDegrees = 0
+        try {
+            val exifInterface = a(File(imagePath).absolutePath)
+            // A missing tag reads as 1, which maps to 0 degrees.
+            val orientation = exifInterface.a("Orientation", 1)
+
+            // Exif orientation values: 1 normal, 6 rotate 90, 3 rotate 180, 8 rotate 270
+            rotationDegrees = when (orientation) {
+                1 -> 0
+                6 -> 90
+                3 -> 180
+                8 -> 270
+                else -> 0
+            }
+            b.b("RotateImage/Exif orientation: $orientation")
+            b.b("RotateImage/Rotate value: $rotationDegrees")
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        // Mirrored orientations and read failures all yield 0.
+        return rotationDegrees
+    }
+}

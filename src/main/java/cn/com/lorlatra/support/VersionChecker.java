@@ -1,0 +1,65 @@
+package cn.com.lorlatra.support;
+
+import android.app.Activity;
+
+import cn.com.lorlatra.dao.VersionDao;
+import cn.com.lorlatra.db.dbmodel.VersionDbModel;
+import cn.com.lorlatra.helper.AppUpdate;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.blankj.utilcode.util.AppUtils;
+
+import java.util.List;
+
+import m.a.b;
+
+public class VersionChecker {
+
+    public void checkVersion(Activity activity) {
+        List<VersionDbModel> versionDbModels = VersionDao.getInstance().findAll2();
+        if (versionDbModels == null || versionDbModels.size() < 1) {
+            return;
+        }
+
+        VersionDbModel version = versionDbModels.get(0);
+        b.b("AndroidMinVersion: %s", version.getAppAndroidMinVersion());
+        b.b("AndroidVersion: %s", version.getAppAndroidVersion());
+
+        int result = AppUpdate
+                .checkVersionState(version.getAppAndroidVersion(),
+                        version.getAppAndroidMinVersion(),
+                        AppUtils.getAppInfo().getVersionName());
+
+        b.b("result: %s", result);
+        switch (result) {
+            case 1:
+                MaterialDialog dialog = new MaterialDialog.Builder(activity)
+                        .title("应用程序需要更新！")
+                        .onPositive((materialDialog, dialogAction) -> {
+                            AppUpdate.downloadApk(activity, version);
+                            materialDialog.dismiss();
+                        })
+                        .content(version.getAppAndroidUpdateInfo())
+                        .positiveText("")
+                        .build();
+                dialog.setCancelable(false);
+                dialog.show();
+                break;
+            case 2:
+                new MaterialDialog.Builder(activity)
+                        .title("应用程序需要更新！")
+                        .onPositive((materialDialog, dialogAction) -> {
+                            AppUpdate.downloadApk(activity, version);
+                            materialDialog.dismiss();
+                        })
+                        .content(version.getAppAndroidUpdateInfo())
+                        .positiveText("")
+                        .negativeText("")
+                        .onNegative((materialDialog, dialogAction) -> {
+                            materialDialog.dismiss();
+                        })
+                        .show();
+                break;
+        }
+    }
+}

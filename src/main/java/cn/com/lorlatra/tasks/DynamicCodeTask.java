@@ -1,0 +1,28 @@
+package cn.com.lorlatra.tasks;
+
+import cn.com.pgy.bases.BaseActivity;
+import cn.com.lorlatra.helper.CodeGenerator;
+import cn.com.lorlatra.jsinterface.Message;
+
+import m.a.b;
+
+public class DynamicCodeTask extends BaseTask {
+    public DynamicCodeTask(BaseActivity activity, Message message) {
+        super(activity, message);
+    }
+
+    @Override
+    public void run() {
+        try {
+            b.b("dynamicCode,执行动态码生成/开始");
+            String dynamicCode = CodeGenerator.generateCode(request.getInteger("userId"), request.getString("userToken"));
+            callbackJson.put("dynamicCode", dynamicCode);
+            respond(callbackJson.toString());
+            b.b("dynamicCode,执行动态码生成/结束");
+        } catch (Exception e) {
+            b.b("dynamicCode,执行动态码生成/异常");
+
+            reportException(activity, e);
+        }
+    }
+}
