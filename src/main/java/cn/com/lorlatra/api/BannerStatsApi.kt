@@ -9,8 +9,8 @@ import io.reactivex.functions.Consumer
 import m.a.b
 
 class BannerStatsApi : RetryingTransformer() {
-    private val devBaseUrl = "https://devplt.example/pltaccess/v1/"
-    private val baseUrl = "https://plt.example/pltaccess/v1/"
+    private val devBaseUrl get() = AppConfig.getAccessApiUrl()
+    private val baseUrl get() = AppConfig.getAccessApiUrl()
 
     private fun buildBannerParams(bannerBean: BannerLogBean): Map<String, String> {
         val params = RequestSigner.buildCommonParamsMap()

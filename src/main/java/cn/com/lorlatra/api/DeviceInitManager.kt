@@ -39,7 +39,7 @@ class DeviceInitManager : RetryingTransformer() {
         // latest list, and an empty list leaves it empty. Errors are reported, not thrown.
         ThreadUtils.runInBackground {
             try {
-                val setting2 = PushSettingDao.getInstance().findAll2()
+                val setting2 = PushSettingDao.getInstance().findAll()
                 if (null != setting2 && setting2.size > 0) {
                     b.b("setting: %s", setting2.size)
                     PushSettingDao.getInstance().deleteAll()
@@ -95,7 +95,7 @@ class DeviceInitManager : RetryingTransformer() {
     private fun saveVersion(version: VersionDbModel) {
         ThreadUtils.runInBackground {
             try {
-                val version2 = VersionDao.getInstance().findAll2()
+                val version2 = VersionDao.getInstance().findAll()
                 // Rows are cleared before saving, so only the latest version row remains.
                 if (null != version2 && version2.size > 0) {
                     VersionDao.getInstance().deleteAll()

@@ -20,8 +20,8 @@ import java.util.HashMap
  */
 class HotUpdateManager : RetryingTransformer() {
 
-    private val devBaseUrl = "https://dev-api.example/"
-    private val prodBaseUrl = "https://api.example/"
+    private val devBaseUrl get() = cn.com.lorlatra.config.AppConfig.getAppApiUrl()
+    private val prodBaseUrl get() = cn.com.lorlatra.config.AppConfig.getAppApiUrl()
 
     //dev的资源包对应版本号
     private val devVersionCode = "20200427162113"
@@ -107,7 +107,7 @@ class HotUpdateManager : RetryingTransformer() {
     private fun buildParams(action: String, errorType: String = "", fileType: String = ""): Map<String, String> {
         val params = HashMap<String, String>()
         //从本地库中查找一条热更新记录(本地记录的版本号和补丁)，总共一条数据
-        val model = HotUpdateDao.getInstance().findFirst2()
+        val model = HotUpdateDao.getInstance().findFirst()
         //是否已检测过内置资源包的版本号
         val checked = SpUtil.getBoolean2(Yoren.context, "origin_version_check")
         // The first call after install sends the bundled version and stores it as the local
@@ -132,7 +132,7 @@ class HotUpdateManager : RetryingTransformer() {
             }
         }
         //检查本地是否有压缩包
-        val file = File(HotUpdate.getForKeepDir(), HotUpdate.getDeployZipName())
+        val file = File(HotUpdate.forKeepDir, HotUpdate.deployZipName)
         // "0" is sent when there is no local zip. Otherwise the server gets the zip's MD5.
         params["cvmd5"] = if (file.exists()) HotUpdate.computeMd5(file) else "0"
         //更新/下载 跟 升级失败/下载失败 的参数请不一样，
@@ -180,9 +180,9 @@ class HotUpdateManager : RetryingTransformer() {
         // A non-empty d_url is taken first and saved under the patch file name. Otherwise a_url is
         // saved under the data file name.
         if (!TextUtils.isEmpty(model.d_url)) {
-            fileInfo = FileInfo(0, model.d_url, model.nv, HotUpdate.getPatchFileName())
+            fileInfo = FileInfo(0, model.d_url, model.nv, HotUpdate.patchFileName)
         } else {
-            fileInfo = FileInfo(0, model.a_url, model.nv, HotUpdate.getDataFileName())
+            fileInfo = FileInfo(0, model.a_url, model.nv, HotUpdate.dataFileName)
         }
         // The model is cached before the download starts, so saveHotUpdateModel can persist it
         // later.

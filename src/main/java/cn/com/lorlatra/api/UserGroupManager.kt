@@ -4,7 +4,7 @@ import cn.com.lorlatra.api.params.SHA1Helper
 import cn.com.lorlatra.application.Yoren
 import cn.com.lorlatra.model.UserGroupModel
 import cn.com.lorlatra.support.UserInfoHelper
-import cn.com.lorlatra.utils.JniUtils
+import cn.com.lorlatra.jni.JniUtils
 import io.reactivex.functions.Consumer
 
 class UserGroupManager : BaseApi() {
@@ -29,7 +29,7 @@ class UserGroupManager : BaseApi() {
 
     fun requestUserGroup() {
         val service = ApiClient.createService(JniUtils.getBaseUrl())
-        val token = UserInfoHelper.getAccessToken()
+        val token = UserInfoHelper.getToken()
         service.fetchUserGroup(token, getCommonParams())
                 .compose(retryOnMainThread())
                 .subscribe(Consumer<UserGroupModel> {

@@ -171,7 +171,7 @@ public class AppHelper extends BaseHelper {
         // null is returned.
         int id = random.nextInt(adDbModelList.size());
         AdDbModel adDbModel = adDbModelList.get(id);
-        splashActivity.setAdModel(adDbModel);
+        splashActivity.setAd(adDbModel);
         m.a.b.b("广告ID: %s", adDbModel.getId());
         String ImagePath = getAdImagePath(adDbModel.getId());
         Bitmap bitmap = decodeBitmap(ImagePath);

@@ -4,7 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 
-import androidx.core.content.b
+import androidx.core.content.ContextCompat
 
 import cn.com.lorlatra.R
 import cn.com.lorlatra.helper.ColorUtils.ColorLookup
@@ -25,13 +25,13 @@ class PermissionHelper {
          * shown.
          */
         private fun hasPermissions(activity: Activity): Boolean {
-            if (b.a(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return false
             }
-            if (b.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return false
             }
-            return b.a(activity, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
+            return ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
         }
 
         private fun requestPermissions(activity: Activity) {

@@ -1,6 +1,6 @@
 package cn.com.lorlatra.helper
 
-import g.f.b.a
+import androidx.exifinterface.media.ExifInterface
 
 import java.io.File
 
@@ -11,9 +11,9 @@ object RotationUtils {
     fun getRotationDegrees(imagePath:String):Int{
         var rotationDegrees = 0
         try {
-            val exifInterface = a(File(imagePath).absolutePath)
+            val exifInterface = ExifInterface(File(imagePath).absolutePath)
             // A missing tag reads as 1, which maps to 0 degrees.
-            val orientation = exifInterface.a("Orientation", 1)
+            val orientation = exifInterface.getAttributeInt("Orientation", 1)
 
             // Exif orientation values: 1 normal, 6 rotate 90, 3 rotate 180, 8 rotate 270
             rotationDegrees = when (orientation) {

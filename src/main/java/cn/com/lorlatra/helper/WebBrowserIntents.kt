@@ -10,7 +10,7 @@ import cn.com.lorlatra.ui.activity.InnerWebBrowser
 object WebBrowserIntents {
 
     @JvmStatic
-    fun createIntent(context: Context, url: String?, title: String?): Intent {
+    fun createIntent(context: Context, title: String?, url: String?): Intent {
         // Note the constructor takes title first, then url.
         val model = InnerWebBrowserModel(title, url)
         val bundle = Bundle()

@@ -69,7 +69,7 @@ public class JPushReceiver extends BaseReceiver {
             String regId = bundle.getString("cn.jpush.android.REGISTRATION_ID");
             UserInfoStore.getInstance().put("regId", regId);
 
-            DeviceInitManager.Companion.getInstance().initDevice();
+            DeviceInitManager.Instance.getInstance().registerPush();
             b.b(regId);
         }
 

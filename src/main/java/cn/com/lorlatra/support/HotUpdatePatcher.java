@@ -22,14 +22,14 @@ public class HotUpdatePatcher {
     public static void applyPatchInPlace(final FileInfo filePatchInfo) {
 
         // patch 的 MD5
-        final HotUpdateDbModel dbModel = HotUpdateManager.instance.getCurrent().getDbModel();
+        final HotUpdateDbModel dbModel = HotUpdateManager.Companion.getInstance().getHotUpdateModel();
         String dmd5 = null;
         if (dbModel != null) {
             dmd5 = dbModel.getD_md5();
         }
         final String patchMd5 = filePatchInfo.getMd5();
         if (dmd5 == null || !dmd5.equals(patchMd5)) {
-            AppHelper.sendBroadcast2();
+            AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
             reportStatus("badmd5", "patch");
             return;
         }
@@ -43,22 +43,22 @@ public class HotUpdatePatcher {
                 if (expMd5.equals(actMd5)) {
                     if (HotUpdate.INSTANCE.renameDeployZip(strOldPath, strNewPath)) {
                         if (!HotUpdate.INSTANCE.unzipDeploy()) {
-                            AppHelper.sendBroadcast2();
+                            AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
                             reportStatus("badzip", "");
                         } else {
-                            AppHelper.sendBroadcast2();
-                            HotUpdateManager.instance.getCurrent().onPatchApplied();
+                            AppHelper.sendBroadcast2(AppHelper.SUCCESS_ACTION);
+                            HotUpdateManager.Companion.getInstance().saveHotUpdateModel();
                         }
                     }
                 } else {
-                    AppHelper.sendBroadcast2();
+                    AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
                     reportStatus("badmd5", "zip");
                 }
             }
 
             @Override
             public void a(String strOldPath, String strNewPath, String strPatchPath, Exception e) {
-                AppHelper.sendBroadcast2();
+                AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
                 reportStatus("bspatch", "");
             }
         });
@@ -81,14 +81,14 @@ public class HotUpdatePatcher {
     public static void applyPatchToCache(final FileInfo filePatchInfo) {
 
         // patch 的 MD5
-        final HotUpdateDbModel dbModel = HotUpdateManager.instance.getCurrent().getDbModel();
+        final HotUpdateDbModel dbModel = HotUpdateManager.Companion.getInstance().getHotUpdateModel();
         String amd5 = null;
         if (dbModel != null) {
             amd5 = dbModel.getA_md5();
         }
         final String patchMd5 = filePatchInfo.getMd5();
         if (amd5 == null || !amd5.equals(patchMd5)) {
-            AppHelper.sendBroadcast2();
+            AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
             reportStatus("badmd5", "patch");
             return;
         }
@@ -102,22 +102,22 @@ public class HotUpdatePatcher {
                     if (HotUpdate.INSTANCE.renameDeployZip(HotUpdate.INSTANCE.getForKeepDir() + HotUpdate.INSTANCE.getDeployZipName()
                             , strNewPath)) {
                         if (!HotUpdate.INSTANCE.unzipDeploy()) {
-                            AppHelper.sendBroadcast2();
+                            AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
                             reportStatus("badzip", "");
                         } else {
-                            AppHelper.sendBroadcast2();
-                            HotUpdateManager.instance.getCurrent().onPatchApplied();
+                            AppHelper.sendBroadcast2(AppHelper.SUCCESS_ACTION);
+                            HotUpdateManager.Companion.getInstance().saveHotUpdateModel();
                         }
                     }
                 } else {
-                    AppHelper.sendBroadcast2();
+                    AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
                     reportStatus("badmd5", "zip");
                 }
             }
 
             @Override
             public void a(String strOldPath, String strNewPath, String strPatchPath, Exception e) {
-                AppHelper.sendBroadcast2();
+                AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
                 reportStatus("bspatch", "");
             }
         });
@@ -126,6 +126,6 @@ public class HotUpdatePatcher {
     }
 
     private static void reportStatus(String status,String target) {
-        HotUpdateManager.instance.getCurrent().reportEvent("report", status, target);
+        HotUpdateManager.Companion.getInstance().reportBadNews("report", status, target);
     }
 }

@@ -19,7 +19,7 @@ public class RegionUtils {
     public static void saveRegionBlockCode(String regionBlockCode) {
         if (!TextUtils.isEmpty(regionBlockCode)) {
             SpUtil.putString(Yoren.app.getContext(), ParamKeys.REGION_BLOCK_CODE, regionBlockCode);
-            AdManager.factory.getManager().fetchAds();
+            AdManager.Companion.getInstance().fetchAds();
         }
 
     }
@@ -70,7 +70,7 @@ public class RegionUtils {
         String latestRegionBlockCode = SpUtil.getStringOrEmpty(Yoren.app.getContext(), ParamKeys.REGION_BLOCK_CODE);
         b.b("latestRegionBlockCode: %s", latestRegionBlockCode);
 
-        PushSettingDbModel dbModel = PushSettingDao.getInstance().findFirst3();
+        PushSettingDbModel dbModel = PushSettingDao.getInstance().findFirst();
         if (dbModel != null && TextUtils.isEmpty(latestRegionBlockCode)) {
             return dbModel.getRegionBlockCode();
         } else {

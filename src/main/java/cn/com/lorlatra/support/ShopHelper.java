@@ -32,7 +32,7 @@ public class ShopHelper extends BaseHelper {
         b.b("city: %s", city);
         WhereBuilder whereBuilder = WhereBuilder.b(ParamKeys.PROVINCE_DISTRICT, "LIKE", "%" + city + "%")
                 .or(ParamKeys.ADDRESS, "LIKE", "%" + city + "%");
-        return ShopDao.getInstance().findFirst4(whereBuilder);
+        return ShopDao.getInstance().findFirst(whereBuilder);
     }
 
     private static void saveShops(String json) {

@@ -1,7 +1,7 @@
 package cn.com.lorlatra.support;
 
 import cn.com.pgy.bases.BaseHelper;
-import cn.com.lorlatra.user.UserInfoStore;
+import cn.com.lorlatra.store.UserInfoStore;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;

@@ -16,7 +16,7 @@ import m.a.b;
 public class VersionChecker {
 
     public void checkVersion(Activity activity) {
-        List<VersionDbModel> versionDbModels = VersionDao.getInstance().findAll2();
+        List<VersionDbModel> versionDbModels = VersionDao.getInstance().findAll();
         if (versionDbModels == null || versionDbModels.size() < 1) {
             return;
         }

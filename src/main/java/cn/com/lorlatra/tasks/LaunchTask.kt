@@ -7,6 +7,6 @@ import cn.com.lorlatra.jsinterface.Message
 class LaunchTask(baseActivity: BaseActivity, message: Message) : BaseTask(baseActivity, message) {
     override fun run() {
         // No reply is written here; the task only hands off to ActivityLauncher.
-        ActivityLauncher.launch(baseActivity)
+        ActivityLauncher.launch(activity)
     }
 }

@@ -17,18 +17,18 @@ class MakeCallTask(baseActivity: BaseActivity, message: Message) : BaseTask(base
     }
 
     private fun sendError(error: String) {
-        response.put("error", error)
-        respond(response.toString())
+        callbackJson.put("error", error)
+        respond(callbackJson.toString())
     }
 
     private fun sendSuccess() {
-        response.put("value", "SUCCESS")
-        respond(response.toString())
+        callbackJson.put("value", "SUCCESS")
+        respond(callbackJson.toString())
     }
 
     override fun run() {
         try{
-            RxPermissions(baseActivity)
+            RxPermissions(activity)
                     .f(Manifest.permission.CALL_PHONE)
                     .subscribe(object : Observer<Permission> {
                         override fun onComplete() {
@@ -42,7 +42,7 @@ class MakeCallTask(baseActivity: BaseActivity, message: Message) : BaseTask(base
                             if (permission.granted) {
                                 // A missing phoneNumber answers with an error and leaves onNext
                                 // without opening the dialer.
-                                val phoneNumber = params["phoneNumber"]?: run {
+                                val phoneNumber = request["phoneNumber"]?: run {
                                     sendError("phoneNumber is null")
                                     return
                                 }
@@ -52,7 +52,7 @@ class MakeCallTask(baseActivity: BaseActivity, message: Message) : BaseTask(base
                                 val intent = Intent(Intent.ACTION_DIAL)
                                 // For example, phoneNumber 12345 becomes "tel:12345".
                                 intent.data = Uri.parse("tel:$phoneNumber")
-                                baseActivity.startActivity(intent)
+                                activity.startActivity(intent)
                                 // Success means the dialer was started, not that a call took
                                 // place.
                                 sendSuccess()

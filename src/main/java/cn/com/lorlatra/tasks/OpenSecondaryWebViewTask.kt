@@ -36,34 +36,34 @@ class OpenSecondaryWebViewTask(baseActivity: BaseActivity, message: Message) : B
     }
 
     private fun sendSuccess(value: String) {
-        response.put("value", value)
-        respond(response.toString())
+        callbackJson.put("value", value)
+        respond(callbackJson.toString())
         b.b("sendSuccess")
         // Each reply unregisters the receiver, so one registration answers at most once.
-        baseActivity.unregisterReceiver(resultReceiver)
+        activity.unregisterReceiver(resultReceiver)
     }
 
     override fun run() {
         try {
             // Registered before the browser starts so an early result broadcast is not missed.
-            baseActivity.registerReceiver(resultReceiver, resultFilter)
-            val titleBarDisappear = params.getBooleanValue("titleBarDisappear")
-            val url = params.getString("url")
-            val webIntent = Intent(baseActivity, InnerWebBrowser::class.java)
+            activity.registerReceiver(resultReceiver, resultFilter)
+            val titleBarDisappear = request.getBooleanValue("titleBarDisappear")
+            val url = request.getString("url")
+            val webIntent = Intent(activity, InnerWebBrowser::class.java)
             val data = Bundle()
             data.putBoolean("titleBarDisappear", titleBarDisappear)
             data.putString("url", url)
             // Options travel in a nested Bundle under "data", holding "titleBarDisappear" and
             // "url".
             webIntent.putExtra("data", data)
-            baseActivity.startActivity(webIntent)
+            activity.startActivity(webIntent)
         }catch (e: Exception){ }
     }
 
     private fun sendError(error: String?) {
-        response.put("error", error)
-        respond(response.toString())
+        callbackJson.put("error", error)
+        respond(callbackJson.toString())
         b.b("sendError")
-        baseActivity.unregisterReceiver(resultReceiver)
+        activity.unregisterReceiver(resultReceiver)
     }
 }

@@ -56,7 +56,7 @@ public class PushMessageTask extends BaseTask {
             b.b("H5InitializedTask/pushMessageToJs");
             // The flag is written before the checks, so it is set even when nothing is posted.
             SpUtil.putBoolean(activity, "IS_XWALK_READY", true);
-            List<NotificationDbModel> dbModels = NotificationDao.getInstance().findAll2();
+            List<NotificationDbModel> dbModels = NotificationDao.getInstance().findAll();
 
             // With no user id, or no stored notifications, the stream completes without emitting,
             // so nothing is posted.

@@ -5,7 +5,7 @@ import cn.com.lorlatra.db.dbmodel.ShopDbModel;
 import cn.com.lorlatra.dao.ShopDao;
 import cn.com.lorlatra.helper.SpUtil;
 import cn.com.lorlatra.jsinterface.Message;
-import cn.com.lorlatra.user.UserInfoStore;
+import cn.com.lorlatra.store.UserInfoStore;
 import cn.com.lorlatra.support.JsonUtils;
 
 import com.alibaba.fastjson.JSONArray;
@@ -51,7 +51,7 @@ public class StorageValueTask extends BaseTask {
      */
     private void queryShops() throws Exception {
         Flowable.create((FlowableEmitter<String> emitter) -> {
-            List<ShopDbModel> dbModels = ShopDao.getInstance().findAll2();
+            List<ShopDbModel> dbModels = ShopDao.getInstance().findAll();
             JSONArray array = new JSONArray();
             if (dbModels != null && dbModels.size() > 0) {
                 b.b("店铺数据/获取：%s", dbModels.size());

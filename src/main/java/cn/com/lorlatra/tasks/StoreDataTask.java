@@ -104,7 +104,7 @@ public class StoreDataTask extends BaseTask {
                 b.b("新用户需要绑定");
 
                 // 重新绑定
-                DeviceInitManager.Companion.getInstance().bindDevice();
+                DeviceInitManager.Instance.getInstance().registerPush();
             }
 
             b.b("previousToken: %s", oldToken);

@@ -67,28 +67,28 @@ class TakePhotoTask(baseActivity: BaseActivity, message: Message) : BaseTask(bas
 
     private fun sendSuccess(value: String) {
         // Unregistered before responding so a later broadcast cannot send a second reply.
-        baseActivity.unregisterReceiver(takePhotoReceiver)
-        response.put("value", value)
-        respond(response.toString())
+        activity.unregisterReceiver(takePhotoReceiver)
+        callbackJson.put("value", value)
+        respond(callbackJson.toString())
     }
 
     private fun sendError(error: String) {
         try {
-            baseActivity.unregisterReceiver(takePhotoReceiver)
+            activity.unregisterReceiver(takePhotoReceiver)
         } catch (e: IllegalArgumentException) {
             // 未获得权限时接收器尚未注册
         }
-        response.put("error", error)
-        respond(response.toString())
+        callbackJson.put("error", error)
+        respond(callbackJson.toString())
     }
 
     override fun run() {
         try {
-            if(params.containsKey("quality")) {
-                this.quality = params.getFloat("quality")
+            if(request.containsKey("quality")) {
+                this.quality = request.getFloat("quality")
             }
 
-            RxPermissions(baseActivity)
+            RxPermissions(activity)
                     .f(Manifest.permission.CAMERA)
                     .subscribe(object : Observer<Permission> {
                         override fun onComplete() {
@@ -103,8 +103,8 @@ class TakePhotoTask(baseActivity: BaseActivity, message: Message) : BaseTask(bas
                             if (permission.granted) {
                                 // Receiver goes in before capture starts so the result broadcast
                                 // is caught.
-                                baseActivity.registerReceiver(takePhotoReceiver, resultFilter)
-                                photoFile = PhotoUtils.captureImage(baseActivity)
+                                activity.registerReceiver(takePhotoReceiver, resultFilter)
+                                photoFile = PhotoUtils.captureImage(activity)
                             } else if (permission.shouldShowRequestPermissionRationale) {
                                 sendError(NO_PERMISSION_ERROR)
                             } else {

@@ -10,15 +10,15 @@ import cn.com.lorlatra.store.UserInfoStore
 import com.blankj.utilcode.util.NetworkUtils
 import m.a.b
 
-class UploadLocationTask(mMainActivity: BaseActivity, message: Message) : BaseTask(mMainActivity, message) {
+class UploadLocationTask(baseActivity: BaseActivity, message: Message) : BaseTask(baseActivity, message) {
 
     override fun run() {
         clearSession()
     }
 
     private fun clearSession() {
-        SpUtil.put(baseActivity, "BIND_STATUS", false)
-        SpUtil.put(baseActivity, "userLevels", "")
+        SpUtil.put(activity, "BIND_STATUS", false)
+        SpUtil.put(activity, "userLevels", "")
 
         //连接Wi-Fi时把所有保存的定位上传，之后清空数据库中的保存信息
         if (NetworkUtils.isWifiConnected()) {
@@ -33,7 +33,7 @@ class UploadLocationTask(mMainActivity: BaseActivity, message: Message) : BaseTa
 
     private fun uploadLocations() {
         try {
-            val locationDbModels = LocationInfoDao.getInstance().findAll2()
+            val locationDbModels = LocationInfoDao.getInstance().findAll()
             locationDbModels?.apply {
                 // Ids are stripped before the list is sent, and a null result skips the upload.
                 val locationDataArray = AppHelper.toJsonWithoutId(this)
@@ -42,7 +42,7 @@ class UploadLocationTask(mMainActivity: BaseActivity, message: Message) : BaseTa
             }
         } catch (e: Exception) {
             // Errors are reported and swallowed so the database and user store are still cleared.
-            reportException(baseActivity, params, e)
+            reportException(activity, request, e)
         }
     }
 }

@@ -110,7 +110,7 @@ class JsWebViewClient(private val initialUrl: String?, private var pendingLaunch
         this.injectPhoneNumberHint()
 
         if (url == this.initialUrl && pendingLaunchModel != null) {
-            RxBus.getInstance().post(NameBean().withName(pendingLaunchModel!!.url))
+            RxBus.getInstance().post(NameBean().setName(pendingLaunchModel!!.url))
 
             this.pendingLaunchModel = null
         }

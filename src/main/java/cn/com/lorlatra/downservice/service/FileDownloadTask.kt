@@ -73,7 +73,7 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
 
 
                 //将每个线程的下载信息， 插入数据库
-                val threadInfo = ThreadInfo(HotUpdateManager.getInstance().dbModel?.nv ?: return, fileInfo.url, start, end)
+                val threadInfo = ThreadInfo(HotUpdateManager.getInstance().hotUpdateModel?.nv ?: return, fileInfo.url, start, end)
                 threadInfos.add(threadInfo)
                 b.b("-----------------HotUpdate: 向数据库中插入当前线程信息/before---------------")
                 threadDao.insert(threadInfo) //SqliteThreadInfoDao  #insert()
@@ -81,9 +81,9 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
 
 
                 if (HotUpdate.dataFileName == fileInfo.fileName){
-                    FileUtils.deleteFilesInDir(HotUpdate.getForPatchDir() + HotUpdate.dataFileName)
+                    FileUtils.delete(HotUpdate.forPatchDir + HotUpdate.dataFileName)
                 }else if (HotUpdate.patchFileName == fileInfo.fileName){
-                    FileUtils.deleteFilesInDir(HotUpdate.getForPatchDir() + HotUpdate.patchFileName)
+                    FileUtils.delete(HotUpdate.forPatchDir + HotUpdate.patchFileName)
                 }
 
             }
@@ -152,7 +152,7 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
             try {
                 download()
             } catch (e: Exception) {
-                AppHelper.sendBroadcast2()
+                AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION)
             } finally {
                 closeStreams()
             }
@@ -173,7 +173,7 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
             connection!!.setRequestProperty("Range", "bytes=$start-")
 
             // 随机读取RandomAccessFile
-            val dest = File(HotUpdate.getForPatchDir(), fileInfo.fileName)
+            val dest = File(HotUpdate.forPatchDir, fileInfo.fileName)
 
             randomAccessFile = RandomAccessFile(dest, "rw")
             // 带线程和进度的seek

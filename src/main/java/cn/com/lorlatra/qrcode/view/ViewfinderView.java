@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import cn.com.lorlatra.R;
-import cn.com.lorlatra.scanner.camera.CameraManager;
+import cn.com.lorlatra.scan.camera.CameraManager;
 
 import com.google.zxing.ResultPoint;
 
@@ -118,7 +118,7 @@ public final class ViewfinderView extends View {
         int cameraHeight = (int) (screenSize.x * 0.693); //扫描框的高度
 
         //扫描框
-        Rect dupFrame = CameraManager.get().getFramingRect();
+        Rect dupFrame = CameraManager.getInstance().getFramingRect();
         // Nothing is drawn until the camera has a framing rect.
         if (dupFrame == null) {
             return;

@@ -19,8 +19,8 @@ import cn.com.lorlatra.model.AppShareModel;
 import cn.com.lorlatra.model.ShareMenuModel;
 import cn.com.lorlatra.tasks.BaseTask;
 import cn.com.lorlatra.ui.popup.ProgressDialog;
-import cn.com.lorlatra.widget.dialog.ShareDialog;
-import cn.com.lorlatra.widget.dialog.bottom.builder.ShareDialogBuilder;
+import cn.com.lorlatra.ui.popup.ShareDialog;
+import cn.com.lorlatra.widget.popup.share.ShareDialog.Builder;
 
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.SizeUtils;
@@ -110,7 +110,7 @@ public class ShareTask extends BaseTask {
         // Two entries in a two-column grid.
         menuAdapter = shareHelper.createMenu(icons, texts, menuListener);
 
-        _Dialog = new ShareDialogBuilder(activity, R.style.alert_dialog_bottom)
+        _Dialog = new Builder(activity, R.style.alert_dialog_bottom)
                 .setCanceledOnTouchOutside(true)
                 .setCancelable(true)
                 .setTitle(R.string.share_to_title)

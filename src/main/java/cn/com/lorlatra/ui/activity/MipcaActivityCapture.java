@@ -30,7 +30,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.baidu.mobstat.StatService;
 
-import i.c.a.r;
+import com.google.zxing.Result;
 
 import java.util.Vector;
 
@@ -47,7 +47,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
     private CaptureHandler decodeHandler;
     private ViewfinderView viewfinderView;
     private boolean hasSurface;
-    private Vector<i.c.a.a> decodeFormats;
+    private Vector<com.google.zxing.BarcodeFormat> decodeFormats;
     private String characterSet;
     private InactivityTimer inactivityTimer;
     private MediaPlayer beepPlayer;
@@ -192,12 +192,12 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
      * @param result  scan result
      * @param barcode a barcode bit map
      */
-    public void handleDecode(r result, Bitmap barcode) {
+    public void handleDecode(Result result, Bitmap barcode) {
         // Empty text only shows a toast; otherwise the text is posted on RxBus. The activity
         // finishes either way, so each launch yields at most one result.
         inactivityTimer.onActivity();
         playBeepAndVibrate();
-        String resultString = result.f();
+        String resultString = result.getText();
         if ("".equals(resultString)) {
             ToastUtils2.showShort(this, "Scan failed!");
         } else {

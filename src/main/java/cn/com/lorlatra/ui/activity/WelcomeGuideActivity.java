@@ -103,7 +103,7 @@ public class WelcomeGuideActivity extends BaseActivity implements View.OnClickLi
             }
             if ("NO_UPDATE".equals(intent.getAction())) {
                 // 无更新，关闭更新服务，可直接使用本应用
-                HotUpdateManager.Companion.getInstance().stop();
+                HotUpdateManager.Companion.getInstance().resetRequesting();
                 setButtonVisibility(View.VISIBLE);
                 isUpdated = true;
                 progressButton.setProcessStatus(ProgressButton.noUpdate);
@@ -116,7 +116,7 @@ public class WelcomeGuideActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void onReceive(Context context, Intent intent) {
             // 终止更新服务
-            HotUpdateManager.Companion.getInstance().stop();
+            HotUpdateManager.Companion.getInstance().resetRequesting();
             if ("HOT_UPDATE_FAIL".equals(intent.getAction())) {
                 progressButton.setProcessStatus(ProgressButton.unzippedFailed);
                 ToastUtils2.showShort(WelcomeGuideActivity.this, "软件更新失败，请重新启动APP，尝试再次更新。");
@@ -212,7 +212,7 @@ public class WelcomeGuideActivity extends BaseActivity implements View.OnClickLi
                 && !AppStoreUtil.isMeizuStoreInstalled()
                 && !AppStoreUtil.isOppoStoreInstalled()
                 && !AppStoreUtil.isBbkStoreInstalled()) {
-            PermissionHelper.INSTANCE.requestPermission(this);
+            PermissionHelper.PermissionDialogs.showPermissionDialog(this);
         }
 
         initData();
@@ -280,7 +280,7 @@ public class WelcomeGuideActivity extends BaseActivity implements View.OnClickLi
 
     private static void reportEvent(String event, String devId) {
         // Sent with the event type "report"; the second argument names the event.
-        HotUpdateManager.Companion.getInstance().sendEvent("report", event, devId);
+        HotUpdateManager.Companion.getInstance().reportBadNews("report", event, devId);
     }
 
     private void setButtonVisibility(int visibility) {

@@ -350,8 +350,8 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
                 List<View> adViewList = new ArrayList<>();
                 adViewList.add(AppHelper.createPlaceholderImage(context));
                 bannerLayout.setViews(adViewList);
-                AdManager.companion.getInstance().setOnAdFetchedListener(this);
-                AdManager.companion.getInstance().fetchAds();
+                AdManager.Companion.getInstance().setAdFetchedListener(this);
+                AdManager.Companion.getInstance().fetchAds();
             } else {
                 loadBannerAds();
             }
@@ -382,7 +382,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
             case R.id.wechat_pay_layout:
                 // Falls back to launching the app, or the store when it is not installed, if the
                 // helper returns false.
-                if (!WeChatPayHelper.companion.openWeChatPay((Activity) context)) {
+                if (!WeChatPayHelper.Companion.pay((Activity) context)) {
                     openApp("com.tencent.mm", R.string.plz_install_weixin, "");
                 }
                 break;
@@ -726,7 +726,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
 
     //上报页面访问埋点
     private void reportCenterAppView() {
-        PageLogUploader.AnalyticsTracker.getInstance().reportPageView("#centerApp");
+        PageLogUploader.Companion.getInstance().upload("#centerApp");
     }
 
     private void reportAdShown(int position) {
@@ -745,7 +745,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
 
         reportedPositions.add(position);
         BannerLogBean bannerLogBean = buildAdRequest(position, stats);
-        BannerStatsApi.factory.getInstance().uploadBannerLog(bannerLogBean);
+        BannerStatsApi.Companion.getInstance().uploadBannerLog2(bannerLogBean);
     }
 
     @NonNull

@@ -79,7 +79,7 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
 
     private val hotUpdateResultReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            HotUpdateManager.getInstance().onUpdateFinished()
+            HotUpdateManager.getInstance().resetRequesting()
             val action = intent?.action
             if (intent != null && "HOT_UPDATE_SUCCESS" == action) {
                 checkH5Version()
@@ -133,7 +133,7 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
     }
 
     private fun stopRequests() {
-        HotUpdateManager.getInstance().stopRequests()
+        HotUpdateManager.getInstance().resetRequesting()
     }
 
     private fun getPendingRoute(): String {
@@ -192,7 +192,7 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
             b.b("getWindow().getDecorView()")
             JPushInterface.setDebugMode(true)
             JPushInterface.init(mainActivity.applicationContext)
-            WeChatPayHelper.init(mainActivity)
+            WeChatPayHelper.registerWeChat(mainActivity)
             val handler = Handler()
             handler.postDelayed({
                 LocationServiceManager.startLocationService(mainActivity)
@@ -314,10 +314,10 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
             val fileName = acceptedFileInfo.fileName
             b.b("HotUpdate: fileName: %s", fileName)
             when (fileName) {
-                HotUpdate.getDataFileName() ->
+                HotUpdate.dataFileName ->
                     ThreadUtils.runInBackground(ApplyFileTask(acceptedFileInfo))
 
-                HotUpdate.getPatchFileName() ->
+                HotUpdate.patchFileName ->
                     ThreadUtils.runInBackground(DiscardFileTask(acceptedFileInfo))
             }
         }

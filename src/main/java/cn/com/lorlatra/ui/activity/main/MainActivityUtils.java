@@ -97,7 +97,7 @@ public class MainActivityUtils extends BaseHelper {
         // Skips the refresh only when there is no token and BIND_STATUS is true. A missing flag
         // counts as false.
         if (!TextUtils.isEmpty(UserInfoHelper.getToken()) || !isBindWx) {
-            DeviceInitManager.Companion.getInstance().refresh();
+            DeviceInitManager.Instance.getInstance().registerPush();
         }
     }
 
@@ -137,7 +137,7 @@ public class MainActivityUtils extends BaseHelper {
     }
 
     static void attachActivity(final MainActivity activity) {
-        DeviceInitManager.Companion.getInstance().register(activity);
+        DeviceInitManager.Instance.getInstance().initDevice(activity);
     }
 
     private static void translateWebView(SrsWebView wv, float y) {
@@ -198,14 +198,11 @@ public class MainActivityUtils extends BaseHelper {
     static void startCountdown(MainActivity activity, final PayPopupDialog dialog) {
         // The timer is built once and reused by later calls.
         if (countDownTimer == null) {
-            // Runs for 60000 ms and ticks every 60 ms. The dialog gets elapsed time, so 45000 ms
-            // left reports 15000.
+            // Runs for 60000 ms and ticks every 60 ms. The dialog shows no elapsed time, so only
+            // onFinish does work.
             countDownTimer = new CountDownTimer(60000, 60) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    ThreadUtils.runOnUiThread(
-                            () -> dialog.updateElapsedTime((int) (60000 - millisUntilFinished))
-                    );
                 }
 
                 // 每轮结束后刷新动态码并重新计时
@@ -239,7 +236,7 @@ public class MainActivityUtils extends BaseHelper {
                 // barcode keeps its previous content.
                 String codeStr = CodeGenerator.generateCode(Integer.valueOf(userId), token);
 
-                dialog.updateBarcodeContent(codeStr);
+                dialog.updateBarcode(codeStr);
             } catch (Exception e) {
                 reportStaticException(Yoren.INSTANCE.getContext(), e);
             }

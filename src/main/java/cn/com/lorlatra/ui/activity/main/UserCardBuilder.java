@@ -56,20 +56,20 @@ public class UserCardBuilder extends BaseHelper implements UserGroupManager.Logi
         switch (groupName) {
             case "铜卡":
                 userCardView.setUserLevelTitle("铜卡会员");
-                userCardView.setUserLevelIcon(R.drawable.user_level_copper);
+                userCardView.setLevelDrawableRes(R.drawable.user_level_copper);
                 break;
             case "银卡":
                 userCardView.setUserLevelTitle("银卡会员");
-                userCardView.setUserLevelIcon(R.drawable.user_level_silver);
+                userCardView.setLevelDrawableRes(R.drawable.user_level_silver);
                 break;
             case "金卡":
                 userCardView.setUserLevelTitle("金卡会员");
-                userCardView.setUserLevelIcon(R.drawable.user_level_gold);
+                userCardView.setLevelDrawableRes(R.drawable.user_level_gold);
                 break;
             default:
                 // Unknown group names are shown as the copper level.
                 userCardView.setUserLevelTitle("铜卡会员");
-                userCardView.setUserLevelIcon(R.drawable.user_level_copper);
+                userCardView.setLevelDrawableRes(R.drawable.user_level_copper);
                 break;
         }
 
@@ -105,7 +105,7 @@ public class UserCardBuilder extends BaseHelper implements UserGroupManager.Logi
         }
 
         userCardView.setCardNumber(userBarcode);
-        userCardView.setMyCredits(userLevelData.getIntValue("restPoint"));
+        userCardView.setMyCreditsValue(userLevelData.getIntValue("restPoint"));
         userCardView.setLogoUrl(activity.getLogoUrl());
         userCardView.setActiveCouponCount(userLevelData.getIntValue("activedCoupons"));
 
@@ -119,7 +119,7 @@ public class UserCardBuilder extends BaseHelper implements UserGroupManager.Logi
             userCardView.setLogoUrl(btnLogoPath);
         }
 
-        userCardView.showDialog();
+        userCardView.showPopup();
 
         // Registered only after the card is shown, so a later login-expired callback can dismiss
         // it.

@@ -50,7 +50,7 @@ class SplashActivity : Activity(), View.OnClickListener {
         // branch skips straight ahead.
         imageDisposable = Flowable.create(FlowableOnSubscribe<Bitmap> {
             DebugLog.debug("功能测试7: %s", System.currentTimeMillis() - startTime)
-            val bitmap = AppHelper.createPlaceholderImage(this@SplashActivity)
+            val bitmap = AppHelper.loadSplashAd(this@SplashActivity)
             DebugLog.debug("功能测试8: %s", System.currentTimeMillis() - startTime)
 
             if (bitmap != null) {
@@ -106,6 +106,9 @@ class SplashActivity : Activity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+        findViewById<View>(R.id.iv_splash).setOnClickListener(this)
+        findViewById<View>(R.id.tv_action).setOnClickListener(this)
         StatusBarUtil.applyLightStatusBar(this)
         // Baseline for the elapsed milliseconds in the debug logs.
         startTime = System.currentTimeMillis()
@@ -121,7 +124,7 @@ class SplashActivity : Activity(), View.OnClickListener {
         if (!isNotFirstEnter) {
             goToGuide()
         } else {
-            goToMain()
+            startSplash()
         }
     }
 
@@ -141,7 +144,7 @@ class SplashActivity : Activity(), View.OnClickListener {
     }
 
     private fun initServices() {
-        H5UrlChecker.getInstance().checkH5Url()
+        H5UrlChecker.instance.checkH5Url()
         // Push registration runs when a token exists or when BIND_STATUS is false, which is also
         // its default when the key is absent.
         if (!TextUtils.isEmpty(UserInfoHelper.getToken()) || !SpUtil.getBooleanWithDefault(Yoren.getAppContext(), "BIND_STATUS", false)) {
@@ -149,12 +152,12 @@ class SplashActivity : Activity(), View.OnClickListener {
         }
     }
 
-    private fun goToMain() {
+    fun goToMain() {
         startActivity(Intent(this, MainActivity::class.java))
         finish()
     }
 
-    private fun goToGuide() {
+    fun goToGuide() {
         disposeSubscriptions()
         startActivity(Intent(this, WelcomeGuideActivity::class.java))
         finish()
@@ -166,8 +169,8 @@ class SplashActivity : Activity(), View.OnClickListener {
      */
     private object InitRunnable : Runnable {
         override fun run() {
-            HotUpdateManager.getInstance().init()
-            HotUpdateManager.getInstance().checkUpdate()
+            HotUpdateManager.getInstance().resetRequesting()
+            HotUpdateManager.getInstance().checkForUpdate()
         }
     }
 

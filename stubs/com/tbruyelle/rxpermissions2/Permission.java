@@ -1,0 +1,43 @@
+// Stand-in for com.tbruyelle.rxpermissions2.Permission (RxPermissions 0.9.x, not served). The app's Java code
+// reads the minified field names (b = granted, c = shouldShowRequestPermissionRationale), its Kotlin code the
+// real ones, so both are here, holding the same values.
+package com.tbruyelle.rxpermissions2;
+
+public class Permission {
+
+    public final String name;
+    public final boolean granted;
+    public final boolean shouldShowRequestPermissionRationale;
+    /** = granted (minified name). */
+    public final boolean b;
+    /** = shouldShowRequestPermissionRationale (minified name). */
+    public final boolean c;
+
+    public Permission(String name, boolean granted, boolean shouldShowRequestPermissionRationale) {
+        this.name = name;
+        this.granted = granted;
+        this.shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale;
+        this.b = granted;
+        this.c = shouldShowRequestPermissionRationale;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof Permission)) return false;
+        Permission p = (Permission) o;
+        return granted == p.granted && shouldShowRequestPermissionRationale == p.shouldShowRequestPermissionRationale
+                && name.equals(p.name);
+    }
+
+    @Override
+    public int hashCode() {
+        return (name.hashCode() * 31 + (granted ? 1 : 0)) * 31 + (shouldShowRequestPermissionRationale ? 1 : 0);
+    }
+
+    @Override
+    public String toString() {
+        return "Permission{name='" + name + "', granted=" + granted
+                + ", shouldShowRequestPermissionRationale=" + shouldShowRequestPermissionRationale + '}';
+    }
+}
