@@ -63,7 +63,7 @@ class BaseDao extends BaseHelper {
                 // listed table.
                 Class clazz = Class.forName("cn.com.lorlatra.db.dbmodel." + tableName);
                 // 将数据库表字段与模型类字段比对
-                DbManager.TableEntity<?> table = db.getTable(clazz);
+                org.xutils.db.table.TableEntity<?> table = db.getTable(clazz);
                 if (table.tableIsExists()) {
                     //表存在
                     List<String> dbFieldNames = new ArrayList<>();

@@ -55,6 +55,7 @@ public class NativeApp implements WVJBWebView.WVJBHandler<String, String> {
     private static final Map<String, TaskFactory> TASKS = new HashMap<>();
 
     static {
+        TASKS.put(BridgeMethods.OPEN_APP, LaunchTask::new);
         TASKS.put(BridgeMethods.TAKE_PHOTO, TakePhotoTask::new);
         TASKS.put(BridgeMethods.MAKE_CALL, MakeCallTask::new);
         TASKS.put(BridgeMethods.OPEN_SECONDARY_WEB_VIEW, OpenSecondaryWebViewTask::new);
@@ -69,7 +70,6 @@ public class NativeApp implements WVJBWebView.WVJBHandler<String, String> {
         TASKS.put(BridgeMethods.GET_LOCATION, LocationTask::new);
         TASKS.put(BridgeMethods.DO_PAY, OpenPayAppTask::new);
         TASKS.put(BridgeMethods.START_NAVI, MapNavigationTask::new);
-        TASKS.put(BridgeMethods.SET_GPS, LaunchTask::new);
         TASKS.put(BridgeMethods.INIT_H5, PushMessageTask::new);
         TASKS.put(BridgeMethods.GET_CONTACTS, ReadContactsTask::new);
         TASKS.put(BridgeMethods.CLEAR_CACHE, ClearCacheTask::new);

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import androidx.core.content.ContextCompat
 import cn.com.pgy.bases.BaseActivity
 import cn.com.lorlatra.jsinterface.Message
 import cn.com.lorlatra.ui.activity.InnerWebBrowser
@@ -46,7 +47,7 @@ class OpenSecondaryWebViewTask(baseActivity: BaseActivity, message: Message) : B
     override fun run() {
         try {
             // Registered before the browser starts so an early result broadcast is not missed.
-            activity.registerReceiver(resultReceiver, resultFilter)
+            ContextCompat.registerReceiver(activity, resultReceiver, resultFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
             val titleBarDisappear = request.getBooleanValue("titleBarDisappear")
             val url = request.getString("url")
             val webIntent = Intent(activity, InnerWebBrowser::class.java)

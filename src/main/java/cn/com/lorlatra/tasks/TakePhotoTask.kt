@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Matrix
+import androidx.core.content.ContextCompat
 import cn.com.pgy.bases.BaseActivity
 import cn.com.lorlatra.helper.PhotoUtils
 import cn.com.lorlatra.helper.RotationUtils
@@ -103,7 +104,7 @@ class TakePhotoTask(baseActivity: BaseActivity, message: Message) : BaseTask(bas
                             if (permission.granted) {
                                 // Receiver goes in before capture starts so the result broadcast
                                 // is caught.
-                                activity.registerReceiver(takePhotoReceiver, resultFilter)
+                                ContextCompat.registerReceiver(activity, takePhotoReceiver, resultFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
                                 photoFile = PhotoUtils.captureImage(activity)
                             } else if (permission.shouldShowRequestPermissionRationale) {
                                 sendError(NO_PERMISSION_ERROR)

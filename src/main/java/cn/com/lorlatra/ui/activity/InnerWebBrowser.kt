@@ -138,9 +138,9 @@ class InnerWebBrowser : BaseActivity() {
                 setAppCacheEnabled(true)
                 allowFileAccess = true
                 setAppCacheMaxSize((8 * 1024 * 1024).toLong())
-                allowFileAccessFromFileURLs = true
+                setAllowFileAccessFromFileURLs(true)
                 allowContentAccess = true
-                allowUniversalAccessFromFileURLs = true
+                setAllowUniversalAccessFromFileURLs(true)
                 setSavePassword(false)
                 javaScriptEnabled = true
                 setSaveFormData(false)

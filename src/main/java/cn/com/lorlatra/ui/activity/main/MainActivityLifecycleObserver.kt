@@ -8,6 +8,7 @@ import android.os.Handler
 import android.text.TextUtils
 import android.view.View
 
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
@@ -72,7 +73,7 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
             if (intent != null && "AD_JUMP_ACTION" == action) {
                 val redirectUrl = intent.getStringExtra("AD_JUMP_KEY")
                 b.b("MainActivity/redirectUrl: %s", redirectUrl)
-                AppHelper.loadUrl(mainActivity.getWebView(), redirectUrl)
+                AppHelper.loadUrl(mainActivity.webView, redirectUrl)
             }
         }
     }
@@ -165,7 +166,7 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
             mainActivity.loadPage()
             return
         }
-        val webView = mainActivity.getWebView()
+        val webView = mainActivity.webView
         webView?.callHandler(
             "newH5Version", null,
             object : WVJBWebView.WVJBResponseCallback<Any> {
@@ -217,7 +218,7 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
             b.b("route: %s, childParams: %s", route, childParams)
 
             if (!TextUtils.isEmpty(route)) {
-                val webView = mainActivity.getWebView()
+                val webView = mainActivity.webView
                 webView?.evaluateJavascript(
                     "javascript:window.location.hash=${JSON.toJSONString(route)}",
                     NoOpValueCallback
@@ -244,22 +245,22 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
     private fun registerReceivers() {
         val hotUpdateFilter = IntentFilter()
         hotUpdateFilter.addAction("ACTION_FINISH")
-        mainActivity.registerReceiver(hotUpdateReceiver, hotUpdateFilter)
+        ContextCompat.registerReceiver(mainActivity, hotUpdateReceiver, hotUpdateFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         val adJumpFilter = IntentFilter()
         adJumpFilter.addAction("AD_JUMP_ACTION")
-        mainActivity.registerReceiver(adJumpReceiver, adJumpFilter)
+        ContextCompat.registerReceiver(mainActivity, adJumpReceiver, adJumpFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         val updateFilter = IntentFilter()
         updateFilter.addAction("HOT_UPDATE_FAIL")
         updateFilter.addAction("HOT_UPDATE_SUCCESS")
         updateFilter.addAction("NO_UPDATE")
-        mainActivity.registerReceiver(hotUpdateResultReceiver, updateFilter)
+        ContextCompat.registerReceiver(mainActivity, hotUpdateResultReceiver, updateFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     private fun configureWebView() {
         try {
-            val qdWebView = mainActivity.getWebView()
+            val qdWebView = mainActivity.webView
             val cachePath = CacheUtils.getCacheDirPath(mainActivity)
             val settings: WebSettings? = qdWebView?.getSettings()
             if (settings != null) {
