@@ -144,15 +144,6 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onBackPressed() {
-        if (webView.canGoBack()) {
-            webView.goBack();
-        } else {
-            super.onBackPressed();
-        }
-    }
-
-    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PhotoUtils.IMAGE_CAPTURE_REQUEST_CODE) {
             // TakePhotoTask waits for this broadcast to read the photo file.
