@@ -3,6 +3,7 @@ package cn.com.lorlatra.application
 import android.app.Application
 import android.content.Context
 import cn.com.lorlatra.crash.CrashHandler
+import com.blankj.utilcode.util.Utils
 import org.xutils.x
 import timber.log.Timber
 
@@ -20,6 +21,8 @@ class Yoren : Application() {
     override fun onCreate() {
         super.onCreate()
         current = this
+        // utilcode's own provider does this on a Gradle build; its manifest is not merged here.
+        Utils.init(this)
         x.Ext.init(this)
         // A test run creates one Application per test in the same process; plant only once.
         if (Timber.treeCount() == 0) {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.blankj.utilcode.util.AppUtils;
 
@@ -139,7 +141,8 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
             progressDialog.dismiss();
         }
 
-        AppUtils.installApp(result);
+        // Handed over through the app's own FileProvider (InstallProvider); a failed download (null) installs nothing.
+        AppUtils.installApp(result == null ? null : FileProvider.getUriForFile(activity, activity.getPackageName() + ".apkInstall.fileProvider", result));
 
 
     }

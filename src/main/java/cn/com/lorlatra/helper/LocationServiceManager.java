@@ -6,10 +6,12 @@ import android.text.TextUtils;
 import cn.com.pgy.bases.BaseHelper;
 import cn.com.lorlatra.api.CouponPushApi;
 import cn.com.lorlatra.bridge.LocationKeys;
+import cn.com.lorlatra.bridge.PrefKeys;
 import cn.com.lorlatra.dao.LocationInfoDao;
 import cn.com.lorlatra.db.dbmodel.LocationInfoDbModel;
 import cn.com.lorlatra.db.dbmodel.ShopDbModel;
 import cn.com.lorlatra.s.datetime.DateUtil;
+import cn.com.lorlatra.support.ParamKeys;
 import cn.com.lorlatra.support.RegionUtils;
 import cn.com.lorlatra.support.ShopHelper;
 
@@ -60,6 +62,10 @@ public class LocationServiceManager extends BaseHelper {
             return;
         }
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        // The shops (R.raw.shop) are stored on first use; the region and stay checks query them.
+        if (!SpUtil.getBoolean2(appContext, PrefKeys.firstSaveShop)) {
+            ShopHelper.loadShopsAsync();
+        }
         worker = Executors.newSingleThreadExecutor();
         client = new AMapLocationClient(appContext);
         client.setLocationListener(location -> {
@@ -125,8 +131,8 @@ public class LocationServiceManager extends BaseHelper {
         if (shop == null || TextUtils.isEmpty(shop.getRegionBlockCode())) {
             return;
         }
-        // Saving also refetches the region's ads, so only a change is saved.
-        if (!shop.getRegionBlockCode().equals(RegionUtils.getRegionBlockCode())) {
+        // Saving also refetches the region's ads, so only a change of the stored region is saved.
+        if (!shop.getRegionBlockCode().equals(SpUtil.getStringOrEmpty(appContext, ParamKeys.REGION_BLOCK_CODE))) {
             Timber.d("region of %s: %s", city, shop.getRegionBlockCode());
             RegionUtils.saveRegionBlockCode(shop.getRegionBlockCode());
         }

@@ -58,7 +58,7 @@ public class ShopHelper extends BaseHelper {
     public static List<ShopDbModel> queryOpenShops() {
         long currentTimeMillis = System.currentTimeMillis();
 
-        WhereBuilder builder = WhereBuilder.b("", "!=", 1)
+        WhereBuilder builder = WhereBuilder.b("delFlg", "!=", 1)
                 .and("businessStatus", "=", 0)
                 .and("publishFlg", "=", 0)
                 .and("openDate", "<", currentTimeMillis)

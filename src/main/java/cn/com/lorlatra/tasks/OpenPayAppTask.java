@@ -47,7 +47,7 @@ public class OpenPayAppTask extends BaseTask {
                     launchApp("com.eg.android.AlipayGphone", R.string.plz_install_ali, url);
                     break;
                 case "wechat":
-                    boolean installed = AppUtils.isAppInstalled("com.tencent.mm");
+                    boolean installed = WeChatPayHelper.Companion.pay(activity);
                     if (!installed) {
                         launchApp("com.tencent.mm", R.string.plz_install_weixin, null);
                     }

@@ -83,6 +83,7 @@ public class PushMessageTask extends BaseTask {
 
     @Override
     public void run() {
+        sendAndroidVersion();
         pushMessages();
     }
 }

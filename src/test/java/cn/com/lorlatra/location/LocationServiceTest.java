@@ -12,6 +12,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.xutils.common.util.KeyValue;
+import org.xutils.db.sqlite.WhereBuilder;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +48,13 @@ public class LocationServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // a main screen of an earlier test may have left the (static) service running
+        LocationServiceManager.stopLocationService(app);
+        // the xUtils database outlives a test (its DbManager is cached per DAO config)
+        LocationInfoDao.getInstance().deleteAll();
+        PushSettingDao.getInstance().deleteAll();
+        ShopDao.getInstance().deleteAll();
+        AdDao.getInstance().deleteAll();
         server = ApiStandInServer.start(0, new File("stubs/server-data"));
         System.setProperty("lorlatra.server_url", server.baseUrl());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -136,7 +145,7 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void noPushFarAwayOrBeforeTheStayTimeAndStopEndsRecording() throws Exception {
+    public void noPushBeforeTheStayTimeFarAwayOrAtADeletedShopAndStopEndsRecording() throws Exception {
         storeSetting(200, 1);
         LocationBridgeTest.setFix(app, NEAR_LAT, NEAR_LON, "上海市");
         start();
@@ -145,12 +154,17 @@ public class LocationServiceTest {
         PushSettingDao.getInstance().deleteAll();
         storeSetting(20, 0); // the shop is about 33 m away
         nextFix(3);
+
+        PushSettingDao.getInstance().deleteAll();
+        storeSetting(200, 0);
+        ShopDao.getInstance().updateByWhere(WhereBuilder.b("shopId", "=", "SH0001"), new KeyValue("delFlg", 1));
+        nextFix(4); // a deleted shop is not an open shop
         Thread.sleep(1500);
         assertTrue(server.couponPushes().isEmpty());
 
         LocationServiceManager.stopLocationService(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         Thread.sleep(300);
-        assertEquals(3, rows());
+        assertEquals(4, rows());
     }
 }

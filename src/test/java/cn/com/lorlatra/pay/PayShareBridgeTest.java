@@ -12,6 +12,8 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -50,11 +52,11 @@ import java.util.List;
 import java.util.Map;
 
 import cn.com.lorlatra.R;
+import cn.com.pgy.bases.BaseActivity;
 import cn.com.lorlatra.helper.SpUtil;
 import cn.com.lorlatra.jsbridge.NativeApp;
 import cn.com.lorlatra.ui.activity.InnerWebBrowser;
 import cn.com.lorlatra.ui.activity.main.MainActivity;
-import cn.com.lorlatra.ui.popup.ShareDialog;
 import cn.com.lorlatra.wxapi.WXPayEntryActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +82,7 @@ public class PayShareBridgeTest {
         String url = "https://lorlatra.cn/coupon/42";
         String share = "{\"type\":\"center\",\"content\":{\"targetUrl\":\"" + url
                 + "\",\"text\":\"T\",\"wechatAppId\":\"wxid\",\"wechatAppSecret\":\"sec\"}}";
-        RecyclerView menu = openShareDialog(share);
+        RecyclerView menu = openShareDialog(page, share, R.id.lawson_share_recyclerview);
         assertEquals(3, menu.getAdapter().getItemCount());
         assertEquals(page.getString(R.string.wechat), rowText(menu, 0));
         assertEquals(page.getString(R.string.wechat_moment), rowText(menu, 1));
@@ -97,12 +99,17 @@ public class PayShareBridgeTest {
         assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        // WeChat missing: only a toast. WeChat present: the share service answers (unavailable here).
-        click(openShareDialog(share), 0);
+        // Bottom menu: WeChat and Moments; without WeChat only a toast.
+        menu = openShareDialog(page, share.replace("center", "bottom"), R.id.share_rec);
+        assertEquals(2, menu.getAdapter().getItemCount());
+        click(menu, 0);
         assertEquals(page.getString(R.string.please_install_wechat), ShadowToast.getTextOfLatestToast());
         assertTrue(answers.isEmpty());
+
+        // With WeChat the share service answers (it can't share here); also from the secondary browser.
         installApp("com.tencent.mm", false);
-        click(openShareDialog(share), 1);
+        click(openShareDialog(Robolectric.buildActivity(InnerWebBrowser.class).setup().get(), share,
+                R.id.lawson_share_recyclerview), 1);
         assertEquals("faild", awaitAnswer().getString("value"));
     }
 
@@ -197,11 +204,11 @@ public class PayShareBridgeTest {
         assertFalse(inner.getWebViewClient().shouldOverrideUrlLoading(inner, "https://lorlatra.cn/b"));
     }
 
-    private RecyclerView openShareDialog(String params) {
-        call("snsShare", params);
+    private RecyclerView openShareDialog(BaseActivity host, String params, int menuId) {
+        call(host, "snsShare", params);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof ShareDialog && dialog.isShowing());
-        RecyclerView menu = dialog.findViewById(R.id.lawson_share_recyclerview);
+        assertTrue(dialog != null && dialog.isShowing());
+        RecyclerView menu = dialog.findViewById(menuId);
         menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
         menu.layout(0, 0, 600, menu.getMeasuredHeight());
@@ -219,7 +226,11 @@ public class PayShareBridgeTest {
 
     private void installApp(String packageName, boolean launcher) {
         ShadowPackageManager pm = shadowOf(page.getPackageManager());
-        pm.installPackage(org.robolectric.shadows.PackageInfoBuilder.newBuilder().setPackageName(packageName).build());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        pm.installPackage(info);
         if (launcher) {
             ComponentName main = new ComponentName(packageName, packageName + ".Main");
             pm.addActivityIfNotPresent(main);
@@ -230,7 +241,11 @@ public class PayShareBridgeTest {
     }
 
     private void call(String method, String params) {
-        new NativeApp(page).handler("{\"method\":\"" + method + "\",\"params\":" + params + "}", answers::add);
+        call(page, method, params);
+    }
+
+    private void call(BaseActivity host, String method, String params) {
+        new NativeApp(host).handler("{\"method\":\"" + method + "\",\"params\":" + params + "}", answers::add);
         idle();
     }
 

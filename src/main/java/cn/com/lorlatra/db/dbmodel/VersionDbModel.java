@@ -10,10 +10,10 @@ import org.xutils.db.annotation.Table;
 public class VersionDbModel {
 
     /**
-     * Key of the row. autoGen keeps the library default here, unlike shopId in ShopDbModel, which
-     * turns it off.
+     * Key of the row, the server's id. autoGen is off, as for shopId in ShopDbModel: with it on,
+     * saveOrUpdate of a row with an id only UPDATEs, so the version row was never inserted.
      */
-    @Column(isId = true, name = "id")
+    @Column(isId = true, autoGen = false, name = "id")
     private int id;
 
     /**

@@ -212,6 +212,9 @@ class InnerWebBrowser : BaseActivity() {
                 redirectUrl = null
             }
             cancelLoadTimer()
+            val intent = Intent("ministop.intent.action.SECONDARY_WEBVIEW_LOADING_RESULT")
+            intent.putExtra("loadResult", "SUCCESS")
+            sendBroadcast(intent)
         }
     }
 

@@ -57,8 +57,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     private void initScreenSize() {
         //获取屏幕的宽度值
         DisplayMetrics metrics = new DisplayMetrics();
-        // The context must be a MainActivity, or this cast throws ClassCastException.
-        MainActivity activity = (MainActivity) context;
+        // The context must be an Activity, or this cast throws ClassCastException.
+        Activity activity = (Activity) context;
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The QR code is a square one third of the screen width. For example, 1080px gives
         // 360x360.

@@ -94,10 +94,11 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Loads the remote H5 address when H5UrlChecker stored one and marked it online, otherwise
-     * the unzipped bundle's deploy/index.html.
+     * the unzipped bundle's deploy/index.html. The first load is of the address the page's
+     * client was made with (getWebContext), even if the H5 check answered in between.
      */
     public void loadPage() {
-        webContext = resolvePageUrl();
+        webContext = webView.getUrl() == null ? getWebContext() : resolvePageUrl();
         b.b("MainActivity/loadPage: %s", webContext);
         webView.loadUrl(webContext);
     }

@@ -44,6 +44,7 @@ public class MainActivityUtils extends BaseHelper {
     private static final int PICK_IMAGE_REQUEST_CODE = 22;
     private static final int ALT_REQUEST_CODE = 24;
     private static CountDownTimer countDownTimer;
+    private static PayPopupDialog countdownDialog;
 
     public MainActivityUtils() {
     }
@@ -197,6 +198,7 @@ public class MainActivityUtils extends BaseHelper {
 
     static void startCountdown(MainActivity activity, final PayPopupDialog dialog) {
         // The timer is built once and reused by later calls.
+        countdownDialog = dialog;
         if (countDownTimer == null) {
             // Runs for 60000 ms and ticks every 60 ms. The dialog shows no elapsed time, so only
             // onFinish does work.
@@ -210,7 +212,7 @@ public class MainActivityUtils extends BaseHelper {
                 public void onFinish() {
                     // Refreshes the code and restarts, so this repeats every 60 s until
                     // deliverUserInfo cancels the timer.
-                    ThreadUtils.runOnUiThread(() -> deliverUserInfo(dialog));
+                    ThreadUtils.runOnUiThread(() -> deliverUserInfo(countdownDialog));
                     if (countDownTimer != null) {
                         countDownTimer.start();
                     }
