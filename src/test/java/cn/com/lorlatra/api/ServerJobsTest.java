@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -254,7 +255,9 @@ public class ServerJobsTest {
         server = ApiStandInServer.start(port, DATA); // back before the first retry (3 s)
         await(8_000, "bind on retry", () -> SpUtil.getBoolean2(null, "BIND_STATUS"));
         assertTrue(server.boundDevices().containsKey("reg-retry"));
-        BooleanSupplier reported = () -> errors.stream().anyMatch(e -> e.getCause() instanceof java.io.IOException);
+        String gonePort = ":" + Uri.parse(goneUrl).getPort();
+        BooleanSupplier reported = () -> errors.stream().anyMatch(e -> e.getCause() instanceof java.io.IOException
+                && String.valueOf(e.getCause().getMessage()).contains(gonePort));
         assertFalse(reported.getAsBoolean());
         // the H5 check's server never comes back: after 3 retries the error is reported
         await(12_000, "reported error", reported);
