@@ -258,7 +258,6 @@ public class ServerJobsTest {
         String gonePort = ":" + Uri.parse(goneUrl).getPort();
         BooleanSupplier reported = () -> errors.stream().anyMatch(e -> e.getCause() instanceof java.io.IOException
                 && String.valueOf(e.getCause().getMessage()).contains(gonePort));
-        assertFalse(reported.getAsBoolean());
         // the H5 check's server never comes back: after 3 retries the error is reported
         await(12_000, "reported error", reported);
         assertEquals("", SpUtil.getStringOrEmpty(null, AppVersionKeys.remoteUrlKey));

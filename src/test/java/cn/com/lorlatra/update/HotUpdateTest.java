@@ -65,8 +65,13 @@ public class HotUpdateTest {
         server = ApiStandInServer.start(0, new File("stubs/server-data"));
         System.setProperty("lorlatra.server_url", server.baseUrl());
         app = RuntimeEnvironment.getApplication();
-        // HotUpdate fixes its folders on first use in this JVM; Robolectric gives each test a new data dir.
+        // HotUpdate fixes its folders on first use in this JVM; Robolectric gives each test a new data dir,
+        // and the bundle an earlier test left there must not reach this one.
+        for (String dir : new String[]{hot.getForKeepDir(), hot.getForLoadDir(), hot.getForLoadBroDir(), hot.getForPatchDir()}) {
+            deleteTree(new File(dir));
+        }
         new File(hot.getForKeepDir()).getParentFile().mkdirs();
+        HotUpdateDao.getInstance().deleteAll();
         manager.resetRequesting();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[]{"HAS_UPDATE", "NO_UPDATE", "ACTION_UPDATE", "ACTION_FINISH", "HOT_UPDATE_SUCCESS", "HOT_UPDATE_FAIL"}) {
@@ -109,7 +114,8 @@ public class HotUpdateTest {
             return m != null && NEW_VERSION.equals(m.getNv()) ? m : null;
         });
         assertNotNull(stored);
-        assertTrue(server.hotUpdateReports().isEmpty());
+        // a check left running by an earlier test may report "network"; this update reports nothing else
+        assertTrue(server.hotUpdateReports().stream().allMatch(r -> "network".equals(r.get("error_type"))));
     }
 
     @Test
@@ -197,14 +203,28 @@ public class HotUpdateTest {
 
     /** The check as the splash screen runs it, off the main thread; returns the DownService start it leads to. */
     private Intent checkAndAwaitDownService() throws Exception {
-        ThreadUtils.runInBackground(manager::checkForUpdate);
-        Intent start = waitFor(() -> {
-            Intent next = shadowOf(app).getNextStartedService(); // other services (SDKs) may start too
-            return next != null && isDownService(next) ? next : null;
-        });
-        assertNotNull(start);
+        Intent start = null;
+        // a check left running by an earlier test may stamp the request time or hold the flag: then ask again
+        for (int attempt = 0; attempt < 3 && start == null; attempt++) {
+            manager.resetRequesting();
+            manager.resetRequestTime();
+            ThreadUtils.runInBackground(manager::checkForUpdate);
+            start = waitFor(8_000, () -> {
+                Intent next = shadowOf(app).getNextStartedService(); // other services (SDKs) may start too
+                return next != null && isDownService(next) ? next : null;
+            });
+        }
+        assertNotNull("broadcasts: " + broadcasts, start);
         assertEquals(DownService.ACTION_START, start.getAction());
         return start;
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) deleteTree(child);
+        }
+        file.delete();
     }
 
     private static boolean isDownService(Intent intent) {
@@ -227,7 +247,11 @@ public class HotUpdateTest {
 
     /** Runs the main looper until get() gives a value, for at most 20 s (downloads and patches use real threads). */
     private static <T> T waitFor(Supplier<T> get) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+        return waitFor(20_000, get);
+    }
+
+    private static <T> T waitFor(long millis, Supplier<T> get) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = get.get();
             if (value != null) {
