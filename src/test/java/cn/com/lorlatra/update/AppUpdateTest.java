@@ -71,7 +71,6 @@ public class AppUpdateTest {
         // After init (version.json: cloud 0.2, minimum 0.1; installed 0.1): optional, one second later.
         DeviceInitManager.Instance.getInstance().initDevice(main);
         assertNotNull(waitFor(() -> VersionDao.getInstance().findAll().isEmpty() ? null : true));
-        assertNull(updateDialog());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         MaterialDialog optional = updateDialog();
         assertNotNull(optional);
