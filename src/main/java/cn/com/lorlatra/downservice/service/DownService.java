@@ -69,28 +69,14 @@ public class DownService extends Service {
     }
 
     /**
-     * HEAD first; servers that refuse it are asked with a GET whose body is not read.
+     * The length from a GET whose body is not read.
      */
     private static int readContentLength(String fileUrl) throws Exception {
-        int length;
-        try {
-            length = requestContentLength(fileUrl, "HEAD");
-        } catch (Exception e) {
-            length = -1;
-        }
-        if (length <= 0) {
-            length = requestContentLength(fileUrl, "GET");
-        }
-        return length;
-    }
-
-    private static int requestContentLength(String fileUrl, String method) throws Exception {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fileUrl).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
-            connection.setRequestMethod(method);
             // The length of the bytes themselves, not of a compressed body.
             connection.setRequestProperty("Accept-Encoding", "identity");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
