@@ -125,7 +125,7 @@ public final class ApiStandInServer {
             String base = host == null || host.isEmpty() ? baseUrl() : "http://" + host + "/";
             Map<String, String> params = parseForm(ex.getRequestURI().getRawQuery());
             if ("POST".equals(method)) params.putAll(parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            boolean read = "GET".equals(method) || "HEAD".equals(method);
+            boolean read = "GET".equals(method);
             if (read && path.startsWith("/files/")) {
                 File file = new File(dataDir, URLDecoder.decode(path.substring(7), StandardCharsets.UTF_8));
                 boolean inside = file.getCanonicalPath().startsWith(dataDir.getCanonicalPath() + File.separator);
@@ -362,7 +362,7 @@ public final class ApiStandInServer {
         ex.getResponseBody().write(bytes);
     }
 
-    /** Sends bytes whole (200) or the asked "Range: bytes=a-b" part (206); HEAD gets the headers only. */
+    /** Sends bytes whole (200) or the asked "Range: bytes=a-b" part (206). */
     private void sendBytes(HttpExchange ex, byte[] bytes, String name) throws IOException {
         Headers h = ex.getResponseHeaders();
         String n = name.toLowerCase(Locale.ROOT);
@@ -384,11 +384,6 @@ public final class ApiStandInServer {
         }
         int length = to - from + 1;
         if (verbose) System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " -> " + status + " " + length + " bytes");
-        if ("HEAD".equals(ex.getRequestMethod())) {
-            h.set("Content-Length", String.valueOf(length)); // sendResponseHeaders leaves it out for HEAD
-            ex.sendResponseHeaders(status, -1);
-            return;
-        }
         ex.sendResponseHeaders(status, length == 0 ? -1 : length);
         ex.getResponseBody().write(bytes, from, length);
     }

@@ -1,6 +1,6 @@
 // Stand-in for cn.jpush.android.api.JPushInterface (JPush client SDK, not served). It has no push server:
 // init() gives the device a registration id of its own (kept in SharedPreferences) and delivers it the way
-// the push client does; alias, resume/pause and debug mode are kept as local state.
+// the push client does; the alias is kept in SharedPreferences.
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -19,16 +19,7 @@ public class JPushInterface {
     private static final String KEY_REGISTRATION_ID = "registration_id";
     private static final String KEY_ALIAS = "alias";
 
-    private static volatile boolean debugMode;
-    private static volatile boolean resumed;
-    private static volatile int lastAliasSequence = -1;
-
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
-    }
-
-    public static boolean isDebugMode() {
-        return debugMode;
     }
 
     /** Creates the registration id on the first call, then broadcasts it to the app's receivers. */
@@ -60,7 +51,6 @@ public class JPushInterface {
     }
 
     public static void setAlias(Context context, int sequence, String alias) {
-        lastAliasSequence = sequence;
         prefs(context).edit().putString(KEY_ALIAS, alias).apply();
     }
 
@@ -69,20 +59,10 @@ public class JPushInterface {
         return prefs(context).getString(KEY_ALIAS, null);
     }
 
-    public static int getLastAliasSequence() {
-        return lastAliasSequence;
-    }
-
     public static void onResume(Context context) {
-        resumed = true;
     }
 
     public static void onPause(Context context) {
-        resumed = false;
-    }
-
-    public static boolean isResumed() {
-        return resumed;
     }
 
     private static SharedPreferences prefs(Context context) {

@@ -62,10 +62,6 @@ public class AMapLocationClient {
         mainHandler.removeCallbacks(locate);
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
     public void onDestroy() {
         stopLocation();
         listener = null;

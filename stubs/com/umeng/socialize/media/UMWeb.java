@@ -3,13 +3,10 @@ package com.umeng.socialize.media;
 
 public class UMWeb {
 
-    private final String url;
     private String title;
     private String description;
-    private UMImage thumb;
 
     public UMWeb(String url) {
-        this.url = url;
     }
 
     public void setTitle(String title) {
@@ -20,12 +17,8 @@ public class UMWeb {
         this.description = description;
     }
 
+    /** Nothing is shared here, so the thumbnail is not kept. */
     public void setThumb(UMImage thumb) {
-        this.thumb = thumb;
-    }
-
-    public String toUrl() {
-        return url;
     }
 
     public String getTitle() {
@@ -34,9 +27,5 @@ public class UMWeb {
 
     public String getDescription() {
         return description;
-    }
-
-    public UMImage getThumbImage() {
-        return thumb;
     }
 }

@@ -17,8 +17,8 @@ import retrofit2.http.Query
 import retrofit2.http.QueryMap
 
 /**
- * The server requests. Paths are relative to the base URL given to ApiClient (see
- * /work/plan/ENDPOINTS.md for which base each caller uses). Answers are JSON.
+ * The server requests. Paths are relative to the base URL given to ApiClient; each call names the
+ * base its callers use. Answers are JSON.
  */
 interface ApiRequestsService {
 

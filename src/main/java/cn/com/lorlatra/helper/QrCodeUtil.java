@@ -2,9 +2,7 @@ package cn.com.lorlatra.helper;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.text.TextUtils;
 
 import com.google.zxing.BarcodeFormat;
@@ -18,7 +16,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import java.util.EnumMap;
 import java.util.Map;
 
-import timber.log.Timber;
+import m.a.b;
 
 /**
  * QR codes and CODE-128 bar codes as black-on-white bitmaps (zxing). Both return null when the
@@ -27,7 +25,7 @@ import timber.log.Timber;
 public class QrCodeUtil {
 
     /**
-     * @param logo drawn in the centre at a fifth of the code's size, or null for none
+     * @param logo not drawn; every caller passes null
      */
     public static Bitmap createQrCode(String content, int width, int height, Bitmap logo) {
         if (TextUtils.isEmpty(content) || width <= 0 || height <= 0) {
@@ -36,17 +34,12 @@ public class QrCodeUtil {
         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         hints.put(EncodeHintType.MARGIN, 1);
-        // A logo hides modules, so the highest error correction is used with one.
-        hints.put(EncodeHintType.ERROR_CORRECTION, logo != null ? ErrorCorrectionLevel.H : ErrorCorrectionLevel.M);
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
         try {
             BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints);
-            Bitmap bitmap = toBitmap(matrix);
-            if (logo != null) {
-                drawLogo(bitmap, logo);
-            }
-            return bitmap;
+            return toBitmap(matrix);
         } catch (WriterException | IllegalArgumentException e) {
-            Timber.e(e, "createQrCode");
+            b.b("createQrCode: %s", e);
             return null;
         }
     }
@@ -67,7 +60,7 @@ public class QrCodeUtil {
                     width * scale, height * scale, hints);
             return toBitmap(matrix);
         } catch (IllegalArgumentException e) {
-            Timber.e(e, "createBarCode");
+            b.b("createBarCode: %s", e);
             return null;
         }
     }
@@ -85,13 +78,5 @@ public class QrCodeUtil {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
         return bitmap;
-    }
-
-    private static void drawLogo(Bitmap code, Bitmap logo) {
-        int size = Math.min(code.getWidth(), code.getHeight()) / 5;
-        int left = (code.getWidth() - size) / 2;
-        int top = (code.getHeight() - size) / 2;
-        Canvas canvas = new Canvas(code);
-        canvas.drawBitmap(logo, null, new Rect(left, top, left + size, top + size), null);
     }
 }

@@ -8,15 +8,13 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Draws a divider between the rows of a list. VERTICAL (1) puts a horizontal line under each row
- * but the last, HORIZONTAL (0) a vertical line after each column but the last. The line is the
- * theme's android:listDivider drawable, or a 1px light grey line when the theme has none.
+ * Draws a horizontal line under each row of a vertical list but the last. The line is the theme's
+ * android:listDivider drawable, or a 1px light grey line when the theme has none.
  */
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
@@ -24,11 +22,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private final Drawable divider;
     private final Paint paint;
-    private final int orientation;
     private final Rect bounds = new Rect();
 
+    /**
+     * @param orientation the list's orientation; only VERTICAL (1), which the one caller passes, is drawn
+     */
     public DividerItemDecoration(Context context, int orientation) {
-        this.orientation = orientation;
         TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
         divider = a.getDrawable(0);
         a.recycle();
@@ -41,8 +40,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         if (divider == null) {
             return 1;
         }
-        int size = orientation == LinearLayout.VERTICAL
-                ? divider.getIntrinsicHeight() : divider.getIntrinsicWidth();
+        int size = divider.getIntrinsicHeight();
         // A color drawable has no intrinsic size, so it is drawn 1px thick.
         return size > 0 ? size : 1;
     }
@@ -59,10 +57,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                                @NonNull RecyclerView.State state) {
         if (isLast(view, parent)) {
             outRect.set(0, 0, 0, 0);
-        } else if (orientation == LinearLayout.VERTICAL) {
-            outRect.set(0, 0, 0, dividerSize());
         } else {
-            outRect.set(0, 0, dividerSize(), 0);
+            outRect.set(0, 0, 0, dividerSize());
         }
     }
 
@@ -75,15 +71,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 continue;
             }
             parent.getDecoratedBoundsWithMargins(child, bounds);
-            if (orientation == LinearLayout.VERTICAL) {
-                int bottom = bounds.bottom + Math.round(child.getTranslationY());
-                bounds.set(parent.getPaddingLeft(), bottom - size,
-                        parent.getWidth() - parent.getPaddingRight(), bottom);
-            } else {
-                int right = bounds.right + Math.round(child.getTranslationX());
-                bounds.set(right - size, parent.getPaddingTop(),
-                        right, parent.getHeight() - parent.getPaddingBottom());
-            }
+            int bottom = bounds.bottom + Math.round(child.getTranslationY());
+            bounds.set(parent.getPaddingLeft(), bottom - size,
+                    parent.getWidth() - parent.getPaddingRight(), bottom);
             if (divider != null) {
                 divider.setBounds(bounds);
                 divider.draw(canvas);

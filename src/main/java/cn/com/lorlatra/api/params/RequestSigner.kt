@@ -5,6 +5,7 @@ import cn.com.lorlatra.config.AppConfig
 import cn.com.lorlatra.helper.SpUtil
 import cn.com.lorlatra.support.HotUpdate
 import cn.com.lorlatra.support.RegionUtils
+import com.blankj.utilcode.util.AppUtils
 import java.security.MessageDigest
 import java.util.TreeMap
 
@@ -69,33 +70,16 @@ object RequestSigner {
 
     private val HEX = "0123456789abcdef".toCharArray()
 
-    private fun appVersion(): String = try {
-        val context = Yoren.context
-        context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
-    } catch (e: Exception) {
-        ""
-    }
+    private fun appVersion(): String = AppUtils.getAppVersionName()
 
     /** The stored device id; read (and stored) from the device the first time. */
     private fun deviceId(): String {
-        val stored = try {
-            SpUtil.getStringFromAppContext("deviceId")
-        } catch (e: Exception) {
-            null
-        }
+        val stored = SpUtil.getStringFromAppContext("deviceId")
         if (!stored.isNullOrEmpty()) {
             return stored
         }
-        return try {
-            HotUpdate.readDeviceId(Yoren.context) ?: ""
-        } catch (e: Exception) {
-            ""
-        }
+        return HotUpdate.readDeviceId(Yoren.context) ?: ""
     }
 
-    private fun regionBlockCode(): String = try {
-        RegionUtils.getRegionBlockCode() ?: ""
-    } catch (e: Exception) {
-        ""
-    }
+    private fun regionBlockCode(): String = RegionUtils.getRegionBlockCode() ?: ""
 }
