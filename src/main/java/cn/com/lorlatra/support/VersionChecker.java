@@ -2,6 +2,7 @@ package cn.com.lorlatra.support;
 
 import android.app.Activity;
 
+import cn.com.lorlatra.R;
 import cn.com.lorlatra.dao.VersionDao;
 import cn.com.lorlatra.db.dbmodel.VersionDbModel;
 import cn.com.lorlatra.helper.AppUpdate;
@@ -40,7 +41,7 @@ public class VersionChecker {
                             materialDialog.dismiss();
                         })
                         .content(version.getAppAndroidUpdateInfo())
-                        .positiveText("")
+                        .positiveText(R.string.update_now)
                         .build();
                 dialog.setCancelable(false);
                 dialog.show();
@@ -53,8 +54,8 @@ public class VersionChecker {
                             materialDialog.dismiss();
                         })
                         .content(version.getAppAndroidUpdateInfo())
-                        .positiveText("")
-                        .negativeText("")
+                        .positiveText(R.string.update_now)
+                        .negativeText(R.string.update_later)
                         .onNegative((materialDialog, dialogAction) -> {
                             materialDialog.dismiss();
                         })

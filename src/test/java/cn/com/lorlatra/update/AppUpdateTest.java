@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 
@@ -24,6 +25,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -37,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.lorlatra.R;
-import cn.com.lorlatra.api.DeviceInitManager;
 import cn.com.lorlatra.dao.VersionDao;
 import cn.com.lorlatra.db.dbmodel.VersionDbModel;
 import cn.com.lorlatra.support.VersionChecker;
@@ -67,21 +68,28 @@ public class AppUpdateTest {
     }
 
     @Test
-    public void theStoredVersionRowGivesNoForcedOrOptionalUpdate() throws Exception {
-        // After init (version.json: cloud 0.2, minimum 0.1; installed 0.1): optional, one second later.
-        DeviceInitManager.Instance.getInstance().initDevice(main);
+    public void oneMainStartShowsOneUpdateDialogAndTheStoredVersionRowGivesForcedOptionalOrNone() throws Exception {
+        // Main's start inits the device (version.json: cloud 0.2, minimum 0.1; installed 0.1): optional, one second later.
         assertNotNull(waitFor(() -> VersionDao.getInstance().findAll().isEmpty() ? null : true));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 40; i++) { // 8 s of app time, past the work main delays 3 s
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals(1, shown.stream().filter(dialog -> dialog instanceof MaterialDialog).count());
         MaterialDialog optional = updateDialog();
         assertNotNull(optional);
         assertTrue(shadowOf(optional).isCancelable());
         assertEquals("Lorlatra 0.2: new H5 bundle", optional.getContentView().getText().toString());
-        optional.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertButton(optional, DialogAction.POSITIVE, R.string.update_now);
+        tap(optional, DialogAction.NEGATIVE, R.string.update_later);
         assertFalse(optional.isShowing());
 
         MaterialDialog forced = check("0.3", "0.2"); // installed below the minimum
         assertNotNull(forced);
         assertFalse(shadowOf(forced).isCancelable());
+        assertButton(forced, DialogAction.POSITIVE, R.string.update_now);
+        assertEquals(View.GONE, forced.getActionButton(DialogAction.NEGATIVE).getVisibility());
 
         forced.dismiss();
         assertNull(check("0.1", "0.1")); // installed is the newest
@@ -90,13 +98,13 @@ public class AppUpdateTest {
     @Test
     public void acceptingDownloadsTheApkAndHandsItToTheInstaller() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        check("0.3", "0.2").getActionButton(DialogAction.POSITIVE).performClick();
+        tap(check("0.3", "0.2"), DialogAction.POSITIVE, R.string.update_now);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.storage_neverask), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        check("0.3", "0.2").getActionButton(DialogAction.POSITIVE).performClick();
+        tap(check("0.3", "0.2"), DialogAction.POSITIVE, R.string.update_now);
         Intent install = waitFor(() -> shadowOf(app).getNextStartedActivity());
         assertNotNull(install);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -124,6 +132,18 @@ public class AppUpdateTest {
         new VersionChecker().checkVersion(main);
         shadowOf(Looper.getMainLooper()).idle();
         return updateDialog();
+    }
+
+    /** The button is on screen with its word. */
+    private void assertButton(MaterialDialog dialog, DialogAction which, int word) {
+        assertEquals(View.VISIBLE, dialog.getActionButton(which).getVisibility());
+        assertEquals(app.getString(word), dialog.getActionButton(which).getText().toString());
+    }
+
+    /** Taps the button as the user does: the one that shows that word. */
+    private void tap(MaterialDialog dialog, DialogAction which, int word) {
+        assertButton(dialog, which, word);
+        dialog.getActionButton(which).performClick();
     }
 
     private static MaterialDialog updateDialog() {

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import cn.com.pgy.bases.BaseActivity;
 import cn.com.lorlatra.R;
-import cn.com.lorlatra.api.DeviceInitManager;
 import cn.com.lorlatra.api.HotUpdateManager;
 import cn.com.lorlatra.bean.NameBean;
 import cn.com.lorlatra.bridge.AppVersionKeys;
@@ -125,11 +124,10 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Work started a few seconds after the page: the device's init data (push settings, version
-     * check, ads) and a hot update check.
+     * Work started a few seconds after the page: a hot update check. The device's init data comes
+     * from MainActivityUtils.attachActivity.
      */
     public void startDelayedTasks(MainActivity activity) {
-        DeviceInitManager.Instance.getInstance().initDevice(activity);
         HotUpdateManager.Companion.getInstance().checkForUpdate();
     }
 
