@@ -29,7 +29,9 @@ class AdManager : RetryingTransformer() {
     private var adFetchedListener: OnAdFetchedListener? = null
 
     fun fetchAds() {
-        requestAds("card", false)
+        // Splash ads and their images first; a failure there still lets the card ads through.
+        requestAds("start", true).ignoreElements().onErrorComplete()
+            .andThen(requestAds("card", false))
             .subscribeOn(Schedulers.from(ThreadUtils.getThreadPool()))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -1,5 +1,6 @@
 package cn.com.lorlatra.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -117,7 +117,7 @@ public class ServerJobsTest {
         DeviceInitManager.Instance.getInstance().initDevice(activity);
         DeviceInitManager.Instance.getInstance().registerPush();
         await(10_000, "init data, ads and binding", () -> size(VersionDao.getInstance().findAll()) == 1
-                && size(PushSettingDao.getInstance().findAll()) == 2 && size(AdDao.getInstance().findAll()) == 2
+                && size(PushSettingDao.getInstance().findAll()) == 2 && size(AdDao.getInstance().findAll()) == 3
                 && SpUtil.getBoolean2(null, "BIND_STATUS"));
 
         assertEquals("0.2", VersionDao.getInstance().findAll().get(0).getAppAndroidVersion());
@@ -143,28 +143,29 @@ public class ServerJobsTest {
     @Test
     public void adsAreStoredByRegionAndReadBackAsCardAndSplashAds() throws Exception {
         SpUtil.putString(null, "regionBlockCode", "DL");
+        byte[] startImage = Files.readAllBytes(Paths.get("stubs/server-data/ads/dl-start.png"));
+        File image = new File(CachePaths.cacheDirPath + "203.jpg"); // where the DL start ad's image goes
+        image.getParentFile().mkdirs();
+        image.delete();
         List<String> fetched = new CopyOnWriteArrayList<>();
         AdManager.Companion.getInstance().setAdFetchedListener(() -> fetched.add("card"));
         AdManager.Companion.getInstance().fetchAds();
-        await(10_000, "ads", () -> fetched.size() == 1);
+        await(10_000, "ads and the start ad's image", () -> fetched.size() == 1 && image.length() == startImage.length);
+        assertEquals(1, fetched.size()); // the listener tells about the card ads once
 
         List<AdDbModel> ads = AdDao.getInstance().findAll();
-        assertEquals(2, ads.size());
+        assertEquals(3, ads.size());
         for (AdDbModel ad : ads) assertEquals("DL", ad.getTitle());
         NewAdModel card = AppHelper.loadCardAd();
         assertNotNull(card);
         assertTrue(card.getAdImgUrls().contains(server.baseUrl() + "files/ads/dl-1.png"));
 
-        // a start ad with its image in the cache is the splash ad
-        AdDbModel start = ads.get(0);
-        start.setDisplayType("start");
-        AdDao.getInstance().saveOrUpdate(start);
-        File image = new File(CachePaths.cacheDirPath + start.getId() + ".jpg");
-        image.getParentFile().mkdirs();
-        Files.copy(Paths.get("stubs/server-data/ads/dl-1.png"), image.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // the start ad, with the image downloaded beside it, is the splash ad
+        assertArrayEquals(startImage, Files.readAllBytes(image.toPath()));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).get();
         assertNotNull(AppHelper.loadSplashAd(splash));
-        assertEquals(start.getId(), splash.getAd().getId());
+        assertEquals(203, splash.getAd().getId());
+        assertEquals("start", splash.getAd().getDisplayType());
     }
 
     @Test
