@@ -92,8 +92,9 @@ public class AppStartTest {
     }
 
     @Test
-    public void guideUnzipsTheBundleAndItsButtonEntersMain() {
+    public void guideUnzipsTheBundleAndItsButtonEntersMain() throws Exception {
         WelcomeGuideActivity guide = Robolectric.buildActivity(WelcomeGuideActivity.class).setup().get();
+        assertTrue(waitFor(() -> SpUtil.getBoolean2(app, NOT_FIRST))); // unzipped off the main thread
         assertTrue(new File(HotUpdate.INSTANCE.getForKeepDir(), "deploy.zip").isFile());
         assertTrue(new File(HotUpdate.INSTANCE.getForPatchDir(), "all.zip").isFile());
         String loadPath = SpUtil.getStringFromAppContext(HotUpdate.INSTANCE.getLoadPathKey());
@@ -182,6 +183,14 @@ public class AppStartTest {
             String js = shadowOf((android.webkit.WebView) webView.getView()).getLastEvaluatedJavascript();
             return js != null && js.contains("cb1") && js.contains("0.1");
         }));
+        // The bundle page may not read other files or origins, and a certificate error cancels the load.
+        android.webkit.WebView web = (android.webkit.WebView) webView.getView();
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs() || web.getSettings().getAllowFileAccessFromFileURLs());
+        boolean[] cancelled = {false};
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, new android.webkit.SslErrorHandler() {
+            @Override public void cancel() { cancelled[0] = true; }
+        }, new android.net.http.SslError(android.net.http.SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://127.0.0.1/"));
+        assertTrue(cancelled[0]);
 
         startServer();
         H5UrlChecker.Companion.getInstance().checkH5Url();

@@ -176,7 +176,7 @@ public class ProgressButton extends View {
         drawProgressBar(canvas);
 
         // Statuses without a case here draw an empty string, and so does checking once progress is
-        // above 0.
+        // above 0, and a finished status without a completeText attribute.
         String text = "";
         if (status == checking && progress == 0) {
             text = "正在检查更新";
@@ -192,6 +192,9 @@ public class ProgressButton extends View {
             text = completeText;
         }
 
+        if (text == null) {
+            text = "";
+        }
         float textWidth = textPaint.measureText(text);
 
         float textOffsetY = 0;

@@ -70,12 +70,13 @@ class JsWebViewClient(private val initialUrl: String?, private var pendingLaunch
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
     }
 
-    // 既不 proceed 也不 cancel
+    // 证书错误时取消请求
     override fun onReceivedSslError(
         webView: WebView,
         sslErrorHandler: SslErrorHandler,
         sslError: SslError
     ) {
+        sslErrorHandler.cancel()
     }
 
     private class AlipayPayCallback(private val webView: WebView?) : H5PayCallback{

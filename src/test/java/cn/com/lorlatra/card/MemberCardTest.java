@@ -174,6 +174,13 @@ public class MemberCardTest {
         bigger.performClick();
         assertEquals(View.GONE, bigger.getVisibility());
         assertEquals(-1f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+
+        // Back while the barcode is enlarged closes the card and restores the brightness too.
+        card.findViewById(R.id.user_bar_code).performClick();
+        card.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(card.isShowing());
+        assertEquals(-1f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
     }
 
     private static String code(int userId) throws Exception {
@@ -218,7 +225,12 @@ public class MemberCardTest {
         assertNotEquals(card, next);
         before = code(1004);
         refresh("1004", 61);
-        assertShowsCode(next, 1004, before);
+        shown = assertShowsCode(next, 1004, before);
+
+        // A dismissed card is no longer refreshed.
+        next.findViewById(R.id.popup_close_btn).performClick();
+        refresh("1005", 61);
+        assertEquals(shown, barcode(next));
     }
 
     @Test
@@ -396,5 +408,17 @@ public class MemberCardTest {
         ImageView icon = card.findViewById(R.id.user_level_icon);
         assertEquals(R.drawable.user_level_copper, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, card.findViewById(R.id.user_upgrade).getVisibility());
+
+        // No level names for the region and a card number no barcode can hold: the card is still
+        // shown, without the upgrade line, and a tap on its empty barcode opens the enlarged view.
+        SpUtil.putStringToAppContext("userLevels", "{\"BJ\":{\"silver\":\"再消费100元升级金卡\"}}");
+        setGroup("银卡");
+        UserInfoStore.getInstance().put("barcode", "会员卡");
+        openMain();
+        card = card();
+        assertEquals("银卡会员", text(card, R.id.user_level_text));
+        assertEquals(View.GONE, card.findViewById(R.id.user_upgrade).getVisibility());
+        card.findViewById(R.id.user_bar_code).performClick();
+        assertEquals(View.VISIBLE, card.findViewById(R.id.user_barcode_bigger_layout).getVisibility());
     }
 }

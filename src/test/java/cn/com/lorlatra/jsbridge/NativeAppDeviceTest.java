@@ -4,6 +4,7 @@ import static android.Manifest.permission.CALL_PHONE;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_CONTACTS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,9 @@ public class NativeAppDeviceTest extends BridgeHarness {
         Intent inner = shadowOf(main).getNextStartedActivity();
         InnerWebBrowser browser = Robolectric.buildActivity(InnerWebBrowser.class, inner).setup().get();
         assertEquals("https://example.com/b", shadowOf(page(browser)).getLastLoadedUrl());
+        android.webkit.WebSettings settings = page(browser).getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs() || settings.getAllowFileAccessFromFileURLs());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
 
         PackageInfo shop = new PackageInfo();
         shop.packageName = "com.example.shop";

@@ -119,6 +119,7 @@ class InnerWebBrowser : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        cancelLoadTimer()
         innerWebView.destroy()
     }
 
@@ -138,14 +139,14 @@ class InnerWebBrowser : BaseActivity() {
                 setAppCacheEnabled(true)
                 allowFileAccess = true
                 setAppCacheMaxSize((8 * 1024 * 1024).toLong())
-                setAllowFileAccessFromFileURLs(true)
+                setAllowFileAccessFromFileURLs(false)
                 allowContentAccess = true
-                setAllowUniversalAccessFromFileURLs(true)
+                setAllowUniversalAccessFromFileURLs(false)
                 setSavePassword(false)
                 javaScriptEnabled = true
                 setSaveFormData(false)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    mixedContentMode = 0
+                    mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 }
                 userAgentString = userAgentString + userAgentSuffix
             }
@@ -288,7 +289,7 @@ class InnerWebBrowser : BaseActivity() {
         return if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (innerWebView.canGoBack()) {
                 innerWebView.goBack()
-                false
+                true
             } else {
                 openMainActivity()
                 true

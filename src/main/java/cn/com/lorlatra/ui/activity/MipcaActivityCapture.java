@@ -133,6 +133,9 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
     @Override
     protected void onDestroy() {
         inactivityTimer.shutdown();
+        if (beepPlayer != null) {
+            beepPlayer.release();
+        }
         super.onDestroy();
         b.b("onDestroy");
     }

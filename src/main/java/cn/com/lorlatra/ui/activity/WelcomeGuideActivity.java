@@ -34,6 +34,7 @@ import com.baidu.mobstat.StatService;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import m.a.b;
 
@@ -256,11 +257,12 @@ public class WelcomeGuideActivity extends BaseActivity implements View.OnClickLi
     @Override
     @SuppressLint("CheckResult")
     public void initData() {
-        // subscribeOn runs copyAndUnzipDeploy on the main thread. Only a true result changes
-        // state; false leaves the button waiting for a broadcast. An error reports the exception
+        // copyAndUnzipDeploy runs on an IO thread and its result is handled on the main thread.
+        // Only a true result changes state; false leaves the button waiting for a broadcast. An error reports the exception
         // and sends a "badzip" event with an empty device id.
         Flowable.create(AppHelper::copyAndUnzipDeploy, BackpressureStrategy.BUFFER)
-                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     b.b("initData: %s", result);
                     // 已经解压

@@ -516,11 +516,13 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
     }
 
     /**
-     * Back cancels the dialog, outside taps do not. Gravity is applied after show().
+     * Back cancels the dialog, outside taps do not, and a cancel restores the screen brightness
+     * as the close button does. Gravity is applied after show().
      */
     public void showPopup() {
         setCanceledOnTouchOutside(false);
         setCancelable(true);
+        setOnCancelListener(dialog -> ScreenBrightness2.setScreenBrightness((Activity) context, -1));
         show();
         applyWindowGravity();
         reportCenterAppView();
@@ -634,7 +636,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
         if (barcodeBiggerImage != null) {
             alignBarcodeView(barcodeBiggerImage);
             setBitmapToBigImage(barcodeBitmap);
-            animateBarcodeEntrance(barcodeBitmap.getHeight());
+            animateBarcodeEntrance(barcodeBitmap == null ? 0 : barcodeBitmap.getHeight());
         } else {
             // The enlarged image is 69.6% of screen width by 11.39% of screen height. For example,
             // 1080×1920 gives 751×218 px.
@@ -650,7 +652,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
             barcodeBiggerLayout.addView(barcodeBiggerImage);
             setBitmapToBigImage(barcodeBitmap);
 
-            animateBarcodeEntrance(barcodeBitmap.getHeight());
+            animateBarcodeEntrance(barcodeBitmap == null ? 0 : barcodeBitmap.getHeight());
         }
     }
 

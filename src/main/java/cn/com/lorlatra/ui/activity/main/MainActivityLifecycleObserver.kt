@@ -56,10 +56,12 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
     LifecycleObserver, JsWebViewClient.PageFinishListener {
 
     private var pageLoaded = false
-    private var innerPageDisposable: Disposable? = null
-    private var notificationDisposable: Disposable? = null
-    private var notificationClickDisposable: Disposable? = null
-    private var webEventDisposable: Disposable? = null
+    // Assigned on a background thread (subscribeEvents), read in destroy on the main thread.
+    @Volatile private var innerPageDisposable: Disposable? = null
+    @Volatile private var notificationDisposable: Disposable? = null
+    @Volatile private var notificationClickDisposable: Disposable? = null
+    @Volatile private var webEventDisposable: Disposable? = null
+    private val delayedTaskHandler = Handler()
     private var popupController: PayPopupDialog? = null
     private var launchModel: JPushLaunchModel? = null
 
@@ -101,6 +103,7 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun destroy() {
+        delayedTaskHandler.removeCallbacksAndMessages(null)
         mainActivity.unregisterReceiver(adJumpReceiver)
         mainActivity.unregisterReceiver(hotUpdateReceiver)
         mainActivity.unregisterReceiver(hotUpdateResultReceiver)
@@ -194,8 +197,7 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
             JPushInterface.setDebugMode(true)
             JPushInterface.init(mainActivity.applicationContext)
             WeChatPayHelper.registerWeChat(mainActivity)
-            val handler = Handler()
-            handler.postDelayed({
+            delayedTaskHandler.postDelayed({
                 LocationServiceManager.startLocationService(mainActivity)
                 mainActivity.startDelayedTasks(mainActivity)
             }, 3000)
@@ -269,9 +271,9 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
                 settings.setAppCacheMaxSize(8 * 1024 * 1024)
                 settings.setAppCachePath(cachePath)
                 settings.setAllowFileAccess(true)
-                settings.setAllowFileAccessFromFileURLs(true)
+                settings.setAllowFileAccessFromFileURLs(false)
                 settings.setAllowContentAccess(true)
-                settings.setAllowUniversalAccessFromFileURLs(true)
+                settings.setAllowUniversalAccessFromFileURLs(false)
                 settings.setJavaScriptEnabled(true)
                 settings.setSavePassword(false)
                 settings.setSaveFormData(false)

@@ -187,9 +187,11 @@ public class MainActivityUtils extends BaseHelper {
                     Flowable.timer(10, TimeUnit.MILLISECONDS);
                 }
 
-                // The stored notifications are deleted after the loop, including when there was no
+                // The stored notifications are deleted after the loop, and kept when there was no
                 // WebView to receive them.
-                NotificationDao.getInstance().deleteAll();
+                if (webView != null) {
+                    NotificationDao.getInstance().deleteAll();
+                }
             });
         } catch (Exception e) {
             reportStaticException(Yoren.INSTANCE.getContext(), e);
@@ -210,8 +212,12 @@ public class MainActivityUtils extends BaseHelper {
                 // 每轮结束后刷新动态码并重新计时
                 @Override
                 public void onFinish() {
-                    // Refreshes the code and restarts, so this repeats every 60 s until
-                    // deliverUserInfo cancels the timer.
+                    // Refreshes the code and restarts, so this repeats every 60 s until the card
+                    // is dismissed or deliverUserInfo cancels the timer.
+                    if (!countdownDialog.isShowing()) {
+                        countdownDialog = null;
+                        return;
+                    }
                     ThreadUtils.runOnUiThread(() -> deliverUserInfo(countdownDialog));
                     if (countDownTimer != null) {
                         countDownTimer.start();

@@ -84,9 +84,11 @@ public class UserCardBuilder extends BaseHelper implements UserGroupManager.Logi
 
             String regionName = blocks.getString(groupId);
 
-            String pointLabel = String.format("(%s)", regionName);
+            if (regionName != null) {
+                String pointLabel = String.format("(%s)", regionName);
 
-            userCardView.setPointsLabel(pointLabel);
+                userCardView.setPointsLabel(pointLabel);
+            }
         }
 
         userCardView.setUpgradeText(getLevelName(groupId, userLevelData));
@@ -168,6 +170,9 @@ public class UserCardBuilder extends BaseHelper implements UserGroupManager.Logi
         if (!TextUtils.isEmpty(userLevels) && !TextUtils.isEmpty(groupId)) {
             JSONObject levelsMap = JSON.parseObject(userLevels);
             JSONObject levelNames = levelsMap.getJSONObject(groupId);
+            if (levelNames == null) {
+                return "";
+            }
 
             // 查看用户level
             String groupName = userLevelData.getString("groupName");
