@@ -102,14 +102,9 @@ class BaseDao extends BaseHelper {
                                 Logger.debug("alterDB: column : %s  %s", fieldName, "增加字段成功");
                             }
                         } else {
+                            // SQLite has no "alter table ... modify" and a column takes a value of
+                            // any type, so an existing column stays as it is.
                             Logger.debug("alterDB: %s %s", fieldName, fieldType);
-                            if ("class java.lang.String".equals(fieldType)) {
-                                db.execNonQuery("alter table " + tableName + " modify " + fieldName + " TEXT ");
-                                Logger.debug("alterDB: column : %s  %s", fieldName, "修改字段类型成功");
-                            } else if ("int".equals(fieldType) || "long".equals(fieldType) || "boolean".equals(fieldType)) {
-                                db.execNonQuery("alter table " + tableName + " modify " + fieldName + " INTEGER ");
-                                Logger.debug("alterDB: column : %s  %s", fieldName, "修改字段类型成功");
-                            }
                         }
                     }
                     // Runs only while ShopDbModel is in tableNames. It resets the first-save flag

@@ -27,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.xutils.DbManager;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -166,6 +168,21 @@ public class ServerJobsTest {
         assertNotNull(AppHelper.loadSplashAd(splash));
         assertEquals(203, splash.getAd().getId());
         assertEquals("start", splash.getAd().getDisplayType());
+    }
+
+    @Test
+    public void storedAdsOutliveARaisedDatabaseVersion() throws Exception {
+        AdDbModel ad = new AdDbModel();
+        ad.setId(301);
+        ad.setTitle("SH");
+        assertTrue(AdDao.getInstance().save(ad));
+        // a new release raises the version of the app's database (BaseDao's config): the upgrade runs on the next call
+        Method config = AdDao.class.getSuperclass().getDeclaredMethod("getDaoConfig");
+        config.setAccessible(true);
+        ((DbManager.DaoConfig) config.invoke(AdDao.getInstance())).setDbVersion(2);
+        List<AdDbModel> ads = AdDao.getInstance().findAll();
+        assertEquals(1, size(ads));
+        assertEquals("SH", ads.get(0).getTitle());
     }
 
     @Test
