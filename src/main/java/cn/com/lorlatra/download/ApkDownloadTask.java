@@ -6,6 +6,9 @@ import android.os.Environment;
 
 import androidx.core.content.FileProvider;
 
+import cn.com.lorlatra.R;
+import cn.com.lorlatra.helper.ToastUtils2;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.blankj.utilcode.util.AppUtils;
 
@@ -141,7 +144,11 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
             progressDialog.dismiss();
         }
 
-        // Handed over through the app's own FileProvider (InstallProvider); a failed download (null) installs nothing.
+        // Handed over through the app's own FileProvider (InstallProvider); a failed download (null) installs nothing
+        // and is told to the user.
+        if (result == null) {
+            ToastUtils2.showShort(activity, R.string.update_download_failed);
+        }
         AppUtils.installApp(result == null ? null : FileProvider.getUriForFile(activity, activity.getPackageName() + ".apkInstall.fileProvider", result));
 
 

@@ -119,6 +119,17 @@ public class AppUpdateTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the progress dialog is gone
     }
 
+    @Test
+    public void aDownloadThatFailsIsToldAndInstallsNothing() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MaterialDialog forced = check("0.3", "0.2");
+        server.stop(); // the network is gone when the user accepts
+        tap(forced, DialogAction.POSITIVE, R.string.update_now);
+        String failed = app.getString(R.string.update_download_failed);
+        assertNotNull(waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()) ? true : null));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     /** Stores the version row as init does and runs the check; returns the update dialog it shows, if any. */
     private MaterialDialog check(String cloudVersion, String minVersion) {
         VersionDbModel row = new VersionDbModel();
