@@ -40,6 +40,8 @@ import cn.com.lorlatra.bridge.AppVersionKeys;
 import cn.com.lorlatra.dao.HotUpdateDao;
 import cn.com.lorlatra.db.dbmodel.HotUpdateDbModel;
 import cn.com.lorlatra.downservice.bean.FileInfo;
+import cn.com.lorlatra.downservice.bean.ThreadInfo;
+import cn.com.lorlatra.downservice.db.SqliteThreadInfoDao;
 import cn.com.lorlatra.downservice.service.DownService;
 import cn.com.lorlatra.helper.SpUtil;
 import cn.com.lorlatra.support.HotUpdate;
@@ -176,6 +178,16 @@ public class HotUpdateTest {
         assertEquals(oldPage, read(new File(hot.getForLoadDir(), "deploy/index.html")));
         assertEquals("软件更新失败，请重新启动APP，尝试再次更新。", ShadowToast.getTextOfLatestToast());
         assertFalse(guide.isFinishing());
+    }
+
+    @Test
+    public void aKeptDownloadRecordIsFoundByItsVersion() {
+        SqliteThreadInfoDao dao = new SqliteThreadInfoDao(app);
+        ThreadInfo kept = new ThreadInfo("20240101000000", server.baseUrl() + "app/hotupdate/file/1", 0, 99);
+        dao.insert(kept);
+        assertTrue(dao.exists("20240101000000", 0));
+        dao.delete(kept);
+        assertFalse(dao.exists("20240101000000", 0));
     }
 
     @Test

@@ -118,8 +118,9 @@ public class SqliteThreadInfoDao implements ThreadInfoDao {
     @Override
     public boolean exists(String nowVersion, int threadId) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
+        // thread_info keeps no thread id, so only the version is matched.
         Cursor cursor = db.rawQuery("select nowversion,url,start,end,progress from thread_info where nowversion=?",
-                new String[]{nowVersion, String.valueOf(threadId)});
+                new String[]{nowVersion});
         boolean isExist = cursor.moveToNext();
         cursor.close();
         db.close();
