@@ -191,6 +191,22 @@ public class HotUpdateTest {
     }
 
     @Test
+    public void aKeptDownloadWhoseFileTheServerNoLongerHasFailsTheUpdate() throws Exception {
+        Robolectric.buildActivity(WelcomeGuideActivity.class).setup();
+        Intent start = checkAndAwaitDownService();
+        // an earlier download of this version was cut off and kept its record; the server has since dropped that file
+        SqliteThreadInfoDao dao = new SqliteThreadInfoDao(app);
+        String gone = server.baseUrl() + "app/hotupdate/file/gone";
+        dao.insert(new ThreadInfo(((FileInfo) start.getSerializableExtra("fileInfo")).getNv(), gone, 0, 0));
+        try {
+            Robolectric.buildService(DownService.class, start).create().startCommand(0, 1);
+            assertNotNull(waitFor(() -> broadcasts.contains("HOT_UPDATE_FAIL") ? true : null));
+        } finally {
+            dao.deleteByUrl(gone);
+        }
+    }
+
+    @Test
     public void mainReloadsThePageAfterAnUpdateWhenThePageAgrees() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SrsWebView webView = main.getWebView();

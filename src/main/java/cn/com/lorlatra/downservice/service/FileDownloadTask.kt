@@ -225,6 +225,9 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
 
                 b.b("HotUpdate:  " + fileInfo.fileName + "", "ThreadId： " + threadInfo.nowVersion + "" + md5)
                 checkAllThreadsFinished(threadInfo) //检查所有线程是否已完成
+            } else {
+                // Any other status fails the update, as an exception does
+                AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION)
             }
         }
 
