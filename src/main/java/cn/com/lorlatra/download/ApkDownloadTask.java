@@ -41,13 +41,14 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
     @Override
     protected File doInBackground(String... params) {
         InputStream in = null;
+        HttpURLConnection urlConnection = null;
         d out = null;
         e bufferedSource = null;
         try {
             String apkUrl = params[0];
 
             URL url = new URL(apkUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.connect();// 连接
 
             b.b("getResponseCode: %s", urlConnection.getResponseCode());
@@ -62,6 +63,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
                     b.b("getResponseCode: %s, redirectUrl: %s", urlConnection.getResponseCode(), redirectUrl);
 
                     url = new URL(redirectUrl);
+                    urlConnection.disconnect();
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.connect();// 连接
                     break;
@@ -90,8 +92,8 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
 
                 total += read;
                 long tt = System.currentTimeMillis();
-                // Report progress at most every 50 ms
-                if (tt - startgettime > 50) {
+                // Report progress at most every 50 ms, and only when the length is known
+                if (tt - startgettime > 50 && contentLength > 0) {
                     startgettime = System.currentTimeMillis();
                     int progress0 = (int) (total * 100 / contentLength);
                     publishProgress(progress0);
@@ -119,6 +121,10 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
 
                 if (in != null) {
                     in.close();
+                }
+
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
