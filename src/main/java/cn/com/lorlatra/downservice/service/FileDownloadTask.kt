@@ -32,6 +32,7 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
     /**
      * 是否停止下载
      */
+    @Volatile
     private var stopped: Boolean = false
 
     /**
@@ -182,6 +183,12 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
 
             // 206    Partial Content
             if (connection!!.responseCode == HttpURLConnection.HTTP_PARTIAL || connection!!.responseCode == HttpURLConnection.HTTP_OK) {
+                if (connection!!.responseCode == HttpURLConnection.HTTP_OK) {
+                    // The range was ignored and the whole file comes: it is written from the start again
+                    randomAccessFile!!.seek(0)
+                    completedBytes -= threadInfo.progress
+                    threadInfo.progress = 0
+                }
                 inputStream = connection!!.inputStream
                 val source = p.a(p.a(inputStream))
 
@@ -203,7 +210,7 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
                         b.b("HotUpdate/threadInfo: $threadInfo")
                         threadDao.update(threadInfo) //SqliteThreadInfoDao #update()
                         // 下载进度发送广播
-                        fileInfo.progress = completedBytes * 100 / fileInfo.length
+                        fileInfo.progress = (completedBytes * 100L / fileInfo.length).toInt()
 
                         broadcastFileInfo(fileInfo)
                     }
