@@ -137,7 +137,7 @@ object HotUpdate {
     private fun deleteDeployDir(path: String) {
         val deployDirFile = File(path + "deploy")
         if (deployDirFile.exists() && deployDirFile.isDirectory) {
-            deployDirFile.parentFile.delete()
+            FileUtils.delete(deployDirFile)
         }
     }
 

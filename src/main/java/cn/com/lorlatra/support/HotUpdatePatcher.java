@@ -49,6 +49,9 @@ public class HotUpdatePatcher {
                             AppHelper.sendBroadcast2(AppHelper.SUCCESS_ACTION);
                             HotUpdateManager.Companion.getInstance().saveHotUpdateModel();
                         }
+                    } else {
+                        AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
+                        reportStatus("badzip", "");
                     }
                 } else {
                     AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
@@ -108,6 +111,9 @@ public class HotUpdatePatcher {
                             AppHelper.sendBroadcast2(AppHelper.SUCCESS_ACTION);
                             HotUpdateManager.Companion.getInstance().saveHotUpdateModel();
                         }
+                    } else {
+                        AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
+                        reportStatus("badzip", "");
                     }
                 } else {
                     AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
