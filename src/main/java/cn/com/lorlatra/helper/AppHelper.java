@@ -88,8 +88,9 @@ public class AppHelper extends BaseHelper {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // ARGB_8888 keeps full colour and alpha at 4 bytes per pixel.
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            InputStream stream = new FileInputStream(ImagePath);
-            return BitmapFactory.decodeStream(stream, null, options);
+            try (InputStream stream = new FileInputStream(ImagePath)) {
+                return BitmapFactory.decodeStream(stream, null, options);
+            }
         } catch (Exception e) {
             reportStaticException(Yoren.app.getContext(), e);
         }
@@ -222,13 +223,16 @@ public class AppHelper extends BaseHelper {
         k.d bufferedSink = k.p.a(k.p.b(file));
         k.e bufferedSource = k.p.a(k.p.a(stream));
         byte[] buffer = new byte[1024];
-        for (int i; (i = bufferedSource.read(buffer)) != -1; ) {
-            bufferedSink.write(buffer, 0, i);
+        try {
+            for (int i; (i = bufferedSource.read(buffer)) != -1; ) {
+                bufferedSink.write(buffer, 0, i);
+            }
+            bufferedSink.flush();
+        } finally {
+            bufferedSink.close();
+            bufferedSource.close();
+            stream.close();
         }
-        bufferedSink.flush();
-        bufferedSink.close();
-        bufferedSource.close();
-        stream.close();
         m.a.b.b("HotUpdate: saveFileFromOrigin: %s", file.length());
         return file;
     }

@@ -19,9 +19,10 @@ public class ToastUtils2 {
 
     public static void showShort(Context context, String text) {
         try {
-            // Only the first call's Context builds the Toast; later calls just swap the text.
+            // Only the first call's Context builds the Toast, from its application context so that no
+            // activity is kept; later calls just swap the text.
             if (shortToast == null) {
-                shortToast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+                shortToast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
             } else {
                 shortToast.setText(text);
             }
@@ -35,7 +36,7 @@ public class ToastUtils2 {
     public static void showCentered(Context context, String text) {
         try {
             if (centerToast == null) {
-                centerToast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+                centerToast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
             } else {
                 centerToast.setText(text);
             }
@@ -51,7 +52,7 @@ public class ToastUtils2 {
     public static void showShort(Context context, @StringRes int text) {
         try {
             if (shortToast == null) {
-                shortToast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+                shortToast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
             } else {
                 shortToast.setText(text);
             }
@@ -64,7 +65,7 @@ public class ToastUtils2 {
     public static void showCentered(Context context, @StringRes int text) {
         try {
             if (centerToast == null) {
-                centerToast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+                centerToast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
             } else {
                 centerToast.setText(text);
             }
