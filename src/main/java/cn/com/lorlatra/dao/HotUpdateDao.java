@@ -91,6 +91,7 @@ public class HotUpdateDao extends BaseDao implements CrudDao<HotUpdateDbModel> {
         try {
             DbManager db = x.getDb(getDaoConfig());
             db.delete(HotUpdateDbModel.class);
+            return true;
         } catch (DbException e) {
             reportException(app, e);
         }
