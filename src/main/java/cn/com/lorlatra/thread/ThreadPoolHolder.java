@@ -18,7 +18,7 @@ public class ThreadPoolHolder {
     //设置线程池的生命周期
     private static final long KEEP_ALIVE_SECONDS = 10;
 
-    private static ThreadPoolManager instance;
+    private static volatile ThreadPoolManager instance;
 
     /**
      * Creates the pool on first use, sized from the CPU count. With 4 cores that gives 5 core

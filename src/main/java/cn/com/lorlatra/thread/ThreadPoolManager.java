@@ -21,7 +21,7 @@ public class ThreadPoolManager {
     private int maxPoolSize; //最大线程数
     private long keepAliveSeconds; //生命周期
 
-    private ThreadPoolExecutor executor;
+    private volatile ThreadPoolExecutor executor;
 
     public ThreadPoolManager(int corePoolSize, int maxPoolSize, long keepAliveSeconds) {
         this.corePoolSize = corePoolSize;
