@@ -6,6 +6,9 @@ import android.os.Environment;
 
 import androidx.core.content.FileProvider;
 
+import cn.com.lorlatra.R;
+import cn.com.lorlatra.helper.ToastUtils2;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.blankj.utilcode.util.AppUtils;
 
@@ -38,13 +41,14 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
     @Override
     protected File doInBackground(String... params) {
         InputStream in = null;
+        HttpURLConnection urlConnection = null;
         d out = null;
         e bufferedSource = null;
         try {
             String apkUrl = params[0];
 
             URL url = new URL(apkUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.connect();// 连接
 
             b.b("getResponseCode: %s", urlConnection.getResponseCode());
@@ -59,6 +63,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
                     b.b("getResponseCode: %s, redirectUrl: %s", urlConnection.getResponseCode(), redirectUrl);
 
                     url = new URL(redirectUrl);
+                    urlConnection.disconnect();
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.connect();// 连接
                     break;
@@ -87,8 +92,8 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
 
                 total += read;
                 long tt = System.currentTimeMillis();
-                // Report progress at most every 50 ms
-                if (tt - startgettime > 50) {
+                // Report progress at most every 50 ms, and only when the length is known
+                if (tt - startgettime > 50 && contentLength > 0) {
                     startgettime = System.currentTimeMillis();
                     int progress0 = (int) (total * 100 / contentLength);
                     publishProgress(progress0);
@@ -117,6 +122,10 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
                 if (in != null) {
                     in.close();
                 }
+
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -141,7 +150,11 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
             progressDialog.dismiss();
         }
 
-        // Handed over through the app's own FileProvider (InstallProvider); a failed download (null) installs nothing.
+        // Handed over through the app's own FileProvider (InstallProvider); a failed download (null) installs nothing
+        // and is told to the user.
+        if (result == null) {
+            ToastUtils2.showShort(activity, R.string.update_download_failed);
+        }
         AppUtils.installApp(result == null ? null : FileProvider.getUriForFile(activity, activity.getPackageName() + ".apkInstall.fileProvider", result));
 
 
