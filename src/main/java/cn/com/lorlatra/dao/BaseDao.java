@@ -15,6 +15,7 @@ import java.util.List;
 import logging.core.Logger;
 
 import org.xutils.DbManager;
+import org.xutils.ex.DbException;
 
 /**
  * Base for the DAO singletons. Holds the one shared database config and adds model fields to
@@ -102,9 +103,21 @@ class BaseDao extends BaseHelper {
                                 Logger.debug("alterDB: column : %s  %s", fieldName, "增加字段成功");
                             }
                         } else {
-                            // SQLite has no "alter table ... modify" and a column takes a value of
-                            // any type, so an existing column stays as it is.
                             Logger.debug("alterDB: %s %s", fieldName, fieldType);
+                            // SQLite has no "alter table ... modify": the statement fails and the
+                            // column stays as it is (it takes a value of any type), which must not
+                            // drop every table in the catch below.
+                            try {
+                                if ("class java.lang.String".equals(fieldType)) {
+                                    db.execNonQuery("alter table " + tableName + " modify " + fieldName + " TEXT ");
+                                    Logger.debug("alterDB: column : %s  %s", fieldName, "修改字段类型成功");
+                                } else if ("int".equals(fieldType) || "long".equals(fieldType) || "boolean".equals(fieldType)) {
+                                    db.execNonQuery("alter table " + tableName + " modify " + fieldName + " INTEGER ");
+                                    Logger.debug("alterDB: column : %s  %s", fieldName, "修改字段类型成功");
+                                }
+                            } catch (DbException e) {
+                                Logger.debug("alterDB: column : %s  %s", fieldName, e.getMessage());
+                            }
                         }
                     }
                     // Runs only while ShopDbModel is in tableNames. It resets the first-save flag
