@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +54,8 @@ import java.util.List;
 import java.util.Map;
 
 import cn.com.lorlatra.R;
+import cn.com.lorlatra.bean.CountBean;
+import cn.com.lorlatra.bus.RxBus;
 import cn.com.pgy.bases.BaseActivity;
 import cn.com.lorlatra.helper.SpUtil;
 import cn.com.lorlatra.jsbridge.NativeApp;
@@ -61,6 +65,9 @@ import cn.com.lorlatra.wxapi.WXPayEntryActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayShareBridgeTest {
+
+    private static final String PAY = "{\"appid\":\"wxpay1\",\"partnerid\":\"p\",\"prepayid\":\"pp\","
+            + "\"packageValue\":\"Sign=WXPay\",\"noncestr\":\"n\",\"timestamp\":\"1\",\"sign\":\"s\"}";
 
     private MainActivity page;
     private final List<String> answers = new ArrayList<>();
@@ -114,6 +121,20 @@ public class PayShareBridgeTest {
     }
 
     @Test
+    public void wechatShareWithoutTheSecretOrTheTargetUrlAnswersFaildAndClosesTheLoading() {
+        installApp("com.tencent.mm", false);
+        click(openShareDialog(page, "{\"type\":\"bottom\",\"content\":{\"targetUrl\":\"https://lorlatra.cn/c\","
+                + "\"wechatAppId\":\"wxid\"}}", R.id.share_rec), 0);
+        assertEquals("faild", awaitAnswer().getString("value"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        click(openShareDialog(page, "{\"type\":\"bottom\",\"content\":{\"wechatAppId\":\"wxid\","
+                + "\"wechatAppSecret\":\"sec\"}}", R.id.share_rec), 1);
+        assertEquals("faild", awaitAnswer().getString("value"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void socialLoginAnswersWhatTheSignInServiceGives() {
         call("socialLogin", "{\"vendor\":\"wechat\",\"wechatAppId\":\"wxid\",\"wechatAppSecret\":\"sec\"}");
         assertEquals(page.getString(R.string.please_install_wechat), ShadowToast.getTextOfLatestToast());
@@ -151,9 +172,19 @@ public class PayShareBridgeTest {
 
     @Test
     public void wechatPayAnswersThePayResultWeChatReturns() {
-        call("wechatPay", "{\"appid\":\"wxpay1\",\"partnerid\":\"p\",\"prepayid\":\"pp\",\"packageValue\":\"Sign=WXPay\","
-                + "\"noncestr\":\"n\",\"timestamp\":\"1\",\"sign\":\"s\"}");
+        // WeChat as the pay SDK checks it before sending: its signing certificate and its pay entry.
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new Signature[]{new Signature((String) ReflectionHelpers.getStaticField(
+                ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE"))};
+        wechat.applicationInfo = new ApplicationInfo();
+        wechat.applicationInfo.packageName = "com.tencent.mm";
+        wechat.applicationInfo.metaData = new Bundle();
+        wechat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry");
+        shadowOf(page.getPackageManager()).installPackage(wechat);
+        call("wechatPay", PAY);
         assertEquals("wxpay1", SpUtil.getStringFromAppContext("wxPayAppid"));
+        assertEquals("com.tencent.mm.PayEntry", shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         assertTrue(answers.isEmpty());
 
         // WeChat hands the PayResp to <package>.wxapi.WXPayEntryActivity through its SDK channel.
@@ -171,6 +202,15 @@ public class PayShareBridgeTest {
         ActivityController<WXPayEntryActivity> entry = Robolectric.buildActivity(WXPayEntryActivity.class, fromWeChat).setup();
         assertEquals(-2, awaitAnswer().getIntValue("errCode"));
         assertTrue(entry.get().isFinishing());
+    }
+
+    @Test
+    public void wechatPayThatIsNotSentAnswersAnErrorAndNotALaterPayment() {
+        call("wechatPay", PAY);
+        assertEquals(-1, awaitAnswer().getIntValue("errCode"));
+        RxBus.getDefault().post(new CountBean().setCount(0));
+        idle();
+        assertTrue(answers.isEmpty());
     }
 
     @Test

@@ -202,7 +202,7 @@ public class ShareTask extends BaseTask {
                     String appid = shareModel.getWechatAppId();
                     String appKey = shareModel.getWechatAppSecret();
                     // Sharing needs both the app id and the secret from the request. If either is
-                    // empty, nothing is shared and no callback fires.
+                    // empty, nothing is shared and the page is answered "faild".
                     if (!TextUtils.isEmpty(appid) && !TextUtils.isEmpty(appKey)) {
 
                         b.b("wechatAppId: %s", appid);
@@ -210,8 +210,10 @@ public class ShareTask extends BaseTask {
                         // before the share action is built.
                         PlatformConfig.setWeixin(shareModel.getWechatAppId(), shareModel.getWechatAppSecret());
                         shareHelper.createShareAction(sharePlatform, umShareListener, shareModel).share();
+                    } else {
+                        callbackResult(message, "faild");
                     }
-                });
+                }, throwable -> callbackResult(message, "faild"));
     }
 
     // 友盟分享回调

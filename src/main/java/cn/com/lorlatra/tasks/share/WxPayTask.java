@@ -7,6 +7,7 @@ import cn.com.lorlatra.helper.SpUtil;
 import cn.com.lorlatra.jsinterface.Message;
 import cn.com.lorlatra.tasks.BaseTask;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -66,9 +67,15 @@ public class WxPayTask extends BaseTask {
         payReq.timeStamp = request.getString("timestamp");
         payReq.sign = request.getString("sign");
 
-        // The return value is only logged. The page hears back only through the CountBean event.
+        // A request that is not sent is answered at once with errCode -1 (error); otherwise the page
+        // hears back through the CountBean event.
         boolean result = accessApi.sendReq(payReq);
         b.b("result: %s", result);
+        if (!result) {
+            disposable.dispose();
+            callbackJson.put("errCode", BaseResp.ErrCode.ERR_COMM);
+            respond(callbackJson.toJSONString());
+        }
 
     }
 
