@@ -53,8 +53,14 @@ public class ScanCodeTask extends BaseTask {
                             AppHelper.openScanner(activity, request);
                         } else if (permission.c) {
                             ToastUtils2.showShort(activity, R.string.camera_denied);
+                            AppHelper.disposeQuietly(scanSubscription);
+                            callbackJson.put("error", "扫描失败");
+                            respond(callbackJson.toString());
                         } else {
                             ToastUtils2.showShort(activity, R.string.camera_denied);
+                            AppHelper.disposeQuietly(scanSubscription);
+                            callbackJson.put("error", "扫描失败");
+                            respond(callbackJson.toString());
                         }
                     }
                     , throwable -> {

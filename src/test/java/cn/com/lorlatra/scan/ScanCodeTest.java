@@ -83,12 +83,21 @@ public class ScanCodeTest {
     }
 
     @Test
-    public void deniedCameraBackAndEmptyDecodeGiveThePageNoResult() {
+    public void deniedCameraAnswersAnErrorAndALaterScanAnswersOnlyItsOwnCall() {
         shadowOf(page.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         call("{}");
         assertEquals(page.getString(R.string.camera_denied), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(page).getNextStartedActivity());
+        assertEquals("[{\"error\":\"扫描失败\"}]", answers.toString());
 
+        answers.clear();
+        openScanner().handleDecode(new Result("LORLATRA-7", null, null, BarcodeFormat.QR_CODE), null);
+        idle();
+        assertEquals("[{\"code\":\"LORLATRA-7\"}]", answers.toString());
+    }
+
+    @Test
+    public void backAndEmptyDecodeGiveThePageNoResult() {
         MipcaActivityCapture scanner = openScanner();
         scanner.findViewById(R.id.button_back).performClick();
         idle();
