@@ -96,6 +96,7 @@ public class WechatOpenApi {
                             ContentProviderClient client = finalContext.getContentResolver().acquireUnstableContentProviderClient(uri);
                             if (client == null) return;
                             holder.cursor = client.query(uri, null, null, null, null);
+                            client.release();
                         } catch (RemoteException e2) {
                             e2.printStackTrace();
                         }

@@ -23,6 +23,8 @@ public class DynamicCodeTask extends BaseTask {
             b.b("dynamicCode,执行动态码生成/异常");
 
             reportException(activity, e);
+            callbackJson.put("error", e.toString());
+            respond(callbackJson.toString());
         }
     }
 }

@@ -46,13 +46,14 @@ public class MapNavigationTask extends BaseTask {
     private AMapLocationClient locationClient;
     private AMapLocationClientOption clientOption = new AMapLocationClientOption();
     /**
-     * Stops the client on the first callback. A good fix stores the device city and position in
-     * city and shopLocation, then shows the menu. A failed fix shows nothing.
+     * Stops and destroys the client on the first callback. A good fix stores the device city and
+     * position in city and shopLocation, then shows the menu. A failed fix shows nothing.
      */
     private AMapLocationListener locationListener = new AMapLocationListener() {
         @Override
         public void onLocationChanged(AMapLocation aMapLocation) {
             locationClient.stopLocation();
+            locationClient.onDestroy();
             if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
                 // 定位成功回调信息，设置相关消息
                 city = aMapLocation.getCity();

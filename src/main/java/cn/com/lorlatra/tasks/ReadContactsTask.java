@@ -97,6 +97,8 @@ public class ReadContactsTask extends BaseTask implements BaseActivity.OnActivit
             }
         } catch (Exception e) {
             BaseHelper.reportStaticException(activity, e);
+            callbackJson.put("errorMsg", "请输入有效电话号码");
+            respond(callbackJson.toString());
         }
     }
 }

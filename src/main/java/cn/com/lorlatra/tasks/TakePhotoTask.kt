@@ -117,7 +117,7 @@ class TakePhotoTask(baseActivity: BaseActivity, message: Message) : BaseTask(bas
 
                         }
                     })
-        }catch (e: Exception){}
+        }catch (e: Exception){ sendError(e.toString()) }
     }
 
 

@@ -142,6 +142,7 @@ public class WeChatLoginTask extends BaseTask {
     private void loginWithWechat(SHARE_MEDIA shareMedia) {
         if (!AppUtils.isAppInstalled("com.tencent.mm")) {
             ToastUtils2.showShort(activity, R.string.please_install_wechat);
+            sendError();
             return;
         }
         prepareLogin();
@@ -151,6 +152,8 @@ public class WeChatLoginTask extends BaseTask {
             new Handler().postDelayed(() -> {
                 shareApi.doOauthVerify(activity, shareMedia, authListener);
             }, 1000);
+        } else {
+            sendError();
         }
     }
 

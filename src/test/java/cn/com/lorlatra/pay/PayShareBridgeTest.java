@@ -138,6 +138,7 @@ public class PayShareBridgeTest {
     public void socialLoginAnswersWhatTheSignInServiceGives() {
         call("socialLogin", "{\"vendor\":\"wechat\",\"wechatAppId\":\"wxid\",\"wechatAppSecret\":\"sec\"}");
         assertEquals(page.getString(R.string.please_install_wechat), ShadowToast.getTextOfLatestToast());
+        assertEquals("errorMsg", awaitAnswer().getString("error"));
         assertTrue(answers.isEmpty());
 
         installApp("com.tencent.mm", false);
