@@ -1,6 +1,4 @@
-// Stand-in for com.tbruyelle.rxpermissions2.Permission (RxPermissions 0.9.x, not served). The app's Java code
-// reads the minified field names (b = granted, c = shouldShowRequestPermissionRationale), its Kotlin code the
-// real ones, so both are here, holding the same values.
+// Stand-in for com.tbruyelle.rxpermissions2.Permission (RxPermissions 0.9.x, not served).
 package com.tbruyelle.rxpermissions2;
 
 public class Permission {
@@ -8,17 +6,11 @@ public class Permission {
     public final String name;
     public final boolean granted;
     public final boolean shouldShowRequestPermissionRationale;
-    /** = granted (minified name). */
-    public final boolean b;
-    /** = shouldShowRequestPermissionRationale (minified name). */
-    public final boolean c;
 
     public Permission(String name, boolean granted, boolean shouldShowRequestPermissionRationale) {
         this.name = name;
         this.granted = granted;
         this.shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale;
-        this.b = granted;
-        this.c = shouldShowRequestPermissionRationale;
     }
 
     @Override

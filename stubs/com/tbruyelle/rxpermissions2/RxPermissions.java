@@ -1,5 +1,5 @@
-// Stand-in for com.tbruyelle.rxpermissions2.RxPermissions 0.9.x (not served), with the app's minified method
-// names: e = requestEach, f = requestEachCombined. The answer is the activity's current permission state
+// Stand-in for com.tbruyelle.rxpermissions2.RxPermissions 0.9.x (not served): requestEach and
+// requestEachCombined. The answer is the activity's current permission state
 // (ContextCompat.checkSelfPermission and Activity.shouldShowRequestPermissionRationale), read when subscribed;
 // no system permission dialog is shown.
 package com.tbruyelle.rxpermissions2;
@@ -24,13 +24,13 @@ public class RxPermissions {
         this.activity = activity;
     }
 
-    /** requestEach: one Permission per permission, in the order given. */
-    public Observable<Permission> e(final String... permissions) {
+    /** One Permission per permission, in the order given. */
+    public Observable<Permission> requestEach(final String... permissions) {
         return Observable.defer(() -> Observable.fromIterable(check(permissions)));
     }
 
-    /** requestEachCombined: one Permission for all (granted if all are, rationale if any wants one). */
-    public Observable<Permission> f(final String... permissions) {
+    /** One Permission for all (granted if all are, rationale if any wants one). */
+    public Observable<Permission> requestEachCombined(final String... permissions) {
         return Observable.defer(() -> {
             List<Permission> each = check(permissions);
             StringBuilder names = new StringBuilder();

@@ -1,6 +1,5 @@
-// Stand-in for me.ele.patch.BsPatch (bspatch over a native libPatcher.so, not served), with the app's
-// minified names: a = workAsync, c = BsPatchListener. The patch is applied by the real bsdiff
-// implementation io.sigpipe.jbsdiff.Patch on a background thread.
+// Stand-in for me.ele.patch.BsPatch (bspatch over a native libPatcher.so, not served). The patch is applied
+// by the real bsdiff implementation io.sigpipe.jbsdiff.Patch on a background thread.
 package me.ele.patch;
 
 import java.io.DataInputStream;
@@ -13,31 +12,25 @@ import io.sigpipe.jbsdiff.Patch;
 
 public final class BsPatch {
 
-    /** BsPatchListener: a(..) = onSuccess, a(.., Exception) = onFail. Called on the patch thread. */
-    public interface c {
-        void a(String oldPath, String newPath, String patchPath);
-
-        void a(String oldPath, String newPath, String patchPath, Exception e);
-    }
-
     private BsPatch() {
     }
 
-    /** workAsync: writes newPath = oldPath patched with the bsdiff patch at patchPath, then tells listener. */
-    public static void a(final String oldPath, final String newPath, final String patchPath, final c listener) {
+    /** Writes newPath = oldPath patched with the bsdiff patch at patchPath, then tells listener. */
+    public static void workAsync(final String oldPath, final String newPath, final String patchPath,
+                                 final BsPatchListener listener) {
         Thread worker = new Thread(() -> {
             try {
                 workSync(oldPath, newPath, patchPath);
             } catch (Exception e) {
-                if (listener != null) listener.a(oldPath, newPath, patchPath, e);
+                if (listener != null) listener.onFail(oldPath, newPath, patchPath, e);
                 return;
             }
-            if (listener != null) listener.a(oldPath, newPath, patchPath);
+            if (listener != null) listener.onSuccess(oldPath, newPath, patchPath);
         }, "BsPatch");
         worker.start();
     }
 
-    /** workSync: the same, on the calling thread. */
+    /** The same, on the calling thread. */
     public static void workSync(String oldPath, String newPath, String patchPath) throws Exception {
         byte[] oldBytes = readAll(new File(oldPath));
         byte[] patchBytes = readAll(new File(patchPath));

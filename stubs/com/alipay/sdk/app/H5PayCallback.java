@@ -1,7 +1,8 @@
-// Stand-in for com.alipay.sdk.app.H5PayCallback (Alipay SDK, not on the class path), taking the minified
-// result model i.a.c.j.a as the app's code does.
+// Stand-in for com.alipay.sdk.app.H5PayCallback (Alipay SDK, not on the class path).
 package com.alipay.sdk.app;
 
+import com.alipay.sdk.util.H5PayResultModel;
+
 public interface H5PayCallback {
-    void onPayResult(i.a.c.j.a result);
+    void onPayResult(H5PayResultModel result);
 }

@@ -14,8 +14,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
 import io.reactivex.schedulers.Schedulers
-import k.p
-import m.a.b
+import okio.Okio
+import timber.log.Timber
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -57,7 +57,7 @@ class AdManager : RetryingTransformer() {
                     val adDbModels = model.data.list
 
                     if (adDbModels != null && adDbModels.size > 0) {
-                        b.b("adDbModels： %s", adDbModels.size)
+                        Timber.d("adDbModels： %s", adDbModels.size)
                         for (ad in adDbModels) {
                             ad.title = title
                         }
@@ -69,7 +69,7 @@ class AdManager : RetryingTransformer() {
                 }
             }
             .doOnError {
-                b.b(it.toString())
+                Timber.d(it.toString())
                 reportException(Yoren.getInstance(), Exception(it))
             }
     }
@@ -87,14 +87,14 @@ class AdManager : RetryingTransformer() {
     }
 
     private fun downloadImages(adDbModels: List<AdDbModel>) {
-        b.b("下载图片")
+        Timber.d("下载图片")
         Flowable.fromIterable(adDbModels)
             .filter(AlwaysTruePredicate.instance)
             .subscribeOn(Schedulers.from(ThreadUtils.getThreadPool()))
             .subscribe(
                 Consumer {adDbModel ->
                     val path = CachePaths.cacheDirPath + adDbModel.id + ".jpg"
-                    b.b("appName: %s", path)
+                    Timber.d("appName: %s", path)
                     val file = File(path)
                     if (!file.exists()) {
                         downloadFile(adDbModel.imagePath, path)
@@ -110,20 +110,20 @@ class AdManager : RetryingTransformer() {
             val urlConnection = url.openConnection() as HttpURLConnection
             urlConnection.connectTimeout = 5000
             val size = urlConnection.contentLength
-            b.b("文件大小： %s", size)
-            b.b("下载链接： %s", httpUrl)
+            Timber.d("文件大小： %s", size)
+            Timber.d("下载链接： %s", httpUrl)
             val inputStream = urlConnection.inputStream
             val file = File(savePath)
-            val bufferedSource = p.a(p.a(inputStream))
+            val bufferedSource = Okio.buffer(Okio.source(inputStream))
             val bytes = ByteArray(1024)
-            val bufferedSink = p.a(p.b(file))
+            val bufferedSink = Okio.buffer(Okio.sink(file))
             var length: Int
             var sum = 0
             length = bufferedSource.read(bytes)
             while (length != -1) {
                 bufferedSink.write(bytes, 0, length)
                 sum += length
-                b.b("file download: %s ", sum)
+                Timber.d("file download: %s ", sum)
                 length = bufferedSource.read(bytes)
             }
             bufferedSink.flush()

@@ -6,7 +6,7 @@ import cn.com.lorlatra.application.Yoren
 import cn.com.lorlatra.config.AppConfig
 import cn.com.lorlatra.model.CommonRequestModel
 import io.reactivex.functions.Consumer
-import m.a.b
+import timber.log.Timber
 
 class BannerStatsApi : RetryingTransformer() {
     private val devBaseUrl get() = AppConfig.getAccessApiUrl()
@@ -42,7 +42,7 @@ class BannerStatsApi : RetryingTransformer() {
 
         @Throws(Exception::class)
         override fun accept(model: CommonRequestModel) {
-            b.b("uploadBannerLog/result: " + model.message)
+            Timber.d("uploadBannerLog/result: " + model.message)
         }
         companion object {
             val instance = BannerLogResultConsumer()

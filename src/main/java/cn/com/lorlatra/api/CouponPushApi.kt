@@ -7,7 +7,7 @@ import cn.com.lorlatra.config.AppConfig
 import cn.com.lorlatra.model.CommonRequestModel
 import cn.com.lorlatra.support.UserInfoHelper
 import io.reactivex.functions.Consumer
-import m.a.b
+import timber.log.Timber
 
 class CouponPushApi : RetryingTransformer() {
     private val baseUrl = AppConfig.getSecondaryKey()
@@ -36,7 +36,7 @@ class CouponPushApi : RetryingTransformer() {
 
         @Throws(Exception::class)
         override fun accept(model: CommonRequestModel) {
-            b.b("请求优惠券结果： %s", model.message)
+            Timber.d("请求优惠券结果： %s", model.message)
         }
 
         companion object {

@@ -22,7 +22,7 @@ import cn.jpush.android.api.JPushInterface
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import java.util.HashMap
-import m.a.b
+import timber.log.Timber
 
 /**
  * 描述：初始化管理器
@@ -41,7 +41,7 @@ class DeviceInitManager : RetryingTransformer() {
             try {
                 val setting2 = PushSettingDao.getInstance().findAll()
                 if (null != setting2 && setting2.size > 0) {
-                    b.b("setting: %s", setting2.size)
+                    Timber.d("setting: %s", setting2.size)
                     PushSettingDao.getInstance().deleteAll()
                 }
                 if (settings.isNotEmpty()) {
@@ -57,7 +57,7 @@ class DeviceInitManager : RetryingTransformer() {
      * 开始广告下载
      */
     private fun startAdDownload() {
-        b.b("开始下载广告")
+        Timber.d("开始下载广告")
         val defaultAdProducer = AdManagerFactory.getInstance()
         defaultAdProducer.fetchAds()
     }
@@ -70,8 +70,8 @@ class DeviceInitManager : RetryingTransformer() {
         val regId = deviceStore.getString("regId")
         val userStore = UserInfoStore.userStore()
         val userId = userStore.getString("userId")
-        b.b("userId: %s", userId)
-        b.b("regId: %s", regId)
+        Timber.d("userId: %s", userId)
+        Timber.d("regId: %s", regId)
         // Binding needs a non-empty regId. userId is added only when present.
         if (!TextUtils.isEmpty(regId)) {
             val params = HashMap<String, String>()
@@ -101,7 +101,7 @@ class DeviceInitManager : RetryingTransformer() {
                     VersionDao.getInstance().deleteAll()
                 }
                 VersionDao.getInstance().saveOrUpdate(version)
-                b.b("versionModel: %s  %s", version.appAndroidMinVersion, version.appAndroidVersion)
+                Timber.d("versionModel: %s  %s", version.appAndroidMinVersion, version.appAndroidVersion)
             } catch (ex: Exception) {
                 reportException(Yoren.context, ex)
             }
@@ -122,7 +122,7 @@ class DeviceInitManager : RetryingTransformer() {
                 //设备绑定结果
                 .subscribe(Consumer { requestModel ->
                     val code = requestModel.code
-                    b.b("deviceBinding: %s  %s", code, requestModel.message)
+                    Timber.d("deviceBinding: %s  %s", code, requestModel.message)
                     // Only code 0 marks the device as bound. A request error leaves the stored
                     // flag unchanged.
                     if (code == 0) {
@@ -131,14 +131,14 @@ class DeviceInitManager : RetryingTransformer() {
                         SpUtil.putBoolean(Yoren.context, "BIND_STATUS", false)
                     }
                 }, Consumer {
-                    b.b("deviceBinding: %s", it)
+                    Timber.d("deviceBinding: %s", it)
                     reportException(Yoren.context, java.lang.Exception(it))
                 })
     }
 
     fun initDevice(activity: Activity) {
         val params = SHA1Helper.getCommonParams()
-        b.b("initDevice $params")
+        Timber.d("initDevice $params")
         val appServerUrl = JniUtils.getBaseUrl()
         val service = ApiClient.getService(appServerUrl)
         // The subscription is kept for release(). A second call replaces the reference, so only
@@ -164,7 +164,7 @@ class DeviceInitManager : RetryingTransformer() {
                         startAdDownload()
                     }
                 }, { throwable ->
-                    b.b("initDevice/throwable $throwable")
+                    Timber.d("initDevice/throwable $throwable")
                     reportException(Yoren.context, Exception(throwable))
                 })
     }

@@ -7,7 +7,7 @@ import cn.com.lorlatra.config.AppConfig
 import cn.com.lorlatra.helper.SpUtil
 import cn.com.lorlatra.model.CheckH5Model
 import io.reactivex.functions.Consumer
-import m.a.b
+import timber.log.Timber
 
 class H5UrlChecker : RetryingTransformer() {
 
@@ -37,14 +37,14 @@ class H5UrlChecker : RetryingTransformer() {
 
         @Throws(Exception::class)
         override fun accept(checkH5Model: CheckH5Model) {
-            b.b(checkH5Model.message)
+            Timber.d(checkH5Model.message)
             if (checkH5Model.code == 0) {
                 val htmlFileUrl = checkH5Model.data.htmlFileUrl
                 val online = checkH5Model.data.online
                 SpUtil.put(yoren, AppVersionKeys.remoteUrlKey, htmlFileUrl)
                 SpUtil.put(yoren, AppVersionKeys.appVersionOnlineKey, online)
-                b.b("url: %s", htmlFileUrl)
-                b.b("online: %s, context: %s", online, yoren)
+                Timber.d("url: %s", htmlFileUrl)
+                Timber.d("online: %s, context: %s", online, yoren)
             }
         }
     }

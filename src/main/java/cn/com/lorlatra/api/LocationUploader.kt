@@ -7,7 +7,7 @@ import cn.com.lorlatra.db.dbmodel.LocationInfoDbModel
 import cn.com.lorlatra.jni.JniUtils
 import com.alibaba.fastjson.JSONArray
 import io.reactivex.functions.Consumer
-import m.a.b
+import timber.log.Timber
 import org.xutils.db.sqlite.WhereBuilder
 
 class LocationUploader : RetryingTransformer() {
@@ -23,7 +23,7 @@ class LocationUploader : RetryingTransformer() {
                 .compose(retryOnBackground())
                 //上传结果处理器
                 .subscribe(Consumer { model ->
-                    b.b("uploadLocationInfo: %s   %s", model.code, model.message)
+                    Timber.d("uploadLocationInfo: %s   %s", model.code, model.message)
                     //服务器接收成功后删除
                     if (null != saveDate && model.code == 0) {
                         // Only after the server accepts the upload (code 0), every row with
@@ -31,7 +31,7 @@ class LocationUploader : RetryingTransformer() {
                         // kept for the next upload.
                         val builder = WhereBuilder.b(LocationInfoDbModel.COLUMNS.saveDate, "<=", saveDate)
                         val deleteCount = LocationInfoDao.getInstance().deleteByWhere(builder)
-                        b.b("deleteCount: %s", deleteCount)
+                        Timber.d("deleteCount: %s", deleteCount)
                     }
                 }, Consumer {
                     reportException(Yoren.context, java.lang.Exception(it))
@@ -43,7 +43,7 @@ class LocationUploader : RetryingTransformer() {
         // The whole array goes out as one JSON string under "data", replacing any "data" key in
         // the common parameters.
         params["data"] = array.toString()
-        b.b("location.toString(): %s", array.toString())
+        Timber.d("location.toString(): %s", array.toString())
         return params
     }
 

@@ -4,7 +4,7 @@ import cn.com.lorlatra.api.params.SHA1Helper
 import cn.com.lorlatra.application.Yoren
 import cn.com.lorlatra.jni.JniUtils
 import io.reactivex.functions.Consumer
-import m.a.b
+import timber.log.Timber
 
 /**
  * 描述：页面访问日志上传
@@ -29,7 +29,7 @@ class PageLogUploader : RetryingTransformer() {
                 .compose(retryOnBackground())
                 //上传结果处理器
                 .subscribe(Consumer { result ->
-                    b.b("uploadBannerLog/result: ${result.message}")
+                    Timber.d("uploadBannerLog/result: ${result.message}")
                 }, Consumer {
                     reportException(Yoren.context, java.lang.Exception(it))
                 })

@@ -3,7 +3,7 @@ package cn.com.lorlatra.api
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
 import java.util.concurrent.TimeUnit
-import m.a.b
+import timber.log.Timber
 
 /**
  * 描述：定时重试
@@ -28,7 +28,7 @@ class RetryWithDelay(
                 // the delay and the 4th error passes through.
                 if (++retryCount <= maxRetries) {
                     //延迟后重新订阅原始的Flowable
-                    b.b("get error, it will try after %s,  millisecond, retry count %s ", retryDelayMillis, retryCount)
+                    Timber.d("get error, it will try after %s,  millisecond, retry count %s ", retryDelayMillis, retryCount)
                     // The timer's single emission resubscribes to the source.
                     return Flowable.timer(retryDelayMillis, TimeUnit.MILLISECONDS)
                 }

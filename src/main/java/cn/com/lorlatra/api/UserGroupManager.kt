@@ -6,6 +6,7 @@ import cn.com.lorlatra.model.UserGroupModel
 import cn.com.lorlatra.support.UserInfoHelper
 import cn.com.lorlatra.jni.JniUtils
 import io.reactivex.functions.Consumer
+import timber.log.Timber
 
 class UserGroupManager : BaseApi() {
 
@@ -34,7 +35,7 @@ class UserGroupManager : BaseApi() {
                 .compose(retryOnMainThread())
                 .subscribe(Consumer<UserGroupModel> {
                     val code = it.code
-                    m.a.b.b("userGroupModel: %s  %s", it.code, it.message)
+                    Timber.d("userGroupModel: %s  %s", it.code, it.message)
                     // 302: the login token is no longer valid
                     if (code == 302) {
                         tokenListener?.onLoginExpired()

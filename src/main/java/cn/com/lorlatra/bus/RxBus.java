@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
-import m.a.b;
+import timber.log.Timber;
 
 /**
  * App-wide event bus. Events posted from any thread reach the subscribers of their class on the
@@ -42,6 +42,6 @@ public class RxBus {
     public <T> Disposable subscribe(Class<T> eventType, Consumer<T> consumer) {
         return bus.ofType(eventType)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(consumer, throwable -> b.b("RxBus subscriber of %s failed: %s", eventType.getSimpleName(), throwable));
+                .subscribe(consumer, throwable -> Timber.d("RxBus subscriber of %s failed: %s", eventType.getSimpleName(), throwable));
     }
 }

@@ -12,10 +12,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.core.Logger;
-
 import org.xutils.DbManager;
 import org.xutils.ex.DbException;
+
+import timber.log.Timber;
 
 /**
  * Base for the DAO singletons. Holds the one shared database config and adds model fields to
@@ -92,31 +92,31 @@ class BaseDao extends BaseHelper {
                         String fieldType = field.getType().toString();
 
                         if (!containsColumn(dbFieldNames, fieldName)) {
-                            Logger.debug("更新DB: %s %s", fieldName, fieldType);
+                            Timber.d("更新DB: %s %s", fieldName, fieldType);
                             if ("class java.lang.String".equals(fieldType)) {
                                 // New String fields become TEXT columns. New int, long and boolean
                                 // fields become INTEGER.
                                 db.execNonQuery("alter table " + tableName + " add " + fieldName + " TEXT ");
-                                Logger.debug("alterDB: column : %s  %s", fieldName, "增加字段成功");
+                                Timber.d("alterDB: column : %s  %s", fieldName, "增加字段成功");
                             } else if ("int".equals(fieldType) || "long".equals(fieldType) || "boolean".equals(fieldType)) {
                                 db.execNonQuery("alter table " + tableName + " add " + fieldName + " INTEGER ");
-                                Logger.debug("alterDB: column : %s  %s", fieldName, "增加字段成功");
+                                Timber.d("alterDB: column : %s  %s", fieldName, "增加字段成功");
                             }
                         } else {
-                            Logger.debug("alterDB: %s %s", fieldName, fieldType);
+                            Timber.d("alterDB: %s %s", fieldName, fieldType);
                             // SQLite has no "alter table ... modify": the statement fails and the
                             // column stays as it is (it takes a value of any type), which must not
                             // drop every table in the catch below.
                             try {
                                 if ("class java.lang.String".equals(fieldType)) {
                                     db.execNonQuery("alter table " + tableName + " modify " + fieldName + " TEXT ");
-                                    Logger.debug("alterDB: column : %s  %s", fieldName, "修改字段类型成功");
+                                    Timber.d("alterDB: column : %s  %s", fieldName, "修改字段类型成功");
                                 } else if ("int".equals(fieldType) || "long".equals(fieldType) || "boolean".equals(fieldType)) {
                                     db.execNonQuery("alter table " + tableName + " modify " + fieldName + " INTEGER ");
-                                    Logger.debug("alterDB: column : %s  %s", fieldName, "修改字段类型成功");
+                                    Timber.d("alterDB: column : %s  %s", fieldName, "修改字段类型成功");
                                 }
                             } catch (DbException e) {
-                                Logger.debug("alterDB: column : %s  %s", fieldName, e.getMessage());
+                                Timber.d("alterDB: column : %s  %s", fieldName, e.getMessage());
                             }
                         }
                     }
@@ -142,9 +142,9 @@ class BaseDao extends BaseHelper {
                         SpUtil.putBoolean(Yoren.Companion.getInstance(), "FIRST_SAVE_SHOP", false);
                         ShopHelper.loadShopsAsync();
 
-                        Logger.debug("删除%s表成功", s);
+                        Timber.d("删除%s表成功", s);
                     }
-                    Logger.debug("删除成功");
+                    Timber.d("删除成功");
                 } catch (Exception e1) {
                     reportStaticException(Yoren.Companion.getInstance(), e1);
                 }

@@ -4,13 +4,14 @@ import cn.com.lorlatra.db.dbmodel.LocationInfoDbModel;
 
 import java.util.List;
 
-import logging.core.Logger;
 
 import org.xutils.DbManager;
 import org.xutils.common.util.KeyValue;
 import org.xutils.db.sqlite.WhereBuilder;
 import org.xutils.ex.DbException;
 import org.xutils.x;
+
+import timber.log.Timber;
 
 /**
  * Singleton over the LocationInfoDbModel table. A DbException is reported and mapped to false,
@@ -42,7 +43,7 @@ public class LocationInfoDao extends BaseDao implements CrudDao<LocationInfoDbMo
             // be reported.
             x.getDb(getDaoConfig()).save(list);
             // Logged only after save returns, so a failed save logs nothing here.
-            Logger.debug("save locationInfoDbModels 成功");
+            Timber.d("save locationInfoDbModels 成功");
             return true;
         } catch (DbException e) {
             reportException(app, e);
@@ -54,7 +55,7 @@ public class LocationInfoDao extends BaseDao implements CrudDao<LocationInfoDbMo
     public boolean save(LocationInfoDbModel locationInfoDbModel) {
         try {
             x.getDb(getDaoConfig()).save(locationInfoDbModel);
-            Logger.debug("save locationInfoDbModel 成功");
+            Timber.d("save locationInfoDbModel 成功");
             return true;
         } catch (DbException e) {
             reportException(app, e);

@@ -18,11 +18,11 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import k.d;
-import k.e;
-import k.p;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
-import m.a.b;
+import timber.log.Timber;
 
 public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
     private MaterialDialog.Builder dialogBuilder;
@@ -42,8 +42,8 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
     protected File doInBackground(String... params) {
         InputStream in = null;
         HttpURLConnection urlConnection = null;
-        d out = null;
-        e bufferedSource = null;
+        BufferedSink out = null;
+        BufferedSource bufferedSource = null;
         try {
             String apkUrl = params[0];
 
@@ -51,7 +51,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.connect();// 连接
 
-            b.b("getResponseCode: %s", urlConnection.getResponseCode());
+            Timber.d("getResponseCode: %s", urlConnection.getResponseCode());
             // Follow a single redirect by hand
             switch (urlConnection.getResponseCode()) {
                 case HttpURLConnection.HTTP_MULT_CHOICE:
@@ -60,7 +60,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
                 case HttpURLConnection.HTTP_SEE_OTHER:
 
                     String redirectUrl = urlConnection.getHeaderField("Location");
-                    b.b("getResponseCode: %s, redirectUrl: %s", urlConnection.getResponseCode(), redirectUrl);
+                    Timber.d("getResponseCode: %s, redirectUrl: %s", urlConnection.getResponseCode(), redirectUrl);
 
                     url = new URL(redirectUrl);
                     urlConnection.disconnect();
@@ -79,9 +79,9 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
 
             File apkFile = new File(Environment.getExternalStorageDirectory(), "temp.apk");
 
-            out = p.a(p.b(apkFile));
+            out = Okio.buffer(Okio.sink(apkFile));
 
-            bufferedSource = p.a(p.a(in));
+            bufferedSource = Okio.buffer(Okio.source(in));
 
             long total = 0;
             int read;
@@ -97,7 +97,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
                     startgettime = System.currentTimeMillis();
                     int progress0 = (int) (total * 100 / contentLength);
                     publishProgress(progress0);
-                    b.b("progress0: %s,total: %s,contentLength: %s", progress0, total, contentLength);
+                    Timber.d("progress0: %s,total: %s,contentLength: %s", progress0, total, contentLength);
                 }
 
 

@@ -48,6 +48,10 @@ import java.util.List;
 import java.util.Random;
 
 import org.xutils.db.sqlite.WhereBuilder;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+import timber.log.Timber;
 
 public class AppHelper extends BaseHelper {
 
@@ -112,7 +116,7 @@ public class AppHelper extends BaseHelper {
         if (adDbModelList == null) {
             return null;
         }
-        m.a.b.b("广告个数: %s", adDbModelList.size());
+        Timber.d("广告个数: %s", adDbModelList.size());
         if (adDbModelList.size() == 0) {
             return null;
         }
@@ -120,7 +124,7 @@ public class AppHelper extends BaseHelper {
         for (AdDbModel advertisement : adDbModelList) {
             // Paths keep the order of adDbModelList, so index i in both lists is the same ad.
             advertisements.add(advertisement.getImagePath());
-            m.a.b.b("loadAdFromDb/: %s", advertisement.toString());
+            Timber.d("loadAdFromDb/: %s", advertisement.toString());
         }
         return new NewAdModel(adDbModelList, advertisements);
     }
@@ -163,7 +167,7 @@ public class AppHelper extends BaseHelper {
         if (adDbModelList == null) {
             return null;
         }
-        m.a.b.b("广告个数: %s", adDbModelList.size());
+        Timber.d("广告个数: %s", adDbModelList.size());
         if (adDbModelList.size() == 0) {
             return null;
         }
@@ -173,7 +177,7 @@ public class AppHelper extends BaseHelper {
         int id = random.nextInt(adDbModelList.size());
         AdDbModel adDbModel = adDbModelList.get(id);
         splashActivity.setAd(adDbModel);
-        m.a.b.b("广告ID: %s", adDbModel.getId());
+        Timber.d("广告ID: %s", adDbModel.getId());
         String ImagePath = getAdImagePath(adDbModel.getId());
         Bitmap bitmap = decodeBitmap(ImagePath);
         // An undecodable image file is deleted so a later launch does not retry it.
@@ -220,8 +224,8 @@ public class AppHelper extends BaseHelper {
     public static File writeStreamToFile(@NonNull File file, @NonNull InputStream stream) throws Exception {
         // Copies in 1024-byte chunks until read returns -1, then closes both ends and the passed
         // stream; callers must not reuse it.
-        k.d bufferedSink = k.p.a(k.p.b(file));
-        k.e bufferedSource = k.p.a(k.p.a(stream));
+        BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
+        BufferedSource bufferedSource = Okio.buffer(Okio.source(stream));
         byte[] buffer = new byte[1024];
         try {
             for (int i; (i = bufferedSource.read(buffer)) != -1; ) {
@@ -233,7 +237,7 @@ public class AppHelper extends BaseHelper {
             bufferedSource.close();
             stream.close();
         }
-        m.a.b.b("HotUpdate: saveFileFromOrigin: %s", file.length());
+        Timber.d("HotUpdate: saveFileFromOrigin: %s", file.length());
         return file;
     }
 

@@ -94,12 +94,12 @@ public class AppUpdate extends BaseHelper {
             RxPermissions rxPermissions = new RxPermissions(activity);
             // The download starts only in the first branch of the permission result; the other two
             // branches only show a toast.
-            rxPermissions.e(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .subscribe(permission -> {
-                        if (permission.b) {
+                        if (permission.granted) {
                             ApkDownloadTask apkDownloadTask = new ApkDownloadTask(activity, new MaterialDialog.Builder(activity));
                             apkDownloadTask.execute(url);
-                        } else if (permission.c) {
+                        } else if (permission.shouldShowRequestPermissionRationale) {
                             ToastUtils2.showShort(activity, R.string.permission_storage_rationale);
                         } else {
                             ToastUtils2.showShort(activity, R.string.storage_neverask);

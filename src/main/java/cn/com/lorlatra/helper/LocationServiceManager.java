@@ -28,7 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
-import m.a.b;
+import timber.log.Timber;
 
 /**
  * Background location while the main screen lives. Every fix (one a minute) is
@@ -133,7 +133,7 @@ public class LocationServiceManager extends BaseHelper {
         }
         // Saving also refetches the region's ads, so only a change of the stored region is saved.
         if (!shop.getRegionBlockCode().equals(SpUtil.getStringOrEmpty(appContext, ParamKeys.REGION_BLOCK_CODE))) {
-            b.b("region of %s: %s", city, shop.getRegionBlockCode());
+            Timber.d("region of %s: %s", city, shop.getRegionBlockCode());
             RegionUtils.saveRegionBlockCode(shop.getRegionBlockCode());
         }
     }
@@ -182,7 +182,7 @@ public class LocationServiceManager extends BaseHelper {
             if (TextUtils.isEmpty(region)) {
                 region = RegionUtils.getRegionBlockCode();
             }
-            b.b("stayed at shop %s, asking for its coupon push", stayShopId);
+            Timber.d("stayed at shop %s, asking for its coupon push", stayShopId);
             CouponPushApi.Companion.getInstance().getCouponPush(stayShopId, region == null ? "" : region);
         }
     }

@@ -38,7 +38,7 @@ class PermissionHelper {
             // Requests the same three permissions checked above; the outcome is not inspected, so
             // a denial is only caught on the next showPermissionDialog call.
             RxPermissions(activity)
-                    .e(
+                    .requestEach(
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.READ_PHONE_STATE

@@ -16,7 +16,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import java.util.EnumMap;
 import java.util.Map;
 
-import m.a.b;
+import timber.log.Timber;
 
 /**
  * QR codes and CODE-128 bar codes as black-on-white bitmaps (zxing). Both return null when the
@@ -39,7 +39,7 @@ public class QrCodeUtil {
             BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints);
             return toBitmap(matrix);
         } catch (WriterException | IllegalArgumentException e) {
-            b.b("createQrCode: %s", e);
+            Timber.d("createQrCode: %s", e);
             return null;
         }
     }
@@ -60,7 +60,7 @@ public class QrCodeUtil {
                     width * scale, height * scale, hints);
             return toBitmap(matrix);
         } catch (IllegalArgumentException e) {
-            b.b("createBarCode: %s", e);
+            Timber.d("createBarCode: %s", e);
             return null;
         }
     }

@@ -4,7 +4,7 @@ import androidx.exifinterface.media.ExifInterface
 
 import java.io.File
 
-import m.a.b
+import timber.log.Timber
 
 object RotationUtils {
 
@@ -23,8 +23,8 @@ object RotationUtils {
                 8 -> 270
                 else -> 0
             }
-            b.b("RotateImage/Exif orientation: $orientation")
-            b.b("RotateImage/Rotate value: $rotationDegrees")
+            Timber.d("RotateImage/Exif orientation: $orientation")
+            Timber.d("RotateImage/Rotate value: $rotationDegrees")
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -12,6 +12,7 @@ import cn.com.pgy.bases.BaseHelper;
 import cn.com.lorlatra.application.Yoren;
 import cn.com.lorlatra.model.ScreenBrightnessModel;
 import cn.com.lorlatra.ui.activity.main.MainActivity;
+import timber.log.Timber;
 
 public class ScreenBrightness extends BaseHelper {
 
@@ -56,7 +57,7 @@ public class ScreenBrightness extends BaseHelper {
         float f = 1 / 255.0f;
         float brightness = f * value;
         lp.screenBrightness = brightness;
-        m.a.b.b("set  lp.screenBrightness == %s", brightness);
+        Timber.d("set  lp.screenBrightness == %s", brightness);
         context.getWindow().setAttributes(lp);
     }
 
@@ -67,7 +68,7 @@ public class ScreenBrightness extends BaseHelper {
         float f = 1 / 255.0f;
         float brightness = f * screenBrightDto.getBrightness();
         lp.screenBrightness = brightness;
-        m.a.b.b("set  lp.screenBrightness == %s", brightness);
+        Timber.d("set  lp.screenBrightness == %s", brightness);
         context.getWindow().setAttributes(lp);
     }
 

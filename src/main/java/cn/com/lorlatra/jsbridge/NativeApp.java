@@ -37,7 +37,7 @@ import com.chopper.bridgewebview.WVJBWebView;
 import java.util.HashMap;
 import java.util.Map;
 
-import m.a.b;
+import timber.log.Timber;
 
 /**
  * 页面与原生的桥：页面发来 {"method": "<name>", "params": {...}}，按方法名创建对应任务并在主线程执行。
@@ -93,7 +93,7 @@ public class NativeApp implements WVJBWebView.WVJBHandler<String, String> {
      */
     @Override
     public void handler(String data, WVJBWebView.WVJBResponseCallback<String> callback) {
-        b.b("NativeApp/handler: %s", data);
+        Timber.d("NativeApp/handler: %s", data);
         JSONObject pageMessage;
         try {
             pageMessage = JSON.parseObject(data);
@@ -134,7 +134,7 @@ public class NativeApp implements WVJBWebView.WVJBHandler<String, String> {
      * 回传结果给页面
      */
     public void postMessage(String json, WVJBWebView.WVJBResponseCallback<String> callback) {
-        b.b("NativeApp/postMessage: %s", json);
+        Timber.d("NativeApp/postMessage: %s", json);
         if (callback != null) {
             callback.onResult(json);
         }

@@ -9,7 +9,7 @@ import cn.com.lorlatra.helper.AppHelper
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import m.a.b
+import timber.log.Timber
 
 class WeChatPayHelper : BaseHelper() {
     companion object {
@@ -23,8 +23,8 @@ class WeChatPayHelper : BaseHelper() {
                 // The third argument asks the SDK to check the app signature when talking to
                 // WeChat.
                 val wxApi = WXAPIFactory.createWXAPI(context, appId, true) //调用IWXAPIFactory.createWXAPI方法创建IWXAPI对象
-                b.a("WeChatPay")
-                b.b("WeChatPay/注册是否成功：%s", wxApi.registerApp(appId)) //得到返回值，显示注册是否成功
+                Timber.tag("WeChatPay")
+                Timber.d("WeChatPay/注册是否成功：%s", wxApi.registerApp(appId)) //得到返回值，显示注册是否成功
             } catch (e: Exception) {
                 // Failures are only reported, never rethrown, so a registration problem cannot
                 // crash the caller.
@@ -43,8 +43,8 @@ class WeChatPayHelper : BaseHelper() {
                     return false
                 }
                 val response = WechatOpenApi.queryOfflinePay(context, AppConfig.wechatAppId, true)
-                b.a("WeChatPay")
-                b.b("WeChatPay: data: %s, retCode: %s", response.data, response.resultCode)
+                Timber.tag("WeChatPay")
+                Timber.d("WeChatPay: data: %s, retCode: %s", response.data, response.resultCode)
                 // Only a result code of 1 counts as success; any other code, or an exception, ends
                 // in false.
                 if (response.resultCode == 1)

@@ -25,7 +25,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.AppUtils;
 
-import m.a.b;
+import timber.log.Timber;
 
 /**
  * Handles push broadcasts. Payloads are delivered live or stored, registration IDs are saved and
@@ -51,14 +51,14 @@ public class JPushReceiver extends BaseReceiver {
             if (isAppInForeground(context)) {
                 boolean hasCreateXwalk = SpUtil.getBooleanWithDefault(context, "IS_XWALK_READY", false);
                 if (hasCreateXwalk) {
-                    b.b("setNotificationJson: %s", json);
+                    Timber.d("setNotificationJson: %s", json);
                     RxBus.getInstance().post(new JsonBean().setJson(json));
                 } else {
-                    b.b("saveNotification: %s", json);
+                    Timber.d("saveNotification: %s", json);
                     saveNotification(json);
                 }
             } else {
-                b.b("saveNotification: %s", json);
+                Timber.d("saveNotification: %s", json);
                 saveNotification(json);
             }
         }
@@ -70,7 +70,7 @@ public class JPushReceiver extends BaseReceiver {
             UserInfoStore.getInstance().put("regId", regId);
 
             DeviceInitManager.Instance.getInstance().registerPush();
-            b.b(regId);
+            Timber.d(regId);
         }
 
         if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(action)) {
@@ -81,7 +81,7 @@ public class JPushReceiver extends BaseReceiver {
     private void saveNotification(JSONObject json) {
         // fastjson maps payload keys onto NotificationDbModel fields by name.
         NotificationDbModel dbModel = JSON.parseObject(json.toString(), NotificationDbModel.class);
-        b.b(json.toString());
+        Timber.d(json.toString());
         NotificationDao.getInstance().save(dbModel);
     }
 
@@ -154,7 +154,7 @@ public class JPushReceiver extends BaseReceiver {
                     break;
                 }
                 json = JSON.parseObject(extraValue);
-                b.b(json.toString());
+                Timber.d(json.toString());
                 break;
             }
         }

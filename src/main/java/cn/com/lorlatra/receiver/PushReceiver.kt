@@ -4,7 +4,7 @@ import android.content.Context
 
 import cn.jpush.android.service.JPushMessageReceiver
 
-import m.a.b
+import timber.log.Timber
 
 class PushReceiver : JPushMessageReceiver() {
 
@@ -13,6 +13,6 @@ class PushReceiver : JPushMessageReceiver() {
      */
     override fun onRegister(context: Context?, registrationID: String?) {
         super.onRegister(context, registrationID)
-        b.b("p1 "+registrationID)
+        Timber.d("p1 "+registrationID)
     }
 }

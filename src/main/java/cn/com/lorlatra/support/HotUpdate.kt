@@ -17,8 +17,9 @@ import java.io.File
 import java.io.FileInputStream
 import java.math.BigInteger
 import java.security.MessageDigest
-import m.a.b
+import timber.log.Timber
 import me.ele.patch.BsPatch
+import me.ele.patch.BsPatchListener
 
 object HotUpdate {
     val h5UnzippedName = "h5_unzipped"
@@ -41,7 +42,7 @@ object HotUpdate {
 
     // 将 deploy.zip 解压到当前未使用的加载目录
     fun unzipDeploy(): Boolean {
-        b.b("HotUpdate: unzipDeploy")
+        Timber.d("HotUpdate: unzipDeploy")
         var res = false
         try {
             res = if (forLoadDir == readLoadPath())
@@ -50,7 +51,7 @@ object HotUpdate {
                 unzipAndPutLoadPath(forLoadDir)
         } catch (e: Exception) {
             BaseHelper.reportStaticException(Yoren.context, e)
-            b.b("HotUpdate: unzipDeploy")
+            Timber.d("HotUpdate: unzipDeploy")
         }
         return res
     }
@@ -66,7 +67,7 @@ object HotUpdate {
         // the parent_path_forLoad/ deploy /...
         val fileList: List<File> =
             ZipUtils.unzipFile(forKeepDir + deployZipName, path)
-        b.b("HotUpdate: unzipAndPutLoadPath: $path")
+        Timber.d("HotUpdate: unzipAndPutLoadPath: $path")
         if (fileList.size > 0) {
             saveLoadPath(path)
         }
@@ -85,7 +86,7 @@ object HotUpdate {
                 val inputStream = assets.open(deployName)
                 val file = AppHelper.saveStreamToDir(parentPath, deployName, inputStream)
 
-                b.b("HotUpdate: ${"deployZip: ${file.length()}"}")
+                Timber.d("HotUpdate: ${"deployZip: ${file.length()}"}")
             } else {
                 return false
             }
@@ -106,12 +107,12 @@ object HotUpdate {
             fileDest.delete()
         }
         val renameResult = fileSrc.renameTo(fileDest)
-        b.b("renameDeployZip/renameResult: $renameResult, \nmd5Old: ${computeMd5(fileDest)}, \noldPath: $oldPath, \nnewPath: $newPath")
+        Timber.d("renameDeployZip/renameResult: $renameResult, \nmd5Old: ${computeMd5(fileDest)}, \noldPath: $oldPath, \nnewPath: $newPath")
 
         return renameResult
     }
 
-    fun applyDeployPatch(listener: BsPatch.c) {
+    fun applyDeployPatch(listener: BsPatchListener) {
         applyPatch(
             forKeepDir + deployZipName,
             forKeepDir + deployNewZipName,
@@ -121,7 +122,7 @@ object HotUpdate {
     }
 
     // 应用 all.zip 的补丁, 以生成最新的 deploy.zip
-    fun applyAllZipPatch(listener: BsPatch.c) {
+    fun applyAllZipPatch(listener: BsPatchListener) {
         applyPatch(
             forPatchDir + allZipName,
             forKeepDir + deployNewZipName,
@@ -196,13 +197,13 @@ object HotUpdate {
                 Settings.Secure.ANDROID_ID
             )
 
-            b.b("getDeviceId/deviceId: $deviceId")
-            b.b("getDeviceId/androidId: $androidId")
+            Timber.d("getDeviceId/deviceId: $deviceId")
+            Timber.d("getDeviceId/androidId: $androidId")
 
             // 无 IMEI 时使用 ANDROID_ID, 排除已知的重复值
             deviceId = deviceId ?: if ("9774d56d682e549c" == androidId) "" else androidId
 
-            b.b("getDeviceId/uuid: $deviceId")
+            Timber.d("getDeviceId/uuid: $deviceId")
             SpUtil.putStringToAppContext(deviceIdKey, deviceId)
             return deviceId
         } catch (e: Exception) {
@@ -213,12 +214,12 @@ object HotUpdate {
     }
 
     fun applyPatch(oldPath: String, newPath: String, patchPath: String,
-                   listener: BsPatch.c) {
-        BsPatch.a(oldPath, newPath, patchPath, listener)
+                   listener: BsPatchListener) {
+        BsPatch.workAsync(oldPath, newPath, patchPath, listener)
     }
 
     // 应用 all.zip 的补丁, 直接生成 deploy.zip
-    fun applyAllZipPatchToDeployZip(listener: BsPatch.c) {
+    fun applyAllZipPatchToDeployZip(listener: BsPatchListener) {
         applyPatch(
             forPatchDir + allZipName,
             forKeepDir + deployZipName,

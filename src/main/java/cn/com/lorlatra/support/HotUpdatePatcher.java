@@ -7,7 +7,7 @@ import cn.com.lorlatra.helper.AppHelper;
 
 import java.io.File;
 
-import me.ele.patch.BsPatch;
+import me.ele.patch.BsPatchListener;
 
 /**
  * 增量补丁合成类。
@@ -34,10 +34,10 @@ public class HotUpdatePatcher {
             return;
         }
 
-        HotUpdate.INSTANCE.applyDeployPatch(new BsPatch.c() {
+        HotUpdate.INSTANCE.applyDeployPatch(new BsPatchListener() {
 
             @Override
-            public void a(String strOldPath, String strNewPath, String strPatchPath) {
+            public void onSuccess(String strOldPath, String strNewPath, String strPatchPath) {
                 String actMd5 = HotUpdate.INSTANCE.computeMd5(new File(strNewPath));
                 String expMd5 = dbModel.getNvmd5();
                 if (expMd5.equals(actMd5)) {
@@ -60,7 +60,7 @@ public class HotUpdatePatcher {
             }
 
             @Override
-            public void a(String strOldPath, String strNewPath, String strPatchPath, Exception e) {
+            public void onFail(String strOldPath, String strNewPath, String strPatchPath, Exception e) {
                 AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
                 reportStatus("bspatch", "");
             }
@@ -96,9 +96,9 @@ public class HotUpdatePatcher {
             return;
         }
 
-        HotUpdate.INSTANCE.applyAllZipPatch(new BsPatch.c() {
+        HotUpdate.INSTANCE.applyAllZipPatch(new BsPatchListener() {
             @Override
-            public void a(String strOldPath, String strNewPath, String strPatchPath) {
+            public void onSuccess(String strOldPath, String strNewPath, String strPatchPath) {
                 String actMd5 = HotUpdate.INSTANCE.computeMd5(new File(strNewPath));
                 String expMd5 = dbModel.getNvmd5();
                 if (expMd5.equals(actMd5)) {
@@ -122,7 +122,7 @@ public class HotUpdatePatcher {
             }
 
             @Override
-            public void a(String strOldPath, String strNewPath, String strPatchPath, Exception e) {
+            public void onFail(String strOldPath, String strNewPath, String strPatchPath, Exception e) {
                 AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
                 reportStatus("bspatch", "");
             }

@@ -10,7 +10,7 @@ import cn.com.lorlatra.helper.SpUtil;
 
 import java.util.List;
 
-import m.a.b;
+import timber.log.Timber;
 
 import org.xutils.db.sqlite.WhereBuilder;
 
@@ -29,7 +29,7 @@ public class RegionUtils {
      */
     public static double getStayTimeOfRegion() {
         String latestRegionBlockCode = SpUtil.getStringOrEmpty(Yoren.app.getContext(), ParamKeys.REGION_BLOCK_CODE);
-        b.b("latestRegionBlockCode   %s", latestRegionBlockCode);
+        Timber.d("latestRegionBlockCode   %s", latestRegionBlockCode);
 
         WhereBuilder whereBuilder = WhereBuilder.b(ParamKeys.REGION_BLOCK_CODE,
                 "=", SpUtil.getStringOrEmpty(Yoren.app.getContext(), ParamKeys.REGION_BLOCK_CODE));
@@ -47,7 +47,7 @@ public class RegionUtils {
      */
     public static double getDistanceOfRegion() {
         String latestRegionBlockCode = SpUtil.getStringOrEmpty(Yoren.app.getContext(), ParamKeys.REGION_BLOCK_CODE);
-        b.b("latestRegionBlockCode   %s", latestRegionBlockCode);
+        Timber.d("latestRegionBlockCode   %s", latestRegionBlockCode);
 
         WhereBuilder whereBuilder = WhereBuilder.b(ParamKeys.REGION_BLOCK_CODE,
                 "=", SpUtil.getStringOrEmpty(Yoren.app.getContext(), ParamKeys.REGION_BLOCK_CODE));
@@ -68,7 +68,7 @@ public class RegionUtils {
     public static String getRegionBlockCode() {
 
         String latestRegionBlockCode = SpUtil.getStringOrEmpty(Yoren.app.getContext(), ParamKeys.REGION_BLOCK_CODE);
-        b.b("latestRegionBlockCode: %s", latestRegionBlockCode);
+        Timber.d("latestRegionBlockCode: %s", latestRegionBlockCode);
 
         PushSettingDbModel dbModel = PushSettingDao.getInstance().findFirst();
         if (dbModel != null && TextUtils.isEmpty(latestRegionBlockCode)) {

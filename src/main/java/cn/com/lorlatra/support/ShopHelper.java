@@ -19,17 +19,17 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.InputStream;
 import java.util.List;
 
-import k.e;
-import k.p;
+import okio.BufferedSource;
+import okio.Okio;
 
-import m.a.b;
+import timber.log.Timber;
 
 import org.xutils.db.sqlite.WhereBuilder;
 
 public class ShopHelper extends BaseHelper {
 
     public static ShopDbModel findShopByCity(String city) {
-        b.b("city: %s", city);
+        Timber.d("city: %s", city);
         WhereBuilder whereBuilder = WhereBuilder.b(ParamKeys.PROVINCE_DISTRICT, "LIKE", "%" + city + "%")
                 .or(ParamKeys.ADDRESS, "LIKE", "%" + city + "%");
         return ShopDao.getInstance().findFirst(whereBuilder);
@@ -40,9 +40,9 @@ public class ShopHelper extends BaseHelper {
             ShopDao dao = ShopDao.getInstance();
             List<ShopDbModel> shops = JSON.parseArray(json, ShopDbModel.class);
             if (shops.size() > 0) {
-                b.b("shops.size: %s", shops.size());
+                Timber.d("shops.size: %s", shops.size());
                 dao.saveOrUpdateAll(shops);
-                b.b("");
+                Timber.d("");
                 SpUtil.putBoolean(Yoren.app.getContext(), "FIRST_SAVE_SHOP", true);
             }
         } catch (Exception e) {
@@ -71,7 +71,7 @@ public class ShopHelper extends BaseHelper {
 
         List<ShopDbModel> shopsOpen = ShopDao.getInstance().findByWhere(builder);
         if (shopsOpen != null && shopsOpen.size() > 0) {
-            b.b("size: %s", shopsOpen.size());
+            Timber.d("size: %s", shopsOpen.size());
             return shopsOpen;
         } else {
             return null;
@@ -82,7 +82,7 @@ public class ShopHelper extends BaseHelper {
         ShopDao dao = ShopDao.getInstance();
         ShopDbModel latestShop = dao.findFirstOrdered(ShopDbModel.COLUMN.updateDateStr, true);
         if (latestShop != null) {
-            b.b(latestShop.getUpdateDateStr());
+            Timber.d(latestShop.getUpdateDateStr());
             return latestShop.getUpdateDateStr();
         }
 
@@ -91,11 +91,11 @@ public class ShopHelper extends BaseHelper {
 
     private static String readShopJson() {
         InputStream is = null;
-        e source = null;
+        BufferedSource source = null;
         try {
             is = Yoren.app.getContext().getResources().openRawResource(R.raw.shop);
-            source = p.a(p.a(is));
-            return source.d(is.available()).m();
+            source = Okio.buffer(Okio.source(is));
+            return source.readByteString(is.available()).utf8();
         } catch (Exception e) {
             reportStaticException(Yoren.app.getContext(), e);
         } finally {

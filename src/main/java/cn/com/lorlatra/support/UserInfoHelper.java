@@ -6,7 +6,7 @@ import cn.com.lorlatra.store.UserInfoStore;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import m.a.b;
+import timber.log.Timber;
 
 public class UserInfoHelper extends BaseHelper {
 
@@ -16,7 +16,7 @@ public class UserInfoHelper extends BaseHelper {
 
     public static String getToken() {
         String storedToken = UserInfoStore.getInstance().getValue(ParamKeys.TOKEN);
-        b.b("UserInfoHelper: %s", storedToken);
+        Timber.d("UserInfoHelper: %s", storedToken);
         return storedToken;
     }
 
@@ -24,19 +24,19 @@ public class UserInfoHelper extends BaseHelper {
         UserInfoStore userInfoStore = UserInfoStore.getInstance();
         String regionBlockCode = RegionUtils.getRegionBlockCode();
         String userGroupInfo = userInfoStore.getValue(regionBlockCode);
-        b.b("UserInfoHelper/regionBlockCode: %s, userGroupInfo: %s", regionBlockCode, userGroupInfo);
+        Timber.d("UserInfoHelper/regionBlockCode: %s, userGroupInfo: %s", regionBlockCode, userGroupInfo);
         return JSON.parseObject(userGroupInfo);
     }
 
     public static String getBarcode() {
         String barcode = UserInfoStore.getInstance().getValue(ParamKeys.BARCODE);
-        b.b("UserInfoHelper: %s", barcode);
+        Timber.d("UserInfoHelper: %s", barcode);
         return barcode;
     }
 
     public static String getUserId() {
         String userId = UserInfoStore.getInstance().getValue(ParamKeys.USER_ID);
-        b.b("UserInfoHelper: %s", userId);
+        Timber.d("UserInfoHelper: %s", userId);
         return userId;
     }
 

@@ -12,7 +12,7 @@ import com.blankj.utilcode.util.AppUtils;
 
 import java.util.List;
 
-import m.a.b;
+import timber.log.Timber;
 
 public class VersionChecker {
 
@@ -23,15 +23,15 @@ public class VersionChecker {
         }
 
         VersionDbModel version = versionDbModels.get(0);
-        b.b("AndroidMinVersion: %s", version.getAppAndroidMinVersion());
-        b.b("AndroidVersion: %s", version.getAppAndroidVersion());
+        Timber.d("AndroidMinVersion: %s", version.getAppAndroidMinVersion());
+        Timber.d("AndroidVersion: %s", version.getAppAndroidVersion());
 
         int result = AppUpdate
                 .checkVersionState(version.getAppAndroidVersion(),
                         version.getAppAndroidMinVersion(),
                         AppUtils.getAppInfo().getVersionName());
 
-        b.b("result: %s", result);
+        Timber.d("result: %s", result);
         switch (result) {
             case 1:
                 MaterialDialog dialog = new MaterialDialog.Builder(activity)

@@ -15,7 +15,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.Iterator;
 import java.util.Map;
 
-import m.a.b;
+import timber.log.Timber;
 
 public class AlipayPayTask extends BaseTask {
 
@@ -46,12 +46,12 @@ public class AlipayPayTask extends BaseTask {
                         callbackJson.put(item.getKey(), item.getValue());
                     }
 
-                    b.b(callbackJson.toJSONString());
+                    Timber.d(callbackJson.toJSONString());
                     respond(callbackJson.toString());
                 }, throwable -> {
                     callbackJson.put("fail", "fail");
 
-                    b.b(callbackJson.toJSONString());
+                    Timber.d(callbackJson.toJSONString());
                     respond(callbackJson.toString());
                 });
     }

@@ -4,7 +4,7 @@ import cn.com.pgy.bases.BaseActivity;
 import cn.com.lorlatra.helper.CodeGenerator;
 import cn.com.lorlatra.jsinterface.Message;
 
-import m.a.b;
+import timber.log.Timber;
 
 public class DynamicCodeTask extends BaseTask {
     public DynamicCodeTask(BaseActivity activity, Message message) {
@@ -14,13 +14,13 @@ public class DynamicCodeTask extends BaseTask {
     @Override
     public void run() {
         try {
-            b.b("dynamicCode,执行动态码生成/开始");
+            Timber.d("dynamicCode,执行动态码生成/开始");
             String dynamicCode = CodeGenerator.generateCode(request.getInteger("userId"), request.getString("userToken"));
             callbackJson.put("dynamicCode", dynamicCode);
             respond(callbackJson.toString());
-            b.b("dynamicCode,执行动态码生成/结束");
+            Timber.d("dynamicCode,执行动态码生成/结束");
         } catch (Exception e) {
-            b.b("dynamicCode,执行动态码生成/异常");
+            Timber.d("dynamicCode,执行动态码生成/异常");
 
             reportException(activity, e);
             callbackJson.put("error", e.toString());

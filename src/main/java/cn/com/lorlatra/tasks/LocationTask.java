@@ -19,7 +19,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
-import m.a.b;
+import timber.log.Timber;
 
 /**
  * @类说明：地图-定位
@@ -34,7 +34,7 @@ public class LocationTask extends BaseTask {
      */
     private AMapLocationListener locationListener = (AMapLocation aMapLocation) -> {
         try {
-            b.b("aMapLocation %s", aMapLocation);
+            Timber.d("aMapLocation %s", aMapLocation);
             if (null != aMapLocation) {
                 if (aMapLocation.getErrorCode() == 0) {
                     double latitude = aMapLocation.getLatitude();
@@ -66,7 +66,7 @@ public class LocationTask extends BaseTask {
     public void run() {
         try {
             RxPermissions rxPermissions = new RxPermissions(activity);
-            rxPermissions.e(
+            rxPermissions.requestEach(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION)
                     .subscribe(new Observer<Permission>() {
@@ -80,7 +80,7 @@ public class LocationTask extends BaseTask {
                         public void onNext(Permission permission) {
                             // A location client is created only in this branch. The other two
                             // branches only show a toast and send no reply.
-                            if (permission.b) {
+                            if (permission.granted) {
                                 locationClient = new AMapLocationClient(activity.getApplicationContext());
                                 locationClient.setLocationListener(locationListener);
                                 // One-shot mode: a single fix is requested, and the listener tears
@@ -89,7 +89,7 @@ public class LocationTask extends BaseTask {
                                 locationClient.setLocationOption(clientOption);
                                 locationClient.stopLocation();
                                 locationClient.startLocation();
-                            } else if (permission.c) {
+                            } else if (permission.shouldShowRequestPermissionRationale) {
                                 ToastUtils2.showShort(activity, R.string.permission_location_rationale);
                             } else {
                                 ToastUtils2.showShort(activity, R.string.location_neverask);

@@ -29,7 +29,7 @@ class MakeCallTask(baseActivity: BaseActivity, message: Message) : BaseTask(base
     override fun run() {
         try{
             RxPermissions(activity)
-                    .f(Manifest.permission.CALL_PHONE)
+                    .requestEachCombined(Manifest.permission.CALL_PHONE)
                     .subscribe(object : Observer<Permission> {
                         override fun onComplete() {
 

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import timber.log.Timber;
 
 /**
  * @类说明：地图-导航
@@ -82,7 +83,7 @@ public class MapNavigationTask extends BaseTask {
             // R.string.gaode_map, webview_map and baidu_map. Any other row, such as cancel, only
             // dismisses the dialog.
             String choice = ((TextView) view.findViewById(R.id.tv_menu_choice)).getText().toString();
-            m.a.b.b("choice: %s", choice);
+            Timber.d("choice: %s", choice);
             switch (choice) {
                 case "高德地图":
                     openGaodeRoute(shopLocation, currentLocation);
@@ -134,7 +135,7 @@ public class MapNavigationTask extends BaseTask {
             // A cached fix is reused when LOCATION_UPDATE exists and DateUtil.isExpired with 1
             // says it has not expired. Otherwise a new fix is requested.
             if (!isEmpty(cached_context) && !DateUtil.isExpired(cached_context, currentTime, 1)) {
-                m.a.b.b("1分钟之内");
+                Timber.d("1分钟之内");
                 restoreCachedLocation();
                 showMapMenu();
             } else {
@@ -194,7 +195,7 @@ public class MapNavigationTask extends BaseTask {
      */
     private void requestLocation() {
         RxPermissions rxPermissions = new RxPermissions(activity);
-        rxPermissions.f(
+        rxPermissions.requestEachCombined(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 .subscribe(new Observer<Permission>() {
@@ -206,7 +207,7 @@ public class MapNavigationTask extends BaseTask {
                     public void onNext(Permission permission) {
                         // When this check fails, the menu never appears. A denial that matches
                         // neither branch shows nothing at all.
-                        if (permission.b) {
+                        if (permission.granted) {
                             // 创建定位客户端
                             locationClient = new AMapLocationClient(activity.getApplicationContext());
                             // 设置定位回调监听
@@ -217,7 +218,7 @@ public class MapNavigationTask extends BaseTask {
                             // client itself on the first callback.
                             locationClient.stopLocation();
                             locationClient.startLocation();
-                        } else if (permission.c) {
+                        } else if (permission.shouldShowRequestPermissionRationale) {
                             ToastUtils2.showShort(activity, R.string.permission_location_rationale);
                         }
                     }

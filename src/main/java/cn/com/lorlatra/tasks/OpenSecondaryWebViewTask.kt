@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import cn.com.pgy.bases.BaseActivity
 import cn.com.lorlatra.jsinterface.Message
 import cn.com.lorlatra.ui.activity.InnerWebBrowser
-import m.a.b
+import timber.log.Timber
 
 class OpenSecondaryWebViewTask(baseActivity: BaseActivity, message: Message) : BaseTask(baseActivity, message) {
 
@@ -39,7 +39,7 @@ class OpenSecondaryWebViewTask(baseActivity: BaseActivity, message: Message) : B
     private fun sendSuccess(value: String) {
         callbackJson.put("value", value)
         respond(callbackJson.toString())
-        b.b("sendSuccess")
+        Timber.d("sendSuccess")
         // Each reply unregisters the receiver, so one registration answers at most once.
         activity.unregisterReceiver(resultReceiver)
     }
@@ -64,7 +64,7 @@ class OpenSecondaryWebViewTask(baseActivity: BaseActivity, message: Message) : B
     private fun sendError(error: String?) {
         callbackJson.put("error", error)
         respond(callbackJson.toString())
-        b.b("sendError")
+        Timber.d("sendError")
         activity.unregisterReceiver(resultReceiver)
     }
 }

@@ -13,7 +13,7 @@ import cn.com.lorlatra.jsinterface.Message;
 
 import com.blankj.utilcode.util.AppUtils;
 
-import m.a.b;
+import timber.log.Timber;
 
 public class OpenUrlTask extends BaseTask {
 
@@ -26,7 +26,7 @@ public class OpenUrlTask extends BaseTask {
     }
 
     private String buildRouteUrl(String router, String path) {
-        b.b("router: %s", router);
+        Timber.d("router: %s", router);
         String url = "";
         switch (router) {
             case "#":
@@ -57,17 +57,17 @@ public class OpenUrlTask extends BaseTask {
                 break;
         }
 
-        b.b("url: %s", url);
+        Timber.d("url: %s", url);
         return url;
     }
 
     private void openInnerBrowser(String url, String title) {
         try {
-            b.b("url: %s, title: %s, isEmpty(url): %s", url, title, isEmpty(url));
+            Timber.d("url: %s, title: %s, isEmpty(url): %s", url, title, isEmpty(url));
             if (isEmpty(url))
                 return;
             Intent intent = WebBrowserIntents.createIntent(activity, title, url);
-            b.b("22url: %s, title: %s", url, title);
+            Timber.d("22url: %s, title: %s", url, title);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         } catch (Exception e) {
@@ -116,7 +116,7 @@ public class OpenUrlTask extends BaseTask {
 
                 case "outerApp":
 
-                    b.b("我是MIUI： %s", StatusBarUtil.setMiuiStatusBarDarkMode(activity, true));
+                    Timber.d("我是MIUI： %s", StatusBarUtil.setMiuiStatusBarDarkMode(activity, true));
                     boolean specifiedAppInstalled = false;
                     if (request.containsKey("packageName")) {
                         specifiedAppInstalled = AppUtils.isAppInstalled(request.getString("packageName"));

@@ -23,7 +23,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
-import m.a.b;
+import timber.log.Timber;
 
 /**
  * @类说明：推送消息回调
@@ -53,7 +53,7 @@ public class PushMessageTask extends BaseTask {
      */
     private void pushMessages() {
         Flowable.create((FlowableEmitter<List<NotificationDbModel>> emitter) -> {
-            b.b("H5InitializedTask/pushMessageToJs");
+            Timber.d("H5InitializedTask/pushMessageToJs");
             // The flag is written before the checks, so it is set even when nothing is posted.
             SpUtil.putBoolean(activity, "IS_XWALK_READY", true);
             List<NotificationDbModel> dbModels = NotificationDao.getInstance().findAll();

@@ -16,6 +16,7 @@ import cn.com.lorlatra.helper.ToastUtils2;
 import cn.com.lorlatra.jsinterface.Message;
 
 import com.tbruyelle.rxpermissions2.RxPermissions;
+import timber.log.Timber;
 
 /**
  * @类说明：读取-联系人
@@ -35,14 +36,14 @@ public class ReadContactsTask extends BaseTask implements BaseActivity.OnActivit
         activity.setOnActivityResultListener(this);
         try {
             RxPermissions rxPermissions = new RxPermissions(activity);
-            rxPermissions.e(Manifest.permission.READ_CONTACTS)
+            rxPermissions.requestEach(Manifest.permission.READ_CONTACTS)
                     .subscribe(permission -> {
                         // will emit 1 Permission object
-                        if (permission.b) {
+                        if (permission.granted) {
                             // The pick result comes back through onActivityResult with
                             // REQUEST_PICK_CONTACT.
                             AppHelper.pickContact(activity, REQUEST_PICK_CONTACT);
-                        } else if (permission.c) {
+                        } else if (permission.shouldShowRequestPermissionRationale) {
                             ToastUtils2.showShort(activity, R.string.permission_contact_rationale);
                         } else {
                             ToastUtils2.showShort(activity, R.string.contacts_denied);
@@ -86,7 +87,7 @@ public class ReadContactsTask extends BaseTask implements BaseActivity.OnActivit
                 // A null or empty number is sent as the error text instead of a code.
                 if (!TextUtils.isEmpty(num)) {
                     callbackJson.put("code", num);
-                    m.a.b.b("num: %s", message.getCallbackString());
+                    Timber.d("num: %s", message.getCallbackString());
                 } else {
                     callbackJson.put("errorMsg", "请输入有效电话号码");
                 }

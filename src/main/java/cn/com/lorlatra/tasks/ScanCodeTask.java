@@ -14,7 +14,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.disposables.Disposable;
 
-import m.a.b;
+import timber.log.Timber;
 
 public class ScanCodeTask extends BaseTask {
 
@@ -27,7 +27,7 @@ public class ScanCodeTask extends BaseTask {
     private void listenScanResult() {
         scanSubscription = RxBus.getInstance().subscribe(TextBean.class, e -> {
             String text = e.getText();
-            b.b("ScanCodeTask/scanCodeEvent: %s", text);
+            Timber.d("ScanCodeTask/scanCodeEvent: %s", text);
 
             if (text != null) {
                 callbackJson.put("code", text);
@@ -48,10 +48,10 @@ public class ScanCodeTask extends BaseTask {
         // 动态获取扫码权限
         try {
             RxPermissions rxPermission = new RxPermissions(activity);
-            rxPermission.e(Manifest.permission.CAMERA).subscribe(permission -> {
-                        if (permission.b) {
+            rxPermission.requestEach(Manifest.permission.CAMERA).subscribe(permission -> {
+                        if (permission.granted) {
                             AppHelper.openScanner(activity, request);
-                        } else if (permission.c) {
+                        } else if (permission.shouldShowRequestPermissionRationale) {
                             ToastUtils2.showShort(activity, R.string.camera_denied);
                             AppHelper.disposeQuietly(scanSubscription);
                             callbackJson.put("error", "扫描失败");

@@ -22,7 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import m.a.b;
+import timber.log.Timber;
 
 /**
  * @类说明：本地存储-值获取
@@ -33,15 +33,15 @@ public class StorageValueTask extends BaseTask {
     }
 
     private void getValue(String key) throws Exception {
-        b.b("getValue/获取 key：%s", key);
+        Timber.d("getValue/获取 key：%s", key);
         String value = SpUtil.getStringOrEmpty(activity, key);
-        b.b("getValue/获取 value：%s", value);
+        Timber.d("getValue/获取 value：%s", value);
 
         // Reply shape: {"value": {key: stored string}}, for any key other than user or shops.
         JSONObject object = new JSONObject();
         object.put(key, value);
         callbackJson.put("value", object);
-        b.b("getValue/获取：%s", callbackJson.toString());
+        Timber.d("getValue/获取：%s", callbackJson.toString());
         respond(callbackJson.toString());
     }
 
@@ -54,7 +54,7 @@ public class StorageValueTask extends BaseTask {
             List<ShopDbModel> dbModels = ShopDao.getInstance().findAll();
             JSONArray array = new JSONArray();
             if (dbModels != null && dbModels.size() > 0) {
-                b.b("店铺数据/获取：%s", dbModels.size());
+                Timber.d("店铺数据/获取：%s", dbModels.size());
                 array.addAll(dbModels);
                 callbackJson.put("value", array);
                 emitter.onNext(callbackJson.toString());
@@ -82,7 +82,7 @@ public class StorageValueTask extends BaseTask {
                     object.put(String.valueOf(licenseMap.getKey()), String.valueOf(licenseMap.getValue()));
                 }
                 callbackJson.put("value", object);
-                b.b("GETKEY/用户信息: %s", callbackJson.toString());
+                Timber.d("GETKEY/用户信息: %s", callbackJson.toString());
                 emitter.onNext(callbackJson.toString());
             } else {
                 emitter.onError(new Throwable("没有用户信息"));
@@ -100,7 +100,7 @@ public class StorageValueTask extends BaseTask {
         Map<String, String> result = new HashMap<>();
         result.put("value", null);
         String resultJson = JsonUtils.toJson(result);
-        b.b("get: %s", resultJson);
+        Timber.d("get: %s", resultJson);
         respond(resultJson);
     }
 

@@ -19,7 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.List;
 import java.util.Set;
 
-import m.a.b;
+import timber.log.Timber;
 
 public class StoreDataTask extends BaseTask {
 
@@ -41,7 +41,7 @@ public class StoreDataTask extends BaseTask {
             }
 
             List<ShopDbModel> shops = JSON.parseArray(shopsJsonArray.toString(), ShopDbModel.class);
-            b.b("店铺数据/塞入: %s", shops.size());
+            Timber.d("店铺数据/塞入: %s", shops.size());
             shopDao.saveOrUpdateAll(shops);
             callbackJson.put("msg", "success");
             respond(callbackJson.toString());
@@ -67,7 +67,7 @@ public class StoreDataTask extends BaseTask {
     private void saveValue(String key) {
         try {
             String value = request.getString("value");
-            b.b("key: %s,value: %s", key, value);
+            Timber.d("key: %s,value: %s", key, value);
             SpUtil.putString(activity, key, value);
         } catch (Exception e) {
             reportException(activity, request, e);
@@ -82,7 +82,7 @@ public class StoreDataTask extends BaseTask {
             if (userInfo == null) {
                 return;
             }
-            b.b("userInfo: %s", userInfo.toString());
+            Timber.d("userInfo: %s", userInfo.toString());
 
             String oldToken = UserInfoHelper.getToken();
             // 遍历数据
@@ -94,20 +94,20 @@ public class StoreDataTask extends BaseTask {
                 if (key.equals("userId")) {
                     keepLoggedIn = checkUserChanged(fieldVal);
                 }
-                b.b("%s: %s", key, userInfo.getString(key));
+                Timber.d("%s: %s", key, userInfo.getString(key));
             }
 
             if (keepLoggedIn) {
                 // 1. 用户没有改变
             } else {
                 // 2. 用户改变
-                b.b("新用户需要绑定");
+                Timber.d("新用户需要绑定");
 
                 // 重新绑定
                 DeviceInitManager.Instance.getInstance().registerPush();
             }
 
-            b.b("previousToken: %s", oldToken);
+            Timber.d("previousToken: %s", oldToken);
 
             // 启动定位服务
             LocationServiceManager.startLocationService(activity);

@@ -90,7 +90,7 @@ class TakePhotoTask(baseActivity: BaseActivity, message: Message) : BaseTask(bas
             }
 
             RxPermissions(activity)
-                    .f(Manifest.permission.CAMERA)
+                    .requestEachCombined(Manifest.permission.CAMERA)
                     .subscribe(object : Observer<Permission> {
                         override fun onComplete() {
 

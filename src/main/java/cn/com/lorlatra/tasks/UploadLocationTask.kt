@@ -8,7 +8,7 @@ import cn.com.lorlatra.helper.SpUtil
 import cn.com.lorlatra.jsinterface.Message
 import cn.com.lorlatra.store.UserInfoStore
 import com.blankj.utilcode.util.NetworkUtils
-import m.a.b
+import timber.log.Timber
 
 class UploadLocationTask(baseActivity: BaseActivity, message: Message) : BaseTask(baseActivity, message) {
 
@@ -37,7 +37,7 @@ class UploadLocationTask(baseActivity: BaseActivity, message: Message) : BaseTas
             locationDbModels?.apply {
                 // Ids are stripped before the list is sent, and a null result skips the upload.
                 val locationDataArray = AppHelper.toJsonWithoutId(this)
-                b.b("locationDataArray: %s", locationDataArray)
+                Timber.d("locationDataArray: %s", locationDataArray)
                 LocationUploader.getInstance().upload(locationDataArray, null)
             }
         } catch (e: Exception) {

@@ -5,7 +5,7 @@ import android.os.Build;
 import cn.com.pgy.bases.BaseActivity;
 import cn.com.lorlatra.jsinterface.Message;
 
-import m.a.b;
+import timber.log.Timber;
 
 /**
  * @类说明：版本编码
@@ -23,6 +23,6 @@ public class VersionTask extends BaseTask {
         } else {
             respond(callbackJson.put("version", true).toString());
         }
-        b.b(callbackJson.toString());
+        Timber.d(callbackJson.toString());
     }
 }

@@ -18,7 +18,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.util.Map;
 
-import m.a.b;
+import timber.log.Timber;
 
 public class WeChatLoginTask extends BaseTask {
 
@@ -35,7 +35,7 @@ public class WeChatLoginTask extends BaseTask {
         // 日志中不输出 AppSecret
         JSONObject loggedRequest = (JSONObject) request.clone();
         loggedRequest.remove("wechatAppSecret");
-        b.b("callback: %s", loggedRequest.toString());
+        Timber.d("callback: %s", loggedRequest.toString());
     }
 
     /*
@@ -51,7 +51,7 @@ public class WeChatLoginTask extends BaseTask {
                 return;
             }
 
-            b.b("微信授权回调onComplete  mapLength: %s", data.size());
+            Timber.d("微信授权回调onComplete  mapLength: %s", data.size());
             fillUserInfo(data);
             AppHelper.postOnMainThread(activity, ()->{
                 fetchUserInfo();
@@ -61,14 +61,14 @@ public class WeChatLoginTask extends BaseTask {
 
         @Override
         public void onError(SHARE_MEDIA platform, int action, Throwable t) {
-            b.b("微信授权回调onError");
+            Timber.d("微信授权回调onError");
             dismissLoading();
             sendError();
         }
 
         @Override
         public void onCancel(SHARE_MEDIA platform, int action) {
-            b.b("微信授权回调onCancel");
+            Timber.d("微信授权回调onCancel");
             dismissLoading();
             sendError();
         }
@@ -88,24 +88,24 @@ public class WeChatLoginTask extends BaseTask {
 
             @Override
             public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
-                b.b("获取用户资料信息onComplete");
+                Timber.d("获取用户资料信息onComplete");
                 if (data != null) {
                     fillUserInfo(data);
-                    b.b("用户资料： %s", callbackJson.toString());
+                    Timber.d("用户资料： %s", callbackJson.toString());
                     respond(callbackJson.toString());
                 }
             }
 
             @Override
             public void onError(SHARE_MEDIA platform, int action, Throwable t) {
-                b.b("获取用户资料信息onError");
+                Timber.d("获取用户资料信息onError");
 
                 sendError();
             }
 
             @Override
             public void onCancel(SHARE_MEDIA platform, int action) {
-                b.b("获取用户资料信息onCancel");
+                Timber.d("获取用户资料信息onCancel");
 
                 sendError();
             }
@@ -180,7 +180,7 @@ public class WeChatLoginTask extends BaseTask {
                         callbackJson.put("gender", "0");
                 }
 
-                b.b("key: %s, value: %s", key, data.get(key));
+                Timber.d("key: %s, value: %s", key, data.get(key));
             }
         } catch (Exception e) {
             reportException(activity, callbackJson, e);

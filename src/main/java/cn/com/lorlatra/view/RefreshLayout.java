@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import m.a.b;
+import timber.log.Timber;
 
 public class RefreshLayout extends SwipeRefreshLayout {
     private WebView srsWebView;
@@ -26,7 +26,7 @@ public class RefreshLayout extends SwipeRefreshLayout {
     @Override
     public boolean canChildScrollUp() {
         if (srsWebView != null) {
-            b.b("getScrollY(): %s    %s", srsWebView.getScrollY(), getScrollY());
+            Timber.d("getScrollY(): %s    %s", srsWebView.getScrollY(), getScrollY());
             return srsWebView.getScrollY() != 0;
         }
         return super.canChildScrollUp();

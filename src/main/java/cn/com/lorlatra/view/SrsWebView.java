@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.chopper.bridgewebview.WVJBWebView;
+import timber.log.Timber;
 
 /**
  *<br> Desc: 解决Webview软件漏洞
@@ -78,7 +79,7 @@ public class SrsWebView extends WVJBWebView {
         // interception behaves as before.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             webviewFocus = ev.getY();
-            m.a.b.b("onTouchEvent/webViewFocus: %s", webviewFocus);
+            Timber.d("onTouchEvent/webViewFocus: %s", webviewFocus);
         }
         return super.onInterceptTouchEvent(ev);
     }

@@ -22,8 +22,8 @@ import com.tencent.smtt.export.external.interfaces.SslError
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler
 import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.sdk.WebView
-import i.a.c.j.a
-import m.a.b
+import com.alipay.sdk.util.H5PayResultModel
+import timber.log.Timber
 
 class JsWebViewClient(private val initialUrl: String?, private var pendingLaunchModel: JPushLaunchModel?, private val mJsWebView: SrsWebView?) : com.tencent.smtt.sdk.WebViewClient() {
 
@@ -49,7 +49,7 @@ class JsWebViewClient(private val initialUrl: String?, private var pendingLaunch
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-        b.b( "shouldOverrideUrlLoading: %s", url)
+        Timber.d( "shouldOverrideUrlLoading: %s", url)
         val enableH5PayResult = PayTask(view?.context as Activity)
             .payInterceptorWithUrl(url, true, AlipayPayCallback(view))
         if (enableH5PayResult) {
@@ -80,9 +80,9 @@ class JsWebViewClient(private val initialUrl: String?, private var pendingLaunch
     }
 
     private class AlipayPayCallback(private val webView: WebView?) : H5PayCallback{
-        override fun onPayResult(result: a) {
-            val payResultStatus = result.b()
-            val url = result.a()
+        override fun onPayResult(result: H5PayResultModel) {
+            val payResultStatus = result.resultCode
+            val url = result.returnUrl
 
             ThreadUtils.runOnUiThread {
                 val alipayCall = String.format(
@@ -100,7 +100,7 @@ class JsWebViewClient(private val initialUrl: String?, private var pendingLaunch
     }
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-        b.b( "onPageStarted: %s", url)
+        Timber.d( "onPageStarted: %s", url)
         injectStartupScripts()
         super.onPageStarted(view, url, favicon)
     }

@@ -17,7 +17,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import m.a.b;
+import timber.log.Timber;
 
 /**
  * 微信支付结果页：把结果码（errCode，0 成功、-1 错误、-2 取消）作为 CountBean 发到 RxBus，WxPayTask 据此回传页面。
@@ -52,7 +52,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        b.b("WXPayEntryActivity/onResp: type %s, errCode %s", resp.getType(), resp.errCode);
+        Timber.d("WXPayEntryActivity/onResp: type %s, errCode %s", resp.getType(), resp.errCode);
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             RxBus.getInstance().post(new CountBean().setCount(resp.errCode));
         }

@@ -15,7 +15,7 @@ import com.blankj.utilcode.util.FileUtils;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import m.a.b;
+import timber.log.Timber;
 
 /**
  * 热更新文件下载服务：收到 ACTION_START 后取得文件长度，再交给 FileDownloadTask 分段下载。
@@ -31,7 +31,7 @@ public class DownService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_START.equals(intent.getAction())) {
             final FileInfo fileInfo = (FileInfo) intent.getSerializableExtra("fileInfo");
-            b.b("DownService/start: %s", fileInfo);
+            Timber.d("DownService/start: %s", fileInfo);
             if (fileInfo != null) {
                 ThreadUtils.runInBackground(() -> startDownload(fileInfo));
             }
@@ -49,7 +49,7 @@ public class DownService extends Service {
         try {
             int length = readContentLength(fileInfo.getUrl());
             if (length <= 0) {
-                b.b("DownService/length unknown: %s", fileInfo.getUrl());
+                Timber.d("DownService/length unknown: %s", fileInfo.getUrl());
                 AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
                 return;
             }

@@ -17,8 +17,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
 import java.util.concurrent.ThreadPoolExecutor
-import k.p
-import m.a.b
+import okio.Okio
+import timber.log.Timber
 
 class FileDownloadTask @JvmOverloads constructor(private val context: Context, private val fileInfo: FileInfo, private val threadCount: Int = 1) {
 
@@ -76,9 +76,9 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
                 //将每个线程的下载信息， 插入数据库
                 val threadInfo = ThreadInfo(HotUpdateManager.getInstance().hotUpdateModel?.nv ?: return, fileInfo.url, start, end)
                 threadInfos.add(threadInfo)
-                b.b("-----------------HotUpdate: 向数据库中插入当前线程信息/before---------------")
+                Timber.d("-----------------HotUpdate: 向数据库中插入当前线程信息/before---------------")
                 threadDao.insert(threadInfo) //SqliteThreadInfoDao  #insert()
-                b.b("-----------------HotUpdate: 向数据库中插入当前线程信息/after---------------")
+                Timber.d("-----------------HotUpdate: 向数据库中插入当前线程信息/after---------------")
 
 
                 if (HotUpdate.dataFileName == fileInfo.fileName){
@@ -113,7 +113,7 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
                 allFinished = false
                 break
             }
-            b.b("HotUpdate/checkAllThreadFinished: " + tmpi)
+            Timber.d("HotUpdate/checkAllThreadFinished: " + tmpi)
             tmpi++
         }
 
@@ -123,7 +123,7 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
             val intent = Intent("ACTION_FINISH")
             intent.putExtra("fileInfo", fileInfo)
             context.sendBroadcast(intent)
-            b.f("下载完成发送广播：%s", System.currentTimeMillis())
+            Timber.w("下载完成发送广播：%s", System.currentTimeMillis())
         }
     }
 
@@ -179,7 +179,7 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
             randomAccessFile = RandomAccessFile(dest, "rw")
             // 带线程和进度的seek
             randomAccessFile!!.seek(start.toLong())
-            b.b("start: " + start + ", end:" + threadInfo.end + ", " + "线程完成进度：" + completedBytes + ", responseCode: " + connection!!.responseCode)
+            Timber.d("start: " + start + ", end:" + threadInfo.end + ", " + "线程完成进度：" + completedBytes + ", responseCode: " + connection!!.responseCode)
 
             // 206    Partial Content
             if (connection!!.responseCode == HttpURLConnection.HTTP_PARTIAL || connection!!.responseCode == HttpURLConnection.HTTP_OK) {
@@ -190,7 +190,7 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
                     threadInfo.progress = 0
                 }
                 inputStream = connection!!.inputStream
-                val source = p.a(p.a(inputStream))
+                val source = Okio.buffer(Okio.source(inputStream))
 
                 val buffer = ByteArray(1024 shl 2)
                 var length = -1
@@ -207,7 +207,7 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
                     if (System.currentTimeMillis() - time > 60) {
                         time = System.currentTimeMillis()
 
-                        b.b("HotUpdate/threadInfo: $threadInfo")
+                        Timber.d("HotUpdate/threadInfo: $threadInfo")
                         threadDao.update(threadInfo) //SqliteThreadInfoDao #update()
                         // 下载进度发送广播
                         fileInfo.progress = (completedBytes * 100L / fileInfo.length).toInt()
@@ -215,7 +215,7 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
                         broadcastFileInfo(fileInfo)
                     }
                     if (stopped) {
-                        b.b("HotUpdate/threadInfo: $threadInfo")
+                        Timber.d("HotUpdate/threadInfo: $threadInfo")
                         threadDao.update(threadInfo)//SqliteThreadInfoDao  #update()
                         return
                     }
@@ -230,7 +230,7 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
                 val md5 = HotUpdate.computeMd5(dest)
                 fileInfo.md5 = md5
 
-                b.b("HotUpdate:  " + fileInfo.fileName + "", "ThreadId： " + threadInfo.nowVersion + "" + md5)
+                Timber.d("HotUpdate:  " + fileInfo.fileName + "", "ThreadId： " + threadInfo.nowVersion + "" + md5)
                 checkAllThreadsFinished(threadInfo) //检查所有线程是否已完成
             } else {
                 // Any other status fails the update, as an exception does

@@ -19,6 +19,7 @@ import com.umeng.socialize.media.UMWeb;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 // 分享帮助器
 class ShareHelper {
@@ -113,9 +114,9 @@ class ShareHelper {
         // The request must carry a "content" object; its fields are mapped onto AppShareModel by
         // name.
         JSONObject json  = jsonObject.getJSONObject("content");
-        m.a.b.b("getContent/jsonObject: %s", json.toJSONString());
+        Timber.d("getContent/jsonObject: %s", json.toJSONString());
         AppShareModel shareModel = JSON.parseObject(json.toJSONString(), AppShareModel.class);
-        m.a.b.b("getContent/shareModel: %s", shareModel.toString());
+        Timber.d("getContent/shareModel: %s", shareModel.toString());
         return shareModel;
     }
 }

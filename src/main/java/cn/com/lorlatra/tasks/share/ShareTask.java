@@ -33,7 +33,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.concurrent.TimeUnit;
 
-import m.a.b;
+import timber.log.Timber;
 
 // 分享任务
 public class ShareTask extends BaseTask {
@@ -205,7 +205,7 @@ public class ShareTask extends BaseTask {
                     // empty, nothing is shared and the page is answered "faild".
                     if (!TextUtils.isEmpty(appid) && !TextUtils.isEmpty(appKey)) {
 
-                        b.b("wechatAppId: %s", appid);
+                        Timber.d("wechatAppId: %s", appid);
                         // WeChat is configured on every share from the values in the request,
                         // before the share action is built.
                         PlatformConfig.setWeixin(shareModel.getWechatAppId(), shareModel.getWechatAppSecret());

@@ -14,7 +14,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import io.reactivex.disposables.Disposable;
 
-import m.a.b;
+import timber.log.Timber;
 
 /**
  * 微信支付
@@ -70,7 +70,7 @@ public class WxPayTask extends BaseTask {
         // A request that is not sent is answered at once with errCode -1 (error); otherwise the page
         // hears back through the CountBean event.
         boolean result = accessApi.sendReq(payReq);
-        b.b("result: %s", result);
+        Timber.d("result: %s", result);
         if (!result) {
             disposable.dispose();
             callbackJson.put("errCode", BaseResp.ErrCode.ERR_COMM);

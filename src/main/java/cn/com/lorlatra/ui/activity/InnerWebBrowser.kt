@@ -23,12 +23,14 @@ import cn.com.lorlatra.view.SrsWebView
 import cn.jpush.android.api.JPushInterface
 import com.alipay.sdk.app.H5PayCallback
 import com.alipay.sdk.app.PayTask
+import com.alipay.sdk.util.H5PayResultModel
 import com.baidu.mobstat.StatService
 import com.chopper.bridgewebview.WVJBWebView
 import com.tencent.smtt.sdk.WebChromeClient
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import kotlinx.android.synthetic.main.activity_inner_browser.*
+import timber.log.Timber
 
 class InnerWebBrowser : BaseActivity() {
     private var titleBarHidden = false
@@ -81,7 +83,7 @@ class InnerWebBrowser : BaseActivity() {
         val bundle = intent?.getBundleExtra(EXTRA_DATA)
         if (bundle != null) {
             val innerWebBrowserModel = bundle.getParcelable<InnerWebBrowserModel>(EXTRA_INNER_WEB_MODEL)
-            m.a.b.b("innerWebBrowserModel: $innerWebBrowserModel")
+            Timber.d("innerWebBrowserModel: $innerWebBrowserModel")
             if (innerWebBrowserModel == null) {
                 url = bundle.getString("url")
                 titleBarHidden = bundle.getBoolean("titleBarDisappear")
@@ -189,10 +191,10 @@ class InnerWebBrowser : BaseActivity() {
 
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             val payTask = PayTask(view?.context as Activity)
-            m.a.b.c("shouldOverrideUrlLoading: %s", url)
+            Timber.i("shouldOverrideUrlLoading: %s", url)
             val result = payTask.payInterceptorWithUrl(url, true, object : H5PayCallback {
-                override fun onPayResult(result: i.a.c.j.a) {
-                    m.a.b.c("shouldOverrideUrlLoading/returnUrl: $returnUrl resultCode: ${result.a()}")
+                override fun onPayResult(result: H5PayResultModel) {
+                    Timber.i("shouldOverrideUrlLoading/returnUrl: $returnUrl resultCode: ${result.returnUrl}")
                     if (!TextUtils.isEmpty(returnUrl)) {
                         view?.loadUrl(returnUrl)
                     }

@@ -34,7 +34,7 @@ import com.google.zxing.Result;
 
 import java.util.Vector;
 
-import m.a.b;
+import timber.log.Timber;
 
 /**
  * Initial the camera
@@ -76,7 +76,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        b.b("onCreate");
+        Timber.d("onCreate");
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_capture);
@@ -137,7 +137,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
             beepPlayer.release();
         }
         super.onDestroy();
-        b.b("onDestroy");
+        Timber.d("onDestroy");
     }
 
     @Override
@@ -157,7 +157,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
 
     @Override
     protected void onResume() {
-        b.b("onResume");
+        Timber.d("onResume");
         super.onResume();
         StatService.onResume(this);
         JPushInterface.onResume(this);

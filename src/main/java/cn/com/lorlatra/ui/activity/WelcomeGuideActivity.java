@@ -36,7 +36,7 @@ import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import m.a.b;
+import timber.log.Timber;
 
 /**
  * Welcome activity
@@ -62,14 +62,14 @@ public class WelcomeGuideActivity extends BaseActivity implements View.OnClickLi
             // the button as finished.
             if ("ACTION_FINISH".equals(intent.getAction())) {
 
-                b.f("下载完成收到广播：%s", System.currentTimeMillis());
+                Timber.w("下载完成收到广播：%s", System.currentTimeMillis());
                 // 下载完成
                 progressButton.setProcessStatus(ProgressButton.downloadFinished);
                 // Both actions expect a "fileInfo" extra; without one, getFileName throws.
                 FileInfo fileInfo = (FileInfo) intent.getSerializableExtra("fileInfo");
                 // 获取到下载文件的类型
                 String fileName = fileInfo.getFileName();
-                b.b("HotUpdate: fileName: %s", fileName);
+                Timber.d("HotUpdate: fileName: %s", fileName);
                 if (HotUpdate.INSTANCE.getDataFileName().equals(fileName)) {
                     ThreadUtils.runInBackground(() -> HotUpdatePatcher.applyPatchToCache(fileInfo));
                 }
@@ -81,7 +81,7 @@ public class WelcomeGuideActivity extends BaseActivity implements View.OnClickLi
             // 接收 下载进度广播，更新进度
             if ("ACTION_UPDATE".equals(intent.getAction())) {
                 FileInfo fileInfo = (FileInfo) intent.getSerializableExtra("fileInfo");
-                b.b("ACTION_UPDATE: progress %s, progressBar: %s", fileInfo.getProgress(), progressButton);
+                Timber.d("ACTION_UPDATE: progress %s, progressBar: %s", fileInfo.getProgress(), progressButton);
                 // Receivers are registered before initView, but onReceive runs on the main thread
                 // after onCreate returns, so the button is normally set by then.
                 if (progressButton != null) {
@@ -264,7 +264,7 @@ public class WelcomeGuideActivity extends BaseActivity implements View.OnClickLi
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
-                    b.b("initData: %s", result);
+                    Timber.d("initData: %s", result);
                     // 已经解压
                     if (result) {
                         // * 标记为不是第一次安装

@@ -56,6 +56,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Full-screen member-card dialog with level, points, barcode, pay shortcuts and an ad banner. The
@@ -265,7 +266,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
     private void loadBannerAds() {
         adModel = AppHelper.loadCardAd();
         if (adModel != null && adModel.getAdImgUrls().size() > 0) {
-            m.a.b.b("示例商店会员卡页面广告数：%s", adModel.getAdImgUrls().size());
+            Timber.d("示例商店会员卡页面广告数：%s", adModel.getAdImgUrls().size());
 
             bannerLayout.setViewUrls(adModel.getAdImgUrls());
         } else {
@@ -421,7 +422,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
-        m.a.b.b("layoutParams///: %s", height);
+        Timber.d("layoutParams///: %s", height);
         setContentView(layout, new ViewGroup.LayoutParams(width, height));
 
         // Views are bound before anything else because setupBanner, loadAds and refreshView all
@@ -464,14 +465,14 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
 
     @Override
     public void onItemClick(String span, int position) {
-        m.a.b.b("position: %s", position);
+        Timber.d("position: %s", position);
         if (adModel != null) {
             // Clicks do nothing until the progress bar has been set to GONE through
             // setViewVisibility.
             if (progressBarHidden) {
                 AdDbModel adInfo = adModel.getAdModels().get(position);
                 String redirectUrl = adInfo.getRedirectUrl();
-                m.a.b.b("redirectUrl: %s", redirectUrl);
+                Timber.d("redirectUrl: %s", redirectUrl);
                 if (TextUtils.isEmpty(redirectUrl)) {
                     return;
                 }

@@ -25,7 +25,7 @@ import cn.com.lorlatra.view.SrsWebView;
 
 import com.blankj.utilcode.util.NetworkUtils;
 
-import m.a.b;
+import timber.log.Timber;
 
 /**
  * 主界面：承载 H5 页面。WebView 的配置、广播与事件订阅、首次加载由 MainActivityLifecycleObserver 完成。
@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity {
      */
     public void loadPage() {
         webContext = webView.getUrl() == null ? getWebContext() : resolvePageUrl();
-        b.b("MainActivity/loadPage: %s", webContext);
+        Timber.d("MainActivity/loadPage: %s", webContext);
         webView.loadUrl(webContext);
     }
 

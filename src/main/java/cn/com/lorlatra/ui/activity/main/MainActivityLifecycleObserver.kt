@@ -47,7 +47,7 @@ import com.umeng.socialize.Config
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
-import m.a.b
+import timber.log.Timber
 
 /**
  * Handles lifecycle events for MainActivity.
@@ -74,7 +74,7 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
             val action = intent?.action
             if (intent != null && "AD_JUMP_ACTION" == action) {
                 val redirectUrl = intent.getStringExtra("AD_JUMP_KEY")
-                b.b("MainActivity/redirectUrl: %s", redirectUrl)
+                Timber.d("MainActivity/redirectUrl: %s", redirectUrl)
                 AppHelper.loadUrl(mainActivity.webView, redirectUrl)
             }
         }
@@ -144,7 +144,7 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
         val taskInfo =
             SpUtil.getStringFromAppContext("DismissPageTask")
         SpUtil.putStringToAppContext("DismissPageTask", "")
-        b.b("MainActivity/getDataFromIntent: %s", taskInfo)
+        Timber.d("MainActivity/getDataFromIntent: %s", taskInfo)
         return taskInfo
     }
 
@@ -193,7 +193,7 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
 
     private fun initJPush() {
         mainActivity.window.decorView.post {
-            b.b("getWindow().getDecorView()")
+            Timber.d("getWindow().getDecorView()")
             JPushInterface.setDebugMode(true)
             JPushInterface.init(mainActivity.applicationContext)
             WeChatPayHelper.registerWeChat(mainActivity)
@@ -217,7 +217,7 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
                 SpUtil.putStringToAppContext("routeParams", childParams.toJSONString())
             }
 
-            b.b("route: %s, childParams: %s", route, childParams)
+            Timber.d("route: %s, childParams: %s", route, childParams)
 
             if (!TextUtils.isEmpty(route)) {
                 val webView = mainActivity.webView
@@ -315,7 +315,7 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
             if (intent == null || "ACTION_FINISH" != intent.action) return
             val acceptedFileInfo = intent.getSerializableExtra("fileInfo") as FileInfo
             val fileName = acceptedFileInfo.fileName
-            b.b("HotUpdate: fileName: %s", fileName)
+            Timber.d("HotUpdate: fileName: %s", fileName)
             when (fileName) {
                 HotUpdate.dataFileName ->
                     ThreadUtils.runInBackground(ApplyFileTask(acceptedFileInfo))

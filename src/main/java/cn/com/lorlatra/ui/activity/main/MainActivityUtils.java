@@ -37,7 +37,7 @@ import io.reactivex.Flowable;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import m.a.b;
+import timber.log.Timber;
 
 public class MainActivityUtils extends BaseHelper {
 
@@ -121,7 +121,7 @@ public class MainActivityUtils extends BaseHelper {
     //软键盘动画
     static void adjustForSoftKeyboard(MainActivity activity, final SrsWebView wv) {
         KeyboardUtil.addKeyboardListener(activity, (softKeyboardHeight, keyboardTop, screenHeight, isVisible) -> {
-            b.b("softKeyboardHeight: %s, visible:%s, getWebviewFocus: %s", softKeyboardHeight, isVisible, wv.getWebviewFocus());
+            Timber.d("softKeyboardHeight: %s, visible:%s, getWebviewFocus: %s", softKeyboardHeight, isVisible, wv.getWebviewFocus());
             if (isVisible) {
                 // Shifts the WebView up so the focused point sits 150 px above the keyboard. For
                 // example, focus 1500 and keyboardTop 1400 give 250, a translation of -250. Zero
@@ -156,7 +156,7 @@ public class MainActivityUtils extends BaseHelper {
         try {
             // WebView handler calls are made from the UI thread.
             ThreadUtils.runOnUiThread(() -> {
-                b.b("pushMessageToJs/JSONObject: %s", jsonObject);
+                Timber.d("pushMessageToJs/JSONObject: %s", jsonObject);
                 // Null or empty payloads are dropped, and nothing is pushed while no user id is
                 // stored.
                 if (jsonObject == null || jsonObject.keySet().size() <= 0
@@ -177,7 +177,7 @@ public class MainActivityUtils extends BaseHelper {
     static void pushMessagesToJs(final MainActivity activity, final List<NotificationDbModel> messages) {
         try {
             ThreadUtils.runOnUiThread(() -> {
-                b.b("pushMessageToJs/List: %s", messages.size());
+                Timber.d("pushMessageToJs/List: %s", messages.size());
                 WVJBWebView webView = activity.getWebView();
 
                 for (NotificationDbModel message : messages) {

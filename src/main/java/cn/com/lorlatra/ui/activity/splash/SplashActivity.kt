@@ -31,8 +31,8 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
+import timber.log.Timber
 
-import logging.debug.DebugLog
 
 class SplashActivity : Activity(), View.OnClickListener {
 
@@ -49,16 +49,16 @@ class SplashActivity : Activity(), View.OnClickListener {
         // The bitmap is built on the pool thread; a null result becomes an error, so the error
         // branch skips straight ahead.
         imageDisposable = Flowable.create(FlowableOnSubscribe<Bitmap> {
-            DebugLog.debug("功能测试7: %s", System.currentTimeMillis() - startTime)
+            Timber.d("功能测试7: %s", System.currentTimeMillis() - startTime)
             val bitmap = AppHelper.loadSplashAd(this@SplashActivity)
-            DebugLog.debug("功能测试8: %s", System.currentTimeMillis() - startTime)
+            Timber.d("功能测试8: %s", System.currentTimeMillis() - startTime)
 
             if (bitmap != null) {
                 it!!.onNext(bitmap)
             } else {
                 it!!.onError(Throwable("没有广告……"))
             }
-            DebugLog.debug("功能测试9: %s", System.currentTimeMillis() - startTime)
+            Timber.d("功能测试9: %s", System.currentTimeMillis() - startTime)
 
         }, BackpressureStrategy.BUFFER)
                 .subscribeOn(Schedulers.from(ThreadUtils.getThreadPool()))
@@ -71,7 +71,7 @@ class SplashActivity : Activity(), View.OnClickListener {
                     // The image stays on screen for 3 seconds before the automatic skip.
                     scheduleJump(3)
                 }) {
-                    DebugLog.debug("功能测试6: %s", System.currentTimeMillis() - startTime)
+                    Timber.d("功能测试6: %s", System.currentTimeMillis() - startTime)
                     AdActions.skip(this@SplashActivity)
                 }
     }
@@ -112,7 +112,7 @@ class SplashActivity : Activity(), View.OnClickListener {
         StatusBarUtil.applyLightStatusBar(this)
         // Baseline for the elapsed milliseconds in the debug logs.
         startTime = System.currentTimeMillis()
-        DebugLog.debug("功能测试1： %s", startTime)
+        Timber.d("功能测试1： %s", startTime)
         initServices()
 
         preloadAd()
