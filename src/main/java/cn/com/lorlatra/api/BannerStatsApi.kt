@@ -21,7 +21,7 @@ class BannerStatsApi : RetryingTransformer() {
         return params
     }
 
-    fun uploadBannerLog2(bannerBean: BannerLogBean) {
+    fun uploadBannerLog(bannerBean: BannerLogBean) {
         val params = buildBannerParams(bannerBean)
 
         ApiClient.getInstance()

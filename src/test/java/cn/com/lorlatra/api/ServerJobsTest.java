@@ -216,7 +216,7 @@ public class ServerJobsTest {
     public void pageLogBannerLogAndCouponPushReachTheServer() throws Exception {
         UserInfoStore.getInstance().put("token", "token-alice-0001");
         PageLogUploader.Companion.getInstance().upload("#centerApp");
-        BannerStatsApi.Companion.getInstance().uploadBannerLog2(new BannerLogBean("101", "1", "1", "#shop"));
+        BannerStatsApi.Companion.getInstance().uploadBannerLog(new BannerLogBean("101", "1", "1", "#shop"));
         CouponPushApi.Companion.getInstance().getCouponPush("shop-7", "SH");
         await(10_000, "logs and coupon push", () -> server.pageLogs().size() == 1
                 && server.bannerLogs().size() == 1 && server.couponPushes().size() == 1);

@@ -748,7 +748,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
 
         reportedPositions.add(position);
         BannerLogBean bannerLogBean = buildAdRequest(position, stats);
-        BannerStatsApi.Companion.getInstance().uploadBannerLog2(bannerLogBean);
+        BannerStatsApi.Companion.getInstance().uploadBannerLog(bannerLogBean);
     }
 
     @NonNull
