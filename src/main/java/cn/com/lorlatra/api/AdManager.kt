@@ -44,9 +44,9 @@ class AdManager : RetryingTransformer() {
     }
 
     private fun requestAds(displayType: String, downloadNow: Boolean): Flowable<AdModel> {
-        val url = ApiClient.getInstance().getService(AppConfig.getAppApiUrl())
+        val service = ApiClient.getInstance().getService(AppConfig.getAppApiUrl())
 
-        return url.getAds(buildParams(displayType))
+        return service.getAds(buildParams(displayType))
             .retryWhen(RetryWithDelay(3, 3000.toLong()))
             .subscribeOn(Schedulers.from(ThreadUtils.getThreadPool()))
             .doOnNext { model ->

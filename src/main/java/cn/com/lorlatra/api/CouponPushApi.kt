@@ -10,14 +10,14 @@ import io.reactivex.functions.Consumer
 import timber.log.Timber
 
 class CouponPushApi : RetryingTransformer() {
-    private val baseUrl = AppConfig.getSecondaryKey()
+    private val secondaryKey = AppConfig.getSecondaryKey()
 
     private fun buildCouponParams(shopId: String, regionBlockCode: String): Map<String, String> {
         val params = RequestSigner.buildCommonParamsMap()
         params["regionBlockCode"] = regionBlockCode
         params["shopId"] = shopId
         val token = UserInfoHelper.getToken()
-        val rawString = baseUrl + token + shopId
+        val rawString = secondaryKey + token + shopId
         val accessToken = Md5Utils.md5(rawString)
         params["accessToken"] = accessToken
         return params

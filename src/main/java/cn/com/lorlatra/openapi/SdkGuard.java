@@ -21,12 +21,12 @@ public class SdkGuard {
 
         // Returns true only when the action ran; a null action or a device API level below version
         // gives false.
-        boolean runnable = false;
+        boolean ran = false;
         if (Build.VERSION.SDK_INT >= version) {
             action.run();
-            runnable = true;
+            ran = true;
         }
-        return runnable;
+        return ran;
     }
 
     /**
