@@ -39,9 +39,9 @@ class DeviceInitManager : RetryingTransformer() {
         // latest list, and an empty list leaves it empty. Errors are reported, not thrown.
         ThreadUtils.runInBackground {
             try {
-                val setting2 = PushSettingDao.getInstance().findAll()
-                if (null != setting2 && setting2.size > 0) {
-                    Timber.d("setting: %s", setting2.size)
+                val savedSettings = PushSettingDao.getInstance().findAll()
+                if (null != savedSettings && savedSettings.size > 0) {
+                    Timber.d("setting: %s", savedSettings.size)
                     PushSettingDao.getInstance().deleteAll()
                 }
                 if (settings.isNotEmpty()) {
@@ -95,9 +95,9 @@ class DeviceInitManager : RetryingTransformer() {
     private fun saveVersion(version: VersionDbModel) {
         ThreadUtils.runInBackground {
             try {
-                val version2 = VersionDao.getInstance().findAll()
+                val savedVersions = VersionDao.getInstance().findAll()
                 // Rows are cleared before saving, so only the latest version row remains.
-                if (null != version2 && version2.size > 0) {
+                if (null != savedVersions && savedVersions.size > 0) {
                     VersionDao.getInstance().deleteAll()
                 }
                 VersionDao.getInstance().saveOrUpdate(version)
@@ -112,9 +112,9 @@ class DeviceInitManager : RetryingTransformer() {
      * 向服务器报告设备ID
      */
     private fun bindDevice(params: MutableMap<String, String>) {
-        val params1 = SHA1Helper.getCommonParams()
+        val commonParams = SHA1Helper.getCommonParams()
         // putAll overwrites caller entries that share a key with the common parameters.
-        params.putAll(params1)
+        params.putAll(commonParams)
         val appServerUrl = JniUtils.getBaseUrl()
         ApiClient.getService(appServerUrl)
                 .bindDevice(params)
