@@ -19,9 +19,9 @@ class H5UrlChecker : RetryingTransformer() {
             params.remove("regionBlockCode")
         }
 
-        val pn = context?.packageName
+        val packageName = context?.packageName
         val apiService: ApiRequestsService
-        if (pn == "cn.com.lorlatra") {
+        if (packageName == "cn.com.lorlatra") {
             apiService = ApiClient.getInstance().getService(AppConfig.getAppGatewayUrl())
         } else {
             apiService = ApiClient.getInstance().getService(AppConfig.getAppServerUrl())

@@ -165,12 +165,12 @@ class HotUpdateManager : RetryingTransformer() {
                 })
     }
 
-    private fun saveVersion(nv: String) {
+    private fun saveVersion(versionCode: String) {
         val model = HotUpdateDbModel()
         // The id is fixed at 0, so saveOrUpdate overwrites the single stored row instead of adding
         // one.
         model.id = 0
-        model.nv = nv
+        model.nv = versionCode
         HotUpdateDao.getInstance().saveOrUpdate(model)
     }
 

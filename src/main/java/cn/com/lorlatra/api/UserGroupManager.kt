@@ -16,8 +16,8 @@ class UserGroupManager : BaseApi() {
 
     private var tokenListener: LoginExpiredListener? = null
 
-    fun setTokenListener(iToken: LoginExpiredListener) {
-        tokenListener = iToken
+    fun setTokenListener(listener: LoginExpiredListener) {
+        tokenListener = listener
     }
 
     companion object {

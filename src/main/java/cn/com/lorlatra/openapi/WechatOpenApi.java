@@ -43,9 +43,9 @@ public class WechatOpenApi {
                     "com.tencent.mm", PackageManager.GET_META_DATA);
             // A positive level is returned as is. Otherwise any non-empty wechat_fun_support
             // string counts as level 1, and none counts as 0.
-            int val = info.metaData.getInt("wechat_ext_api_level", 0);
-            if (val > 0) {
-                return val;
+            int level = info.metaData.getInt("wechat_ext_api_level", 0);
+            if (level > 0) {
+                return level;
             }
             String funSupport = info.metaData.getString("wechat_fun_support");
             return (funSupport == null || funSupport.length() <= 0) ? 0 : 1;

@@ -49,8 +49,8 @@ public class JPushReceiver extends BaseReceiver {
         if (json != null && (json.keySet()).size() > 0) {
 
             if (isAppInForeground(context)) {
-                boolean hasCreateXwalk = SpUtil.getBooleanWithDefault(context, "IS_XWALK_READY", false);
-                if (hasCreateXwalk) {
+                boolean isXwalkReady = SpUtil.getBooleanWithDefault(context, "IS_XWALK_READY", false);
+                if (isXwalkReady) {
                     Timber.d("setNotificationJson: %s", json);
                     RxBus.getInstance().post(new JsonBean().setJson(json));
                 } else {
@@ -95,9 +95,9 @@ public class JPushReceiver extends BaseReceiver {
         if (taskInfo == null || taskInfo.isEmpty()) {
             return false;
         }
-        String mPackageName = (taskInfo.get(0)).topActivity.getPackageName();
+        String topPackageName = taskInfo.get(0).topActivity.getPackageName();
 
-        return !TextUtils.isEmpty(mPackageName) && mPackageName.equals(context.getPackageName());
+        return !TextUtils.isEmpty(topPackageName) && topPackageName.equals(context.getPackageName());
     }
 
     private void handleNotificationOpened(Context context, JSONObject json) {
