@@ -58,8 +58,7 @@ class DeviceInitManager : RetryingTransformer() {
      */
     private fun startAdDownload() {
         Timber.d("开始下载广告")
-        val defaultAdProducer = AdManagerFactory.getInstance()
-        defaultAdProducer.fetchAds()
+        AdManagerFactory.getInstance().fetchAds()
     }
 
     /**

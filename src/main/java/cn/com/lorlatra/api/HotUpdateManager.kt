@@ -124,8 +124,7 @@ class HotUpdateManager : RetryingTransformer() {
         } else {
             //检测过，就使用本地保存的版本号
             if (null != model) {
-                val _code = model.nv
-                params["cv"] = _code
+                params["cv"] = model.nv
             } else {
                 // "0" is sent when there is no local record.
                 params["cv"] = "0"

@@ -83,7 +83,6 @@ public class WechatOpenApi {
             // 16 is JELLY_BEAN, the same level SdkGuard tests, so the action always runs in this
             // branch.
             if (Build.VERSION.SDK_INT >= 16) {
-                final Context finalContext = context;
                 SdkGuard.runIfSdkAtLeast(android.os.Build.VERSION_CODES.JELLY_BEAN, new SdkGuard.SdkAction() {
 
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -93,7 +92,7 @@ public class WechatOpenApi {
                             // With an unstable client, a crash of the provider process does not
                             // take this process down. A null client leaves the cursor null, which
                             // gives code 16.
-                            ContentProviderClient client = finalContext.getContentResolver().acquireUnstableContentProviderClient(uri);
+                            ContentProviderClient client = context.getContentResolver().acquireUnstableContentProviderClient(uri);
                             if (client == null) return;
                             holder.cursor = client.query(uri, null, null, null, null);
                             client.release();
