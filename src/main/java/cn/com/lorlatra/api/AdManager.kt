@@ -47,7 +47,7 @@ class AdManager : RetryingTransformer() {
         val service = ApiClient.getInstance().getService(AppConfig.getAppApiUrl())
 
         return service.getAds(buildParams(displayType))
-            .retryWhen(RetryWithDelay(3, 3000.toLong()))
+            .retryWhen(RetryWithDelay(MAX_RETRIES, RETRY_DELAY_MILLIS))
             .subscribeOn(Schedulers.from(ThreadUtils.getThreadPool()))
             .doOnNext { model ->
                 if (model.code == 0) {

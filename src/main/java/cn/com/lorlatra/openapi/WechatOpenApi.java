@@ -80,9 +80,9 @@ public class WechatOpenApi {
         final CursorHolder holder = new CursorHolder();
         try {
             final Uri uri = Uri.parse(String.format(OFFLINE_PAY_URI, payAppid, autoLogin ? "1" : "0"));
-            // 16 is JELLY_BEAN, the same level SdkGuard tests, so the action always runs in this
+            // SdkGuard tests the same level, so the action always runs in this
             // branch.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 SdkGuard.runIfSdkAtLeast(android.os.Build.VERSION_CODES.JELLY_BEAN, new SdkGuard.SdkAction() {
 
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
