@@ -94,12 +94,12 @@ public class AppStartTest {
     @Test
     public void guideUnzipsTheBundleAndItsButtonEntersMain() throws Exception {
         WelcomeGuideActivity guide = Robolectric.buildActivity(WelcomeGuideActivity.class).setup().get();
-        assertTrue(waitFor(() -> SpUtil.getBoolean2(app, NOT_FIRST))); // unzipped off the main thread
+        assertTrue(waitFor(() -> SpUtil.getBoolean(app, NOT_FIRST))); // unzipped off the main thread
         assertTrue(new File(HotUpdate.INSTANCE.getForKeepDir(), "deploy.zip").isFile());
         assertTrue(new File(HotUpdate.INSTANCE.getForPatchDir(), "all.zip").isFile());
         String loadPath = SpUtil.getStringFromAppContext(HotUpdate.INSTANCE.getLoadPathKey());
         assertTrue(new File(loadPath + "deploy/index.html").isFile());
-        assertTrue(SpUtil.getBoolean2(app, NOT_FIRST));
+        assertTrue(SpUtil.getBoolean(app, NOT_FIRST));
 
         guide.findViewById(R.id.btn_login).performClick();
         assertStarted(MainActivity.class, guide);
@@ -116,7 +116,7 @@ public class AppStartTest {
             WelcomeGuideActivity guide = Robolectric.buildActivity(WelcomeGuideActivity.class).setup().get();
             assertTrue(waitFor(() -> server.hotUpdateReports().stream()
                     .anyMatch(r -> "badzip".equals(r.get("error_type")))));
-            assertFalse(SpUtil.getBoolean2(app, NOT_FIRST));
+            assertFalse(SpUtil.getBoolean(app, NOT_FIRST));
             guide.findViewById(R.id.btn_login).performClick();
             assertNull(shadowOf(guide).getNextStartedActivity());
         } finally {
@@ -132,7 +132,7 @@ public class AppStartTest {
         assertTrue(waitFor(splash::isFinishing));
         assertStarted(MainActivity.class, splash);
         assertEquals(View.GONE, splash.findViewById(R.id.iv_splash).getVisibility());
-        assertTrue(waitFor(() -> SpUtil.getBoolean2(app, AppVersionKeys.appVersionOnlineKey))); // H5UrlChecker ran
+        assertTrue(waitFor(() -> SpUtil.getBoolean(app, AppVersionKeys.appVersionOnlineKey))); // H5UrlChecker ran
     }
 
     @Test
@@ -194,7 +194,7 @@ public class AppStartTest {
 
         startServer();
         H5UrlChecker.Companion.getInstance().checkH5Url();
-        assertTrue(waitFor(() -> SpUtil.getBoolean2(app, AppVersionKeys.appVersionOnlineKey)));
+        assertTrue(waitFor(() -> SpUtil.getBoolean(app, AppVersionKeys.appVersionOnlineKey)));
         MainActivity online = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(server.baseUrl() + "h5/index.html", lastLoadedUrl(online));
     }

@@ -89,7 +89,7 @@ class HotUpdateManager : RetryingTransformer() {
 
     private fun shouldRequest(): Boolean {
         val now = System.currentTimeMillis()
-        val saved = SpUtil.getLong2(Yoren.context, REQUEST_TIME_KEY)
+        val saved = SpUtil.getLong(Yoren.context, REQUEST_TIME_KEY)
         // For example, with saved 1,000,000 and now 1,300,001 the gap is 300,001 ms, so a request
         // is made. A gap of exactly 300,000 ms is not enough.
         return now - saved > REQUEST_INTERVAL_MILLIS || saved == 0L
@@ -109,7 +109,7 @@ class HotUpdateManager : RetryingTransformer() {
         //从本地库中查找一条热更新记录(本地记录的版本号和补丁)，总共一条数据
         val model = HotUpdateDao.getInstance().findFirst()
         //是否已检测过内置资源包的版本号
-        val checked = SpUtil.getBoolean2(Yoren.context, "origin_version_check")
+        val checked = SpUtil.getBoolean(Yoren.context, "origin_version_check")
         // The first call after install sends the bundled version and stores it as the local
         // version. The flag is set before any request succeeds.
         if (!checked) {

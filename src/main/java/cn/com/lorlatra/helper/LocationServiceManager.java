@@ -63,7 +63,7 @@ public class LocationServiceManager extends BaseHelper {
         }
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         // The shops (R.raw.shop) are stored on first use; the region and stay checks query them.
-        if (!SpUtil.getBoolean2(appContext, PrefKeys.firstSaveShop)) {
+        if (!SpUtil.getBoolean(appContext, PrefKeys.firstSaveShop)) {
             ShopHelper.loadShopsAsync();
         }
         worker = Executors.newSingleThreadExecutor();

@@ -75,7 +75,7 @@ public class SpUtil {
 
     // ---- readers ----
 
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         return getBooleanWithDefault(context, key, false);
     }
 
@@ -95,10 +95,6 @@ public class SpUtil {
         return value == null ? def : String.valueOf(value);
     }
 
-    public static String getString2(Context context, String key, String def) {
-        return getString(context, key, def);
-    }
-
     public static String getStringOrEmpty(Context context, String key) {
         return getString(context, key, "");
     }
@@ -107,7 +103,7 @@ public class SpUtil {
         return getString(null, key, "");
     }
 
-    public static long getLong2(Context context, String key) {
+    public static long getLong(Context context, String key) {
         Object value = raw(context, key);
         if (value instanceof Number) {
             return ((Number) value).longValue();

@@ -120,7 +120,7 @@ public class ServerJobsTest {
         DeviceInitManager.Instance.getInstance().registerPush();
         await(10_000, "init data, ads and binding", () -> size(VersionDao.getInstance().findAll()) == 1
                 && size(PushSettingDao.getInstance().findAll()) == 2 && size(AdDao.getInstance().findAll()) == 3
-                && SpUtil.getBoolean2(null, "BIND_STATUS"));
+                && SpUtil.getBoolean(null, "BIND_STATUS"));
 
         assertEquals("0.2", VersionDao.getInstance().findAll().get(0).getAppAndroidVersion());
         Map<String, String> bound = server.boundDevices().get("reg-0001");
@@ -136,10 +136,10 @@ public class ServerJobsTest {
     @Test
     public void h5CheckStoresRemoteUrlAndOnlineFlag() throws Exception {
         H5UrlChecker.Companion.getInstance().checkH5Url();
-        await(10_000, "H5 url and flag", () -> SpUtil.getBoolean2(null, AppVersionKeys.appVersionOnlineKey));
+        await(10_000, "H5 url and flag", () -> SpUtil.getBoolean(null, AppVersionKeys.appVersionOnlineKey));
 
         assertEquals(server.baseUrl() + "h5/index.html", SpUtil.getStringOrEmpty(null, AppVersionKeys.remoteUrlKey));
-        assertTrue(SpUtil.getBoolean2(null, AppVersionKeys.appVersionOnlineKey));
+        assertTrue(SpUtil.getBoolean(null, AppVersionKeys.appVersionOnlineKey));
     }
 
     @Test
@@ -271,7 +271,7 @@ public class ServerJobsTest {
 
         Thread.sleep(1000);
         server = ApiStandInServer.start(port, DATA); // back before the first retry (3 s)
-        await(8_000, "bind on retry", () -> SpUtil.getBoolean2(null, "BIND_STATUS"));
+        await(8_000, "bind on retry", () -> SpUtil.getBoolean(null, "BIND_STATUS"));
         assertTrue(server.boundDevices().containsKey("reg-retry"));
         String gonePort = ":" + Uri.parse(goneUrl).getPort();
         BooleanSupplier reported = () -> errors.stream().anyMatch(e -> e.getCause() instanceof java.io.IOException

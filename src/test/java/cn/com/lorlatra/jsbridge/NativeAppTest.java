@@ -144,7 +144,7 @@ public class NativeAppTest extends BridgeHarness {
         LocationInfoDao.getInstance().save(new LocationInfoDbModel());
         call(main, "clear", "{}");
         assertNull(UserInfoStore.getInstance().getValue("token"));
-        assertFalse(SpUtil.getBoolean2(main, "BIND_STATUS"));
+        assertFalse(SpUtil.getBoolean(main, "BIND_STATUS"));
         assertEquals("", SpUtil.getStringOrEmpty(main, "userLevels"));
         assertTrue(LocationInfoDao.getInstance().findAll().isEmpty());
     }

@@ -131,7 +131,7 @@ public class PushJobsTest {
 
         String regId = JPushInterface.getRegistrationID(app);
         assertEquals(regId, UserInfoStore.getInstance().getValue("regId"));
-        await("binding", () -> SpUtil.getBoolean2(null, "BIND_STATUS"));
+        await("binding", () -> SpUtil.getBoolean(null, "BIND_STATUS"));
         assertEquals("1002", server.boundDevices().get(regId).get("userId"));
         assertEquals(regId, JPushInterface.getAlias(app));
     }
@@ -149,7 +149,7 @@ public class PushJobsTest {
 
         new NativeApp(activity).handler("{\"method\":\"inith5\",\"params\":{}}", null);
         await("stored messages handed over", () -> stored() == 0);
-        assertTrue(SpUtil.getBoolean2(null, "IS_XWALK_READY"));
+        assertTrue(SpUtil.getBoolean(null, "IS_XWALK_READY"));
         assertTrue(lastJs(), lastJs().contains("pushMessage") && lastJs().contains("m2"));
 
         push(MESSAGE, "{\"id\":\"m3\",\"msg\":\"live\"}");

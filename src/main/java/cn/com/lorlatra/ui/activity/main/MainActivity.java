@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity {
 
     private String resolvePageUrl() {
         String remoteUrl = SpUtil.getStringOrEmpty(this, AppVersionKeys.remoteUrlKey);
-        if (SpUtil.getBoolean2(this, AppVersionKeys.appVersionOnlineKey) && !TextUtils.isEmpty(remoteUrl)) {
+        if (SpUtil.getBoolean(this, AppVersionKeys.appVersionOnlineKey) && !TextUtils.isEmpty(remoteUrl)) {
             return remoteUrl;
         }
         String loadPath = SpUtil.getStringFromAppContext(HotUpdate.INSTANCE.getLoadPathKey());

@@ -75,7 +75,7 @@ public class UserCardBuilder extends BaseHelper implements UserGroupManager.Logi
 
         String groupId = RegionUtils.getRegionBlockCode();
 
-        String regionBlocks = SpUtil.getString2(activity, "regionBlocks", "");
+        String regionBlocks = SpUtil.getString(activity, "regionBlocks", "");
 
         if (!TextUtils.isEmpty(regionBlocks) && !TextUtils.isEmpty(groupId)) {
             // regionBlocks maps a region block code to its name, shown in parentheses on the
@@ -112,11 +112,11 @@ public class UserCardBuilder extends BaseHelper implements UserGroupManager.Logi
         userCardView.setActiveCouponCount(userLevelData.getIntValue("activedCoupons"));
 
         // 查看是否有hot_update_image
-        String btnImgName = SpUtil.getString2(activity, "btnImgName", "");
+        String btnImgName = SpUtil.getString(activity, "btnImgName", "");
         if (!TextUtils.isEmpty(btnImgName)) {
             // 存在
             String defaultRoot = HotUpdate.INSTANCE.getForLoadDir();
-            String loadRoot = SpUtil.getString2(activity, HotUpdate.INSTANCE.getLoadPathKey(), defaultRoot);
+            String loadRoot = SpUtil.getString(activity, HotUpdate.INSTANCE.getLoadPathKey(), defaultRoot);
             String btnLogoPath = "file://" + loadRoot + "img/" + btnImgName;
             userCardView.setLogoUrl(btnLogoPath);
         }
@@ -165,7 +165,7 @@ public class UserCardBuilder extends BaseHelper implements UserGroupManager.Logi
      */
     private String getLevelName(String groupId, JSONObject userLevelData) {
         // groupId 是地域id
-        String userLevels = SpUtil.getString2(Yoren.INSTANCE.getContext(), "userLevels", "");
+        String userLevels = SpUtil.getString(Yoren.INSTANCE.getContext(), "userLevels", "");
 
         if (!TextUtils.isEmpty(userLevels) && !TextUtils.isEmpty(groupId)) {
             JSONObject levelsMap = JSON.parseObject(userLevels);

@@ -21,7 +21,7 @@ object AdActions {
     fun skip(activity: SplashActivity) {
         if (activity.isFinishing) return
         activity.disposeSubscriptions()
-        if (!SpUtil.getBoolean2(activity, "hot_update_is_not_first_open")) {
+        if (!SpUtil.getBoolean(activity, "hot_update_is_not_first_open")) {
             activity.goToGuide()
         } else {
             activity.goToMain()

@@ -118,7 +118,7 @@ class SplashActivity : Activity(), View.OnClickListener {
         preloadAd()
 
         // 判断是否首次进入，首次进入则启动向导页
-        val isNotFirstEnter = SpUtil.getBoolean2(this, "hot_update_is_not_first_open")
+        val isNotFirstEnter = SpUtil.getBoolean(this, "hot_update_is_not_first_open")
         // A false flag is treated as a first launch and opens the guide; either branch finishes
         // this activity.
         if (!isNotFirstEnter) {
