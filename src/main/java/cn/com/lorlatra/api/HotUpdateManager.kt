@@ -149,7 +149,7 @@ class HotUpdateManager : RetryingTransformer() {
     }
 
     private fun sendBroadcast(vararg msg: String) {
-        AppHelper.sendBroadcast2(*msg)
+        AppHelper.sendBroadcast(*msg)
     }
 
     fun reportBadNews(action: String, badType: String, fileType: String) {

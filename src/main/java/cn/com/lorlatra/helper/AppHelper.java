@@ -325,7 +325,7 @@ public class AppHelper extends BaseHelper {
         }
     }
 
-    public static void sendBroadcast2(String... actions) {
+    public static void sendBroadcast(String... actions) {
         if (actions == null) {
             return;
         }

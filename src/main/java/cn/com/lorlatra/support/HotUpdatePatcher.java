@@ -29,7 +29,7 @@ public class HotUpdatePatcher {
         }
         final String patchMd5 = filePatchInfo.getMd5();
         if (dmd5 == null || !dmd5.equals(patchMd5)) {
-            AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
+            AppHelper.sendBroadcast(AppHelper.FAIL_ACTION);
             reportStatus("badmd5", "patch");
             return;
         }
@@ -43,25 +43,25 @@ public class HotUpdatePatcher {
                 if (expMd5.equals(actMd5)) {
                     if (HotUpdate.INSTANCE.renameDeployZip(strOldPath, strNewPath)) {
                         if (!HotUpdate.INSTANCE.unzipDeploy()) {
-                            AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
+                            AppHelper.sendBroadcast(AppHelper.FAIL_ACTION);
                             reportStatus("badzip", "");
                         } else {
-                            AppHelper.sendBroadcast2(AppHelper.SUCCESS_ACTION);
+                            AppHelper.sendBroadcast(AppHelper.SUCCESS_ACTION);
                             HotUpdateManager.Companion.getInstance().saveHotUpdateModel();
                         }
                     } else {
-                        AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
+                        AppHelper.sendBroadcast(AppHelper.FAIL_ACTION);
                         reportStatus("badzip", "");
                     }
                 } else {
-                    AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
+                    AppHelper.sendBroadcast(AppHelper.FAIL_ACTION);
                     reportStatus("badmd5", "zip");
                 }
             }
 
             @Override
             public void onFail(String strOldPath, String strNewPath, String strPatchPath, Exception e) {
-                AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
+                AppHelper.sendBroadcast(AppHelper.FAIL_ACTION);
                 reportStatus("bspatch", "");
             }
         });
@@ -91,7 +91,7 @@ public class HotUpdatePatcher {
         }
         final String patchMd5 = filePatchInfo.getMd5();
         if (amd5 == null || !amd5.equals(patchMd5)) {
-            AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
+            AppHelper.sendBroadcast(AppHelper.FAIL_ACTION);
             reportStatus("badmd5", "patch");
             return;
         }
@@ -105,25 +105,25 @@ public class HotUpdatePatcher {
                     if (HotUpdate.INSTANCE.renameDeployZip(HotUpdate.INSTANCE.getForKeepDir() + HotUpdate.INSTANCE.getDeployZipName()
                             , strNewPath)) {
                         if (!HotUpdate.INSTANCE.unzipDeploy()) {
-                            AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
+                            AppHelper.sendBroadcast(AppHelper.FAIL_ACTION);
                             reportStatus("badzip", "");
                         } else {
-                            AppHelper.sendBroadcast2(AppHelper.SUCCESS_ACTION);
+                            AppHelper.sendBroadcast(AppHelper.SUCCESS_ACTION);
                             HotUpdateManager.Companion.getInstance().saveHotUpdateModel();
                         }
                     } else {
-                        AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
+                        AppHelper.sendBroadcast(AppHelper.FAIL_ACTION);
                         reportStatus("badzip", "");
                     }
                 } else {
-                    AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
+                    AppHelper.sendBroadcast(AppHelper.FAIL_ACTION);
                     reportStatus("badmd5", "zip");
                 }
             }
 
             @Override
             public void onFail(String strOldPath, String strNewPath, String strPatchPath, Exception e) {
-                AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
+                AppHelper.sendBroadcast(AppHelper.FAIL_ACTION);
                 reportStatus("bspatch", "");
             }
         });

@@ -50,7 +50,7 @@ public class DownService extends Service {
             int length = readContentLength(fileInfo.getUrl());
             if (length <= 0) {
                 Timber.d("DownService/length unknown: %s", fileInfo.getUrl());
-                AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
+                AppHelper.sendBroadcast(AppHelper.FAIL_ACTION);
                 return;
             }
             fileInfo.setLength(length);
@@ -64,7 +64,7 @@ public class DownService extends Service {
             downloadTask.start();
         } catch (Exception e) {
             BaseHelper.reportStaticException(this, e);
-            AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION);
+            AppHelper.sendBroadcast(AppHelper.FAIL_ACTION);
         }
     }
 

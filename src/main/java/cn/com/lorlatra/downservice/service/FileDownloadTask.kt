@@ -153,7 +153,7 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
             try {
                 download()
             } catch (e: Exception) {
-                AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION)
+                AppHelper.sendBroadcast(AppHelper.FAIL_ACTION)
             } finally {
                 closeStreams()
             }
@@ -234,7 +234,7 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
                 checkAllThreadsFinished(threadInfo) //检查所有线程是否已完成
             } else {
                 // Any other status fails the update, as an exception does
-                AppHelper.sendBroadcast2(AppHelper.FAIL_ACTION)
+                AppHelper.sendBroadcast(AppHelper.FAIL_ACTION)
             }
         }
 
