@@ -13,7 +13,7 @@ public class CacheUtils extends BaseHelper {
     public static File getCacheDir(@NonNull Context context) {
         // Mode 0 is private; getDir creates the directory if absent, separate from
         // Context.getCacheDir.
-        return context.getDir("cache", 0);
+        return context.getDir("cache", Context.MODE_PRIVATE);
     }
 
     public static String getCacheDirPath(@NonNull Context context) {

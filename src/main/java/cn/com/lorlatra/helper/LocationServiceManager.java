@@ -70,7 +70,7 @@ public class LocationServiceManager extends BaseHelper {
         client = new AMapLocationClient(appContext);
         client.setLocationListener(location -> {
             ExecutorService w = worker;
-            if (w != null && location != null && location.getErrorCode() == 0) {
+            if (w != null && location != null && location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 try {
                     w.execute(() -> onFix(location));
                 } catch (RejectedExecutionException e) {

@@ -117,7 +117,7 @@ object PhotoUtils {
             val stream = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
             // Flag 0 is Base64.DEFAULT, which inserts line breaks into the output.
-            base64DataUrl = "data:image/jpeg;base64," + Base64.encodeToString(stream.toByteArray(), 0);
+            base64DataUrl = "data:image/jpeg;base64," + Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT)
         } catch (ignored: Exception) {
         }
 

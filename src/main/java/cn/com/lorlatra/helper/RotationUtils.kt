@@ -13,14 +13,14 @@ object RotationUtils {
         try {
             val exifInterface = ExifInterface(File(imagePath).absolutePath)
             // A missing tag reads as 1, which maps to 0 degrees.
-            val orientation = exifInterface.getAttributeInt("Orientation", 1)
+            val orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
             // Exif orientation values: 1 normal, 6 rotate 90, 3 rotate 180, 8 rotate 270
             rotationDegrees = when (orientation) {
-                1 -> 0
-                6 -> 90
-                3 -> 180
-                8 -> 270
+                ExifInterface.ORIENTATION_NORMAL -> 0
+                ExifInterface.ORIENTATION_ROTATE_90 -> 90
+                ExifInterface.ORIENTATION_ROTATE_180 -> 180
+                ExifInterface.ORIENTATION_ROTATE_270 -> 270
                 else -> 0
             }
             Timber.d("RotateImage/Exif orientation: $orientation")

@@ -85,7 +85,7 @@ public class ScreenBrightness extends BaseHelper {
         int requestCode = 23;
         // Below API 23 nothing is requested; from 23 the system screen opens only if the grant is
         // missing, replying with request code 23.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                     Uri.parse("package:" + context.getPackageName()));
             context.startActivityForResult(intent, requestCode);

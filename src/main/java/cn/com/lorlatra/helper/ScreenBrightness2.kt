@@ -30,7 +30,7 @@ fun isAutoBrightnessEnabled(activity: Activity): Boolean {
     try {
         // A failed read is reported and treated as manual.
         mode = android.provider.Settings.System.getInt(activity.contentResolver,
-                android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE) == 1
+                android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE) == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
 
     } catch (e: Exception) {
         BaseHelper.reportStaticException(Yoren.instance(), e)

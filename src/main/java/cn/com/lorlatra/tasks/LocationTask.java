@@ -36,7 +36,7 @@ public class LocationTask extends BaseTask {
         try {
             Timber.d("aMapLocation %s", aMapLocation);
             if (null != aMapLocation) {
-                if (aMapLocation.getErrorCode() == 0) {
+                if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     double latitude = aMapLocation.getLatitude();
                     double longitude = aMapLocation.getLongitude();
                     // Coordinates are sent as strings, e.g. 31.23 becomes "31.23".

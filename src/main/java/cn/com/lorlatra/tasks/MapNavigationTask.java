@@ -55,7 +55,7 @@ public class MapNavigationTask extends BaseTask {
         public void onLocationChanged(AMapLocation aMapLocation) {
             locationClient.stopLocation();
             locationClient.onDestroy();
-            if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation != null && aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 // 定位成功回调信息，设置相关消息
                 city = aMapLocation.getCity();
                 shopLocation = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
@@ -185,7 +185,7 @@ public class MapNavigationTask extends BaseTask {
         mapDialog.setMarginDp(0);
         mapDialog.setAnimStyle(R.style.bottom_dialog_animation);
         mapDialog.setAdapter(mMapAdapter);
-        mapDialog.setItemDecoration(new DividerItemDecoration(activity, 1));
+        mapDialog.setItemDecoration(new DividerItemDecoration(activity, RecyclerView.VERTICAL));
         mapDialog.show();
         mapDialog.applyWindowParams();
     }

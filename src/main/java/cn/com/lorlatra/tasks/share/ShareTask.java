@@ -115,7 +115,7 @@ public class ShareTask extends BaseTask {
                 .setCancelable(true)
                 .setTitle(R.string.share_to_title)
                 .setMargin(0d)
-                .setType(1)
+                .setType(Builder.TYPE_BOTTOM)
                 .setWindowAnimation(R.style.bottom_dialog_animation)
                 .setLayoutManager(new GridLayoutManager(activity, 2))
                 .setAdapter(menuAdapter)
