@@ -48,7 +48,7 @@ public class MapNavigationTask extends BaseTask {
     private AMapLocationClientOption clientOption = new AMapLocationClientOption();
     /**
      * Stops and destroys the client on the first callback. A good fix stores the device city and
-     * position in city and shopLocation, then shows the menu. A failed fix shows nothing.
+     * position in city and deviceLocation, then shows the menu. A failed fix shows nothing.
      */
     private AMapLocationListener locationListener = new AMapLocationListener() {
         @Override
@@ -58,7 +58,7 @@ public class MapNavigationTask extends BaseTask {
             if (aMapLocation != null && aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 // 定位成功回调信息，设置相关消息
                 city = aMapLocation.getCity();
-                shopLocation = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
+                deviceLocation = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
                 showMapMenu();
             }
         }
@@ -67,11 +67,11 @@ public class MapNavigationTask extends BaseTask {
     private boolean hasGaodeMap = false;
     private boolean hasBaiduMap = false;
     /**
-     * currentLocation holds the request's latitude and longitude. shopLocation holds the device
+     * targetLocation holds the request's latitude and longitude. deviceLocation holds the device
      * fix, fresh or cached. Each route builder below uses them as start or end.
      */
-    private LatLng currentLocation = null;
-    private LatLng shopLocation = null;
+    private LatLng targetLocation = null;
+    private LatLng deviceLocation = null;
     private String city;
     /**
      * 地图选择器点击监听
@@ -86,13 +86,13 @@ public class MapNavigationTask extends BaseTask {
             Timber.d("choice: %s", choice);
             switch (choice) {
                 case "高德地图":
-                    openGaodeRoute(shopLocation, currentLocation);
+                    openGaodeRoute(deviceLocation, targetLocation);
                     break;
                 case "浏览器地图":
                     openTencentWalkRoute();
                     break;
                 case "百度地图":
-                    openBaiduRoute(shopLocation);
+                    openBaiduRoute(deviceLocation);
                     break;
             }
 
@@ -115,7 +115,7 @@ public class MapNavigationTask extends BaseTask {
         if (!isEmpty(cached_lat) && !isEmpty(cached_lon)) {
             double latitude = Double.parseDouble(cached_lat);
             double longitude = Double.parseDouble(cached_lon);
-            shopLocation = new LatLng(latitude, longitude);
+            deviceLocation = new LatLng(latitude, longitude);
             // The city is read only when both coordinates were cached.
             city = SpUtil.getStringOrEmpty(activity, "LOCATION_CITY");
         }
@@ -125,16 +125,16 @@ public class MapNavigationTask extends BaseTask {
     public void run() {
         try {
             // 地图导航是否有缓存  否->定位
-            loadCurrentPosition();
+            loadTargetPosition();
             appName = AppUtils.getAppInfo().getName();
             hasBaiduMap = AppUtils.isAppInstalled("com.baidu.BaiduMap");
             hasGaodeMap = AppUtils.isAppInstalled("com.autonavi.minimap");
-            String cached_context = SpUtil.getStringOrEmpty(activity, "LOCATION_UPDATE");
+            String cachedUpdateTime = SpUtil.getStringOrEmpty(activity, "LOCATION_UPDATE");
             DateTime currentTime = new DateTime();
 
             // A cached fix is reused when LOCATION_UPDATE exists and DateUtil.isExpired with 1
             // says it has not expired. Otherwise a new fix is requested.
-            if (!isEmpty(cached_context) && !DateUtil.isExpired(cached_context, currentTime, 1)) {
+            if (!isEmpty(cachedUpdateTime) && !DateUtil.isExpired(cachedUpdateTime, currentTime, 1)) {
                 Timber.d("1分钟之内");
                 restoreCachedLocation();
                 showMapMenu();
@@ -236,12 +236,12 @@ public class MapNavigationTask extends BaseTask {
     /**
      * 读取请求中的目标坐标
      */
-    private void loadCurrentPosition() {
-        // These request coordinates become the other end of each route, while shopLocation holds
+    private void loadTargetPosition() {
+        // These request coordinates become the other end of each route, while deviceLocation holds
         // the device fix.
-        double lat_mine = request.getDouble("latitude");
-        double lon_mine = request.getDouble("longitude");
-        currentLocation = new LatLng(lat_mine, lon_mine);
+        double latitude = request.getDouble("latitude");
+        double longitude = request.getDouble("longitude");
+        targetLocation = new LatLng(latitude, longitude);
     }
 
     /**
@@ -250,14 +250,14 @@ public class MapNavigationTask extends BaseTask {
     private void openTencentWalkRoute() {
         try {
             // Without a fix, this choice only closes the dialog.
-            if (shopLocation == null) return;
-            // The route starts at shopLocation and ends at the request coordinates, named by the
+            if (deviceLocation == null) return;
+            // The route starts at deviceLocation and ends at the request coordinates, named by the
             // request's address. Text parts are URL-encoded; coordinates are inserted as printed
             // doubles.
             String webURL = String.format("http://apis.map.qq.com/uri/v1/routeplan?type=walk&from=我的位置&fromcoord=%s,%s&to=%s&tocoord=%s,%s&policy=0&referer=%s",
-                    shopLocation.getLatitude(), shopLocation.getLongitude(),
+                    deviceLocation.getLatitude(), deviceLocation.getLongitude(),
                     Uri.encode(request.getString("address")),
-                    currentLocation.getLatitude(), currentLocation.getLongitude(),
+                    targetLocation.getLatitude(), targetLocation.getLongitude(),
                     Uri.encode(appName));
             Intent intent = WebBrowserIntents.createIntent(activity, null, webURL);
             activity.startActivity(intent);
@@ -270,7 +270,7 @@ public class MapNavigationTask extends BaseTask {
      * 打开高德地图
      */
     private void openGaodeRoute(LatLng source, LatLng destination) {
-        // source is shopLocation and destination is currentLocation, as passed by the click
+        // source is deviceLocation and destination is targetLocation, as passed by the click
         // listener. Setting the package means only that map app handles the intent. If it is not
         // installed, startActivity throws ActivityNotFoundException, which is reported below.
         if (source == null) return;
