@@ -87,12 +87,12 @@ public class AppHelper extends BaseHelper {
         return array;
     }
 
-    private static Bitmap decodeBitmap(String ImagePath) {
+    private static Bitmap decodeBitmap(String imagePath) {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // ARGB_8888 keeps full colour and alpha at 4 bytes per pixel.
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            try (InputStream stream = new FileInputStream(ImagePath)) {
+            try (InputStream stream = new FileInputStream(imagePath)) {
                 return BitmapFactory.decodeStream(stream, null, options);
             }
         } catch (Exception e) {
@@ -152,8 +152,7 @@ public class AppHelper extends BaseHelper {
     }
 
     public static boolean isDynamicCodeEnabled() {
-        String u = SpUtil.getStringFromAppContext("useDynamicCode");
-        return "true".equals(u);
+        return "true".equals(SpUtil.getStringFromAppContext("useDynamicCode"));
     }
 
     public static Bitmap loadSplashAd(SplashActivity splashActivity) {
@@ -174,15 +173,15 @@ public class AppHelper extends BaseHelper {
         Random random = new Random();
         // Picks one match uniformly; the activity gets it before decoding, so it is set even when
         // null is returned.
-        int id = random.nextInt(adDbModelList.size());
-        AdDbModel adDbModel = adDbModelList.get(id);
+        int index = random.nextInt(adDbModelList.size());
+        AdDbModel adDbModel = adDbModelList.get(index);
         splashActivity.setAd(adDbModel);
         Timber.d("广告ID: %s", adDbModel.getId());
-        String ImagePath = getAdImagePath(adDbModel.getId());
-        Bitmap bitmap = decodeBitmap(ImagePath);
+        String imagePath = getAdImagePath(adDbModel.getId());
+        Bitmap bitmap = decodeBitmap(imagePath);
         // An undecodable image file is deleted so a later launch does not retry it.
         if (bitmap == null) {
-            new File(ImagePath).delete();
+            new File(imagePath).delete();
             return null;
         }
         return bitmap;

@@ -61,10 +61,10 @@ public class CodeGenerator extends BaseHelper {
         long minuteCount = TimeUtil.getZoneAdjustedMillis() / MILLIS_PER_MINUTE;
         String sha1 = RequestSigner.sha1(token + String.valueOf(minuteCount) + AppConfig.getDynamicCodeKey());
         byte[] bytes = sha1.getBytes("UTF-8");
-        String ll = String.valueOf(readIntLittleEndian(bytes, 0));
+        String decimal = String.valueOf(readIntLittleEndian(bytes, 0));
         // Keeps the last seven decimal characters; the decimal form must be at least seven
         // characters long.
-        return ll.substring(ll.length() - TOKEN_LENGTH);
+        return decimal.substring(decimal.length() - TOKEN_LENGTH);
     }
 
     private static int readIntLittleEndian(byte[] ackByte, int offset) {

@@ -18,15 +18,15 @@ public class GeoUtils extends BaseHelper {
         double lng1 = toRadians(longitude1);
         double lng2 = toRadians(longitude2);
         // 纬度之差
-        double a = lat1 - lat2;
+        double latDiff = lat1 - lat2;
         // 经度之差
-        double b = lng1 - lng2;
+        double lngDiff = lng1 - lng2;
         // 计算两点距离的公式
-        double s = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(a / 2), 2)
-                + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(b / 2), 2)));
+        double distance = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(latDiff / 2), 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(lngDiff / 2), 2)));
         // 弧长乘地球半径, 返回单位: 米
-        s = s * EARTH_RADIUS;
-        return s;
+        distance = distance * EARTH_RADIUS;
+        return distance;
     }
 
     /**

@@ -69,10 +69,10 @@ public class LocationServiceManager extends BaseHelper {
         worker = Executors.newSingleThreadExecutor();
         client = new AMapLocationClient(appContext);
         client.setLocationListener(location -> {
-            ExecutorService w = worker;
-            if (w != null && location != null && location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
+            ExecutorService executor = worker;
+            if (executor != null && location != null && location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 try {
-                    w.execute(() -> onFix(location));
+                    executor.execute(() -> onFix(location));
                 } catch (RejectedExecutionException e) {
                     // stopped meanwhile
                 }
@@ -92,9 +92,9 @@ public class LocationServiceManager extends BaseHelper {
             client = null;
         }
         if (worker != null) {
-            ExecutorService w = worker;
+            ExecutorService executor = worker;
             worker = null;
-            w.shutdown();
+            executor.shutdown();
         }
         synchronized (STAY_LOCK) {
             stayShopId = null;
@@ -157,11 +157,11 @@ public class LocationServiceManager extends BaseHelper {
         double nearestDistance = Double.MAX_VALUE;
         for (ShopDbModel shop : shops) {
             try {
-                double d = GeoUtils.distance(lon, lat,
+                double distance = GeoUtils.distance(lon, lat,
                         Double.parseDouble(shop.getLongitude()), Double.parseDouble(shop.getLatitude()));
-                if (d <= maxDistance && d < nearestDistance) {
+                if (distance <= maxDistance && distance < nearestDistance) {
                     nearest = shop;
-                    nearestDistance = d;
+                    nearestDistance = distance;
                 }
             } catch (RuntimeException e) {
                 // a shop without usable coordinates

@@ -30,16 +30,16 @@ public class ScreenBrightness extends BaseHelper {
     }
 
     public static boolean isAutoBrightness(Activity activity) {
-        boolean automicBrightness = false;
+        boolean autoBrightness = false;
         try {
             ContentResolver contentResolver = activity.getContentResolver();
             // A failed read counts as manual mode.
-            automicBrightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE)
+            autoBrightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE)
                     == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         } catch (Exception e) {
             reportStaticException(Yoren.app.getContext(), e);
         }
-        return automicBrightness;
+        return autoBrightness;
     }
 
     public static void disableAutoBrightness(Activity activity) {
