@@ -61,7 +61,7 @@ public class AppHelper extends BaseHelper {
     /**
      * The runnable runs one second later on the main looper, not at once.
      */
-    public static void postOnMainThread(Activity activity, Runnable runnable) {
+    public static void postDelayedOnMainThread(Activity activity, Runnable runnable) {
         Handler handler = new Handler(activity.getMainLooper());
         handler.postDelayed(runnable, 1000);
     }

@@ -78,8 +78,8 @@ public class StorageValueTask extends BaseTask {
             Iterator iterator = store.getUserMap().entrySet().iterator();
             if (iterator.hasNext()) {
                 while (iterator.hasNext()) {
-                    Map.Entry licenseMap = (Map.Entry) iterator.next();
-                    object.put(String.valueOf(licenseMap.getKey()), String.valueOf(licenseMap.getValue()));
+                    Map.Entry entry = (Map.Entry) iterator.next();
+                    object.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
                 }
                 callbackJson.put("value", object);
                 Timber.d("GETKEY/用户信息: %s", callbackJson.toString());

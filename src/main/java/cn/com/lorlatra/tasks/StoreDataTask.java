@@ -54,7 +54,7 @@ public class StoreDataTask extends BaseTask {
         }
     }
 
-    private boolean checkUserChanged(String newUserId) {
+    private boolean checkSameUser(String newUserId) {
         String oldUserId = SpUtil.getStringOrEmpty(activity, "userId");
         if (TextUtils.equals(newUserId, oldUserId)) {
             return true;
@@ -92,7 +92,7 @@ public class StoreDataTask extends BaseTask {
                 String fieldVal = userInfo.getString(key);
                 userInfoStore.put(key, fieldVal);
                 if (key.equals("userId")) {
-                    keepLoggedIn = checkUserChanged(fieldVal);
+                    keepLoggedIn = checkSameUser(fieldVal);
                 }
                 Timber.d("%s: %s", key, userInfo.getString(key));
             }

@@ -53,7 +53,7 @@ public class WeChatLoginTask extends BaseTask {
 
             Timber.d("微信授权回调onComplete  mapLength: %s", data.size());
             fillUserInfo(data);
-            AppHelper.postOnMainThread(activity, ()->{
+            AppHelper.postDelayedOnMainThread(activity, ()->{
                 fetchUserInfo();
             });
 

@@ -38,14 +38,14 @@ import timber.log.Timber;
 // 分享任务
 public class ShareTask extends BaseTask {
 
-    private Dialog _Dialog;
+    private Dialog shareDialog;
     private ProgressDialog loadingDialog;
 
     /**
      * Array positions match the cases in menuListener: 0 is WeChat, 1 is Moments, 2 is copy link.
      * The bottom menu has only two entries, so position 2 only comes from the center menu.
      */
-    private int[] walletIconsWithCopy = {R.drawable.lawson_wechat, R.drawable.lawson_wechatmoment, R.drawable.lawson_dialog_copy_link};
+    private int[] iconsWithCopy = {R.drawable.lawson_wechat, R.drawable.lawson_wechatmoment, R.drawable.lawson_dialog_copy_link};
     private int[] textsWithCopy = {R.string.wechat, R.string.wechat_moment, R.string.copy_link};
 
     private int[] icons = {R.drawable.lawson_wechat, R.drawable.lawson_wechatmoment};
@@ -70,10 +70,10 @@ public class ShareTask extends BaseTask {
     private void buildCenterDialog(String qrcodeContent) {
 
         // Three entries, so the grid below uses three columns.
-        menuAdapter = shareHelper.createMenu(walletIconsWithCopy, textsWithCopy, menuListener);
+        menuAdapter = shareHelper.createMenu(iconsWithCopy, textsWithCopy, menuListener);
 
         ShareDialog centerDialog = new ShareDialog(activity, R.style.alert_dialog_center);
-        _Dialog = centerDialog;
+        shareDialog = centerDialog;
 
         // The width ratio passed is one percent of the screen width in pixels; for example, 1080
         // px gives 10.8.
@@ -110,7 +110,7 @@ public class ShareTask extends BaseTask {
         // Two entries in a two-column grid.
         menuAdapter = shareHelper.createMenu(icons, texts, menuListener);
 
-        _Dialog = new Builder(activity, R.style.alert_dialog_bottom)
+        shareDialog = new Builder(activity, R.style.alert_dialog_bottom)
                 .setCanceledOnTouchOutside(true)
                 .setCancelable(true)
                 .setTitle(R.string.share_to_title)
@@ -200,10 +200,10 @@ public class ShareTask extends BaseTask {
                 .subscribe(aLong -> {
 
                     String appid = shareModel.getWechatAppId();
-                    String appKey = shareModel.getWechatAppSecret();
+                    String appSecret = shareModel.getWechatAppSecret();
                     // Sharing needs both the app id and the secret from the request. If either is
                     // empty, nothing is shared and the page is answered "faild".
-                    if (!TextUtils.isEmpty(appid) && !TextUtils.isEmpty(appKey)) {
+                    if (!TextUtils.isEmpty(appid) && !TextUtils.isEmpty(appSecret)) {
 
                         Timber.d("wechatAppId: %s", appid);
                         // WeChat is configured on every share from the values in the request,
@@ -282,7 +282,7 @@ public class ShareTask extends BaseTask {
         }
 
         // The dialog closes after every click, including positions with no action.
-        _Dialog.dismiss();
+        shareDialog.dismiss();
 
     };
 }
