@@ -14,12 +14,12 @@ public class CodeGenerator extends BaseHelper {
 
     /**
      * Returns "39" plus 16 characters: seven hash digits interleaved with nine digits of p0 *
-     * mMemberId. Example p0 3, id 1234 gives 000003702.
+     * memberId. Example p0 3, id 1234 gives 000003702.
      */
-    public static String generateCode(int mMemberId, String token) throws Exception {
+    public static String generateCode(int memberId, String token) throws Exception {
         StringBuilder accountNoBuilder = new StringBuilder(CODE_PREFIX);
-        String byteHex = hashToken(token);
-        char[] tokenChars = byteHex.toCharArray();
+        String hashDigits = hashToken(token);
+        char[] tokenChars = hashDigits.toCharArray();
         int p0 = 0;
         // p0 is the first nonzero hash digit; if all seven are zero it stays 0 and the nine digits
         // are zeros.
@@ -27,31 +27,30 @@ public class CodeGenerator extends BaseHelper {
             p0 = Integer.parseInt(String.valueOf(tokenChar));
             if (p0 != 0) break;
         }
-        StringBuilder p1Builder = new StringBuilder(String.valueOf(p0 * mMemberId));
+        StringBuilder p1Builder = new StringBuilder(String.valueOf(p0 * memberId));
         int p1Len = p1Builder.length();
         // A product wider than nine characters is not cut; only its first nine characters are
         // placed.
         for (int i = 0; i < 9 - p1Len; i++) {
             p1Builder.insert(0, DEFAULT_DIGIT);
         }
-        char[] tokenChars2 = byteHex.toCharArray();
         char[] p1Chars = p1Builder.toString().toCharArray();
-        accountNoBuilder.append(tokenChars2[0])
-                .append(tokenChars2[1])
+        accountNoBuilder.append(tokenChars[0])
+                .append(tokenChars[1])
                 .append(p1Chars[0])
-                .append(tokenChars2[2])
+                .append(tokenChars[2])
                 .append(p1Chars[1])
-                .append(tokenChars2[3])
+                .append(tokenChars[3])
                 .append(p1Chars[2])
                 .append(p1Chars[3])
-                .append(tokenChars2[4])
+                .append(tokenChars[4])
                 .append(p1Chars[4])
                 .append(p1Chars[5])
-                .append(tokenChars2[5])
+                .append(tokenChars[5])
                 .append(p1Chars[6])
                 .append(p1Chars[7])
                 .append(p1Chars[8])
-                .append(tokenChars2[6]);
+                .append(tokenChars[6]);
         return accountNoBuilder.toString();
     }
 
