@@ -71,7 +71,7 @@ object HotUpdate {
         if (fileList.size > 0) {
             saveLoadPath(path)
         }
-        return if (fileList.size > 0) true else false
+        return fileList.size > 0
     }
 
     fun deployFromAssets(deployName: String, parentPath: String): Boolean {
@@ -86,7 +86,7 @@ object HotUpdate {
                 val inputStream = assets.open(deployName)
                 val file = AppHelper.saveStreamToDir(parentPath, deployName, inputStream)
 
-                Timber.d("HotUpdate: ${"deployZip: ${file.length()}"}")
+                Timber.d("HotUpdate: deployZip: ${file.length()}")
             } else {
                 return false
             }
