@@ -25,7 +25,7 @@ import cn.com.lorlatra.tasks.ScanCodeTask;
 import cn.com.lorlatra.tasks.StorageValueTask;
 import cn.com.lorlatra.tasks.StoreDataTask;
 import cn.com.lorlatra.tasks.TakePhotoTask;
-import cn.com.lorlatra.tasks.UploadLocationTask;
+import cn.com.lorlatra.tasks.ClearSessionTask;
 import cn.com.lorlatra.tasks.WeChatLoginTask;
 import cn.com.lorlatra.tasks.share.ShareTask;
 import cn.com.lorlatra.tasks.share.WxPayTask;
@@ -65,7 +65,7 @@ public class NativeApp implements WVJBWebView.WVJBHandler<String, String> {
         TASKS.put(BridgeMethods.GET_KEY, StorageValueTask::new);
         TASKS.put(BridgeMethods.SET_KEY, StoreDataTask::new);
         TASKS.put(BridgeMethods.SCAN_CODE, ScanCodeTask::new);
-        TASKS.put(BridgeMethods.CLEAR, UploadLocationTask::new);
+        TASKS.put(BridgeMethods.CLEAR, ClearSessionTask::new);
         TASKS.put(BridgeMethods.SCREEN_LIGHT, BrightnessTask::new);
         TASKS.put(BridgeMethods.GET_LOCATION, LocationTask::new);
         TASKS.put(BridgeMethods.DO_PAY, OpenPayAppTask::new);

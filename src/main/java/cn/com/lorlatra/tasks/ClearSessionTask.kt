@@ -10,7 +10,7 @@ import cn.com.lorlatra.store.UserInfoStore
 import com.blankj.utilcode.util.NetworkUtils
 import timber.log.Timber
 
-class UploadLocationTask(baseActivity: BaseActivity, message: Message) : BaseTask(baseActivity, message) {
+class ClearSessionTask(baseActivity: BaseActivity, message: Message) : BaseTask(baseActivity, message) {
 
     override fun run() {
         clearSession()
