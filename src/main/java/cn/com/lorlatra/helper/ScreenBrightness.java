@@ -30,16 +30,16 @@ public class ScreenBrightness extends BaseHelper {
     }
 
     public static boolean isAutoBrightness(Activity activity) {
-        boolean automicBrightness = false;
+        boolean autoBrightness = false;
         try {
             ContentResolver contentResolver = activity.getContentResolver();
             // A failed read counts as manual mode.
-            automicBrightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE)
+            autoBrightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE)
                     == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         } catch (Exception e) {
             reportStaticException(Yoren.app.getContext(), e);
         }
-        return automicBrightness;
+        return autoBrightness;
     }
 
     public static void disableAutoBrightness(Activity activity) {
@@ -85,7 +85,7 @@ public class ScreenBrightness extends BaseHelper {
         int requestCode = 23;
         // Below API 23 nothing is requested; from 23 the system screen opens only if the grant is
         // missing, replying with request code 23.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                     Uri.parse("package:" + context.getPackageName()));
             context.startActivityForResult(intent, requestCode);
