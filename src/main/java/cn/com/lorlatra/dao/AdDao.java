@@ -59,9 +59,9 @@ public class AdDao extends BaseDao implements CrudDao<AdDbModel> {
     }
 
     @Override
-    public void update(AdDbModel entity, String... updateColumnNane) {
+    public void update(AdDbModel entity, String... updateColumnNames) {
         try {
-            x.getDb(getDaoConfig()).update(entity, updateColumnNane);
+            x.getDb(getDaoConfig()).update(entity, updateColumnNames);
         } catch (DbException e) {
             reportException(app, e);
         }

@@ -21,7 +21,7 @@ public interface CrudDao<T> {
 
     boolean delete(T t);
 
-    void update(T t, String... updateColumnNane);
+    void update(T t, String... updateColumnNames);
 
     boolean deleteAll();
 

@@ -43,7 +43,7 @@ public class HotUpdateDao extends BaseDao implements CrudDao<HotUpdateDbModel> {
     }
 
     @Override
-    public void update(HotUpdateDbModel entity, String... updateColumnNane) {
+    public void update(HotUpdateDbModel entity, String... updateColumnNames) {
 
     }
 

@@ -106,9 +106,9 @@ public class LocationInfoDao extends BaseDao implements CrudDao<LocationInfoDbMo
     }
 
     @Override
-    public void update(LocationInfoDbModel entity, String... updateColumnNane) {
+    public void update(LocationInfoDbModel entity, String... updateColumnNames) {
         try {
-            x.getDb(getDaoConfig()).update(entity, updateColumnNane);
+            x.getDb(getDaoConfig()).update(entity, updateColumnNames);
         } catch (DbException e) {
             reportException(app, e);
         }

@@ -59,9 +59,9 @@ public class NotificationDao extends BaseDao implements CrudDao<NotificationDbMo
     }
 
     @Override
-    public void update(NotificationDbModel entity, String... updateColumnNane) {
+    public void update(NotificationDbModel entity, String... updateColumnNames) {
         try {
-            x.getDb(getDaoConfig()).update(entity, updateColumnNane);
+            x.getDb(getDaoConfig()).update(entity, updateColumnNames);
         } catch (DbException e) {
             reportException(app, e);
         }

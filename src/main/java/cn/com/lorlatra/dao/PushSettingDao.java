@@ -107,9 +107,9 @@ public class PushSettingDao extends BaseDao implements CrudDao<PushSettingDbMode
     }
 
     @Override
-    public void update(PushSettingDbModel entity, String... updateColumnNane) {
+    public void update(PushSettingDbModel entity, String... updateColumnNames) {
         try {
-            x.getDb(getDaoConfig()).update(entity, updateColumnNane);
+            x.getDb(getDaoConfig()).update(entity, updateColumnNames);
         } catch (DbException e) {
             reportException(app, e);
         }
