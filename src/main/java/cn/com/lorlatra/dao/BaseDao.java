@@ -133,16 +133,16 @@ class BaseDao extends BaseHelper {
             }
         } catch (Exception e) {
             // 升级失败时删除所有表
-            for (String s : tableNames) {
+            for (String tableName : tableNames) {
                 // Each drop has its own try, so one failed drop does not stop the rest.
                 try {
-                    db.dropTable(Class.forName("cn.com.lorlatra.db.dbmodel." + s));
+                    db.dropTable(Class.forName("cn.com.lorlatra.db.dbmodel." + tableName));
                     // Resets the flag and reloads shops only once the shop table no longer exists.
                     if (!db.getTable(ShopDbModel.class).tableIsExists()) {
                         SpUtil.putBoolean(Yoren.Companion.getInstance(), "FIRST_SAVE_SHOP", false);
                         ShopHelper.loadShopsAsync();
 
-                        Timber.d("删除%s表成功", s);
+                        Timber.d("删除%s表成功", tableName);
                     }
                     Timber.d("删除成功");
                 } catch (Exception e1) {
