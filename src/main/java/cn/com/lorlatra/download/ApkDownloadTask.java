@@ -85,19 +85,19 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, File> {
 
             long total = 0;
             int read;
-            long startgettime = System.currentTimeMillis();
+            long lastProgressTime = System.currentTimeMillis();
             byte[] bytes = new byte[1024];
             while ((read = bufferedSource.read(bytes)) != -1) {
                 out.write(bytes, 0, read);
 
                 total += read;
-                long tt = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // Report progress at most every 50 ms, and only when the length is known
-                if (tt - startgettime > 50 && contentLength > 0) {
-                    startgettime = System.currentTimeMillis();
-                    int progress0 = (int) (total * 100 / contentLength);
-                    publishProgress(progress0);
-                    Timber.d("progress0: %s,total: %s,contentLength: %s", progress0, total, contentLength);
+                if (now - lastProgressTime > 50 && contentLength > 0) {
+                    lastProgressTime = System.currentTimeMillis();
+                    int progress = (int) (total * 100 / contentLength);
+                    publishProgress(progress);
+                    Timber.d("progress0: %s,total: %s,contentLength: %s", progress, total, contentLength);
                 }
 
 
