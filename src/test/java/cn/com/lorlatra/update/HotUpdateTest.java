@@ -197,7 +197,7 @@ public class HotUpdateTest {
         // an earlier download of this version was cut off and kept its record; the server has since dropped that file
         SqliteThreadInfoDao dao = new SqliteThreadInfoDao(app);
         String gone = server.baseUrl() + "app/hotupdate/file/gone";
-        dao.insert(new ThreadInfo(((FileInfo) start.getSerializableExtra("fileInfo")).getNv(), gone, 0, 0));
+        dao.insert(new ThreadInfo(((FileInfo) start.getSerializableExtra("fileInfo")).getVersion(), gone, 0, 0));
         try {
             Robolectric.buildService(DownService.class, start).create().startCommand(0, 1);
             assertNotNull(waitFor(() -> broadcasts.contains("HOT_UPDATE_FAIL") ? true : null));

@@ -12,7 +12,7 @@ public class FileInfo implements Serializable {
     /**
      * 热更新包的版本号
      */
-    private String nv;
+    private String version;
     private String fileName;
     /**
      * 文件总字节数，开始分段下载前由 DownService 取得
@@ -24,10 +24,10 @@ public class FileInfo implements Serializable {
     private int progress;
     private String md5;
 
-    public FileInfo(int id, String url, String nv, String fileName) {
+    public FileInfo(int id, String url, String version, String fileName) {
         this.id = id;
         this.url = url;
-        this.nv = nv;
+        this.version = version;
         this.fileName = fileName;
     }
 
@@ -35,8 +35,8 @@ public class FileInfo implements Serializable {
         return url;
     }
 
-    public String getNv() {
-        return nv;
+    public String getVersion() {
+        return version;
     }
 
     public String getFileName() {
@@ -72,7 +72,7 @@ public class FileInfo implements Serializable {
         return "FileInfo{" +
                 "id=" + id +
                 ", url='" + url + '\'' +
-                ", nv='" + nv + '\'' +
+                ", nv='" + version + '\'' +
                 ", fileName='" + fileName + '\'' +
                 ", length=" + length +
                 ", progress=" + progress +

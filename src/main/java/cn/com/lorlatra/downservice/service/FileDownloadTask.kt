@@ -52,7 +52,7 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
      * 开始下载
      */
     fun start() {
-        var threadInfos: MutableList<ThreadInfo> = threadDao.findByVersion(fileInfo.nv)
+        var threadInfos: MutableList<ThreadInfo> = threadDao.findByVersion(fileInfo.version)
         //如果数据库中没有所需下载文件的 threadInfo 信息
         if (threadInfos.size == 0) {
             // 获取每个线程平均需要下载的字节数
