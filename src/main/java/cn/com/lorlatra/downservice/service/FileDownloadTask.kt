@@ -107,14 +107,14 @@ class FileDownloadTask @JvmOverloads constructor(private val context: Context, p
     @Synchronized
     private fun checkAllThreadsFinished(info: ThreadInfo) {
         var allFinished = true//检查下载任务是否完成
-        var tmpi = 0
+        var index = 0
         for (thread in threads!!) {
             if (!thread.isFinished()) {
                 allFinished = false
                 break
             }
-            Timber.d("HotUpdate/checkAllThreadFinished: " + tmpi)
-            tmpi++
+            Timber.d("HotUpdate/checkAllThreadFinished: " + index)
+            index++
         }
 
         // 当所有线程均已完成，删除线程信息
