@@ -125,19 +125,18 @@ public class ProgressButton extends View {
     }
 
     /**
-     * Must run before init, which reads textSize and the colours into the paints. Each raw index
-     * must match that attribute's position in R.styleable.ProgressButton.
+     * Must run before init, which reads textSize and the colours into the paints.
      */
     private void initAttrs(AttributeSet attrs) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ProgressButton);
-        progressColor = typedArray.getColor(5, progressColor);
-        pathColor = typedArray.getColor(2, pathColor);
-        max = typedArray.getInteger(1, max);
-        textColor = typedArray.getColor(6, textColor);
-        completeText = typedArray.getString(0);
-        processText = typedArray.getString(4);
-        textSize = typedArray.getDimension(7, textSize);
-        pathWidth = typedArray.getInteger(3, pathWidth);
+        progressColor = typedArray.getColor(R.styleable.ProgressButton_progressColor, progressColor);
+        pathColor = typedArray.getColor(R.styleable.ProgressButton_pathColor, pathColor);
+        max = typedArray.getInteger(R.styleable.ProgressButton_max, max);
+        textColor = typedArray.getColor(R.styleable.ProgressButton_textColor, textColor);
+        completeText = typedArray.getString(R.styleable.ProgressButton_completeText);
+        processText = typedArray.getString(R.styleable.ProgressButton_processText);
+        textSize = typedArray.getDimension(R.styleable.ProgressButton_textSize, textSize);
+        pathWidth = typedArray.getInteger(R.styleable.ProgressButton_pathWidth, pathWidth);
         typedArray.recycle();
     }
 
@@ -200,10 +199,9 @@ public class ProgressButton extends View {
         float textOffsetY = 0;
         float textOffsetX = 0;
         Paint.FontMetrics metrics = textPaint.getFontMetrics();
-        int RectangleOfHeight = this.getHeight();
         // Ascent is negative, so this puts the baseline where the text is vertically centred. For
         // example, height 100, ascent -30 and descent 8 give 50 + 11 = 61.
-        textOffsetY = RectangleOfHeight / 2 - (metrics.ascent + metrics.descent) / 2;
+        textOffsetY = getHeight() / 2 - (metrics.ascent + metrics.descent) / 2;
         // Text wider than the view starts at x = 0.
         if (getMeasuredWidth() > textWidth) {
             textOffsetX = (getMeasuredWidth() - textWidth) / 2;
