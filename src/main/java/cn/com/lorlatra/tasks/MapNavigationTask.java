@@ -166,7 +166,7 @@ public class MapNavigationTask extends BaseTask {
         BaseRecyclerAdapter<String> mMapAdapter = new BaseRecyclerAdapter<String>(menuItems, activity, R.layout.dialog_map_menu_item) {
             @Override
             public void convert(ViewHolder holder, String item) {
-                holder.setText2(R.id.tv_menu_choice, item);
+                holder.setText(R.id.tv_menu_choice, item);
             }
         };
 

@@ -33,7 +33,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
         return (V) view;
     }
 
-    public ViewHolder setText2(@IdRes int viewId, String text) {
+    public ViewHolder setText(@IdRes int viewId, String text) {
         TextView textView = getView(viewId);
         textView.setText(text);
         return this;
