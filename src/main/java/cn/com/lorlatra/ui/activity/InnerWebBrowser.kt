@@ -15,6 +15,7 @@ import android.widget.ImageView
 import cn.com.pgy.bases.BaseActivity
 import cn.com.lorlatra.R
 import cn.com.lorlatra.helper.ConfigurationUtils
+import cn.com.lorlatra.helper.PhotoUtils
 import cn.com.lorlatra.helper.StatusBarUtil
 import cn.com.lorlatra.jsbridge.NativeApp
 import cn.com.lorlatra.model.InnerWebBrowserModel
@@ -102,7 +103,7 @@ class InnerWebBrowser : BaseActivity() {
         readExtras()
         hideTitleBar()
         setupListeners()
-        loadUrl2(url)
+        loadUrlWithTimer(url)
     }
 
     override fun attachBaseContext(newBase: Context?) {
@@ -128,8 +129,8 @@ class InnerWebBrowser : BaseActivity() {
     private fun hideTitleBar() {
         if (titleBarHidden) {
             val contentView = findViewById<ViewGroup>(android.R.id.content)
-            val mChildOfContent = contentView.getChildAt(0)
-            mChildOfContent.fitsSystemWindows = false
+            val childOfContent = contentView.getChildAt(0)
+            childOfContent.fitsSystemWindows = false
             findViewById<View>(R.id.title_bar).visibility = View.GONE
         }
     }
@@ -161,11 +162,11 @@ class InnerWebBrowser : BaseActivity() {
                 }
             })
             webChromeClient = object : WebChromeClient() {
-                override fun onReceivedTitle(view: WebView?, titleP: String?) {
-                    if (titleP == null || titleP.isEmpty()) {
+                override fun onReceivedTitle(view: WebView?, receivedTitle: String?) {
+                    if (receivedTitle == null || receivedTitle.isEmpty()) {
                         return
                     }
-                    webTitleView.text = titleP
+                    webTitleView.text = receivedTitle
                 }
             }
 
@@ -181,7 +182,7 @@ class InnerWebBrowser : BaseActivity() {
         loadTimer.cancel()
     }
 
-    private fun loadUrl2(url: String?) {
+    private fun loadUrlWithTimer(url: String?) {
         startLoadTimer()
         innerWebView.loadUrl(url)
     }
@@ -236,7 +237,7 @@ class InnerWebBrowser : BaseActivity() {
     private fun loadFromIntent(intent: Intent?) {
         parseIntent(intent)
         if (redirectUrl != null) {
-            loadUrl2(redirectUrl)
+            loadUrlWithTimer(redirectUrl)
             redirectUrl = null
         }
     }
@@ -266,7 +267,7 @@ class InnerWebBrowser : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            24 -> {
+            PhotoUtils.IMAGE_CAPTURE_REQUEST_CODE -> {
                 val broadCastIntent = Intent("ministop.intent.action.SEND_TAKE_PHOTO_RESULT")
                 sendBroadcast(broadCastIntent)
             }
