@@ -124,7 +124,7 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun resume() {
         if (pageLoaded) {
-            dispatchRouteFromIntent()
+            dispatchPendingRoute()
         }
         stopRequests()
         JPushInterface.onResume(mainActivity)
@@ -152,7 +152,7 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
         pageLoaded = true
         popupController?.setViewVisibility(R.id.pay_popup_progress_bar, View.GONE)
         popupController?.setViewVisibility(R.id.popup_close_btn, View.VISIBLE)
-        dispatchRouteFromIntent()
+        dispatchPendingRoute()
         val mainBg = mainActivity.findViewById<View>(R.id.main_activity_bg)
         if (mainBg != null) {
             mainBg.visibility = View.GONE
@@ -204,7 +204,7 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
         }
     }
 
-    private fun dispatchRouteFromIntent() {
+    private fun dispatchPendingRoute() {
         // 读取待处理的路由信息，设置到H5页面的hash
         val dismissPageTask = getPendingRoute()
         if (!TextUtils.isEmpty(dismissPageTask)) {
@@ -262,9 +262,9 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
 
     private fun configureWebView() {
         try {
-            val qdWebView = mainActivity.webView
+            val webView = mainActivity.webView
             val cachePath = CacheUtils.getCacheDirPath(mainActivity)
-            val settings: WebSettings? = qdWebView?.getSettings()
+            val settings: WebSettings? = webView?.getSettings()
             if (settings != null) {
                 settings.setDomStorageEnabled(true) // 设置适应Html5的一些方法
                 settings.setAppCacheEnabled(true)
@@ -286,15 +286,15 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
             NetworkUtils.getNetworkType()
 
             if (mainActivity.isNetworkConnected()) { // 根据网路状况选择缓存方式
-                settings?.setCacheMode(-1) // 默认缓存使用模式
+                settings?.setCacheMode(WebSettings.LOAD_DEFAULT) // 默认缓存使用模式
             } else {
-                settings?.setCacheMode(3) // 没网络时只从本地缓存中读取
+                settings?.setCacheMode(WebSettings.LOAD_CACHE_ONLY) // 没网络时只从本地缓存中读取
             }
 
             val webClient =
-                JsWebViewClient(mainActivity.getWebContext(), launchModel, qdWebView)
+                JsWebViewClient(mainActivity.getWebContext(), launchModel, webView)
             webClient.setPageFinishListener(this)
-            qdWebView?.setWebViewClient(webClient)
+            webView?.setWebViewClient(webClient)
         } catch (e: Exception) {
             // WebView初始化失败时忽略
         }
@@ -318,18 +318,18 @@ class MainActivityLifecycleObserver(private val mainActivity: MainActivity) :
             Timber.d("HotUpdate: fileName: %s", fileName)
             when (fileName) {
                 HotUpdate.dataFileName ->
-                    ThreadUtils.runInBackground(ApplyFileTask(acceptedFileInfo))
+                    ThreadUtils.runInBackground(ApplyPatchToCacheTask(acceptedFileInfo))
 
                 HotUpdate.patchFileName ->
-                    ThreadUtils.runInBackground(DiscardFileTask(acceptedFileInfo))
+                    ThreadUtils.runInBackground(ApplyPatchInPlaceTask(acceptedFileInfo))
             }
         }
 
-        private class ApplyFileTask(private val fileInfo: FileInfo) : Runnable {
+        private class ApplyPatchToCacheTask(private val fileInfo: FileInfo) : Runnable {
             override fun run() = HotUpdatePatcher.applyPatchToCache(fileInfo)
         }
 
-        private class DiscardFileTask(private val fileInfo: FileInfo?) : Runnable {
+        private class ApplyPatchInPlaceTask(private val fileInfo: FileInfo?) : Runnable {
             override fun run() = HotUpdatePatcher.applyPatchInPlace(fileInfo)
         }
     }
