@@ -54,9 +54,9 @@ class SplashActivity : Activity(), View.OnClickListener {
             Timber.d("功能测试8: %s", System.currentTimeMillis() - startTime)
 
             if (bitmap != null) {
-                it!!.onNext(bitmap)
+                it.onNext(bitmap)
             } else {
-                it!!.onError(Throwable("没有广告……"))
+                it.onError(Throwable("没有广告……"))
             }
             Timber.d("功能测试9: %s", System.currentTimeMillis() - startTime)
 
@@ -115,7 +115,7 @@ class SplashActivity : Activity(), View.OnClickListener {
         Timber.d("功能测试1： %s", startTime)
         initServices()
 
-        preloadAd()
+        startHotUpdateCheck()
 
         // 判断是否首次进入，首次进入则启动向导页
         val isNotFirstEnter = SpUtil.getBoolean2(this, "hot_update_is_not_first_open")
@@ -167,16 +167,16 @@ class SplashActivity : Activity(), View.OnClickListener {
      * As an object it holds no reference to the activity, so the background work cannot keep a
      * finished splash screen alive.
      */
-    private object InitRunnable : Runnable {
+    private object HotUpdateCheckRunnable : Runnable {
         override fun run() {
             HotUpdateManager.getInstance().resetRequesting()
             HotUpdateManager.getInstance().checkForUpdate()
         }
     }
 
-    private fun preloadAd() {
+    private fun startHotUpdateCheck() {
         // Hot-update setup and its check run off the main thread so onCreate is not blocked.
-        ThreadUtils.runInBackground(InitRunnable)
+        ThreadUtils.runInBackground(HotUpdateCheckRunnable)
     }
 
 
