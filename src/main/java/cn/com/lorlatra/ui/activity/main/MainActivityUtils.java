@@ -204,7 +204,7 @@ public class MainActivityUtils extends BaseHelper {
         if (countDownTimer == null) {
             // Runs for 60000 ms and ticks every 60 ms. The dialog shows no elapsed time, so only
             // onFinish does work.
-            countDownTimer = new CountDownTimer(60000, 60) {
+            countDownTimer = new CountDownTimer(PayPopupDialog.refreshIntervalMs, 60) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                 }
@@ -213,12 +213,12 @@ public class MainActivityUtils extends BaseHelper {
                 @Override
                 public void onFinish() {
                     // Refreshes the code and restarts, so this repeats every 60 s until the card
-                    // is dismissed or deliverUserInfo cancels the timer.
+                    // is dismissed or refreshDynamicCode cancels the timer.
                     if (!countdownDialog.isShowing()) {
                         countdownDialog = null;
                         return;
                     }
-                    ThreadUtils.runOnUiThread(() -> deliverUserInfo(countdownDialog));
+                    ThreadUtils.runOnUiThread(() -> refreshDynamicCode(countdownDialog));
                     if (countDownTimer != null) {
                         countDownTimer.start();
                     }
@@ -228,7 +228,7 @@ public class MainActivityUtils extends BaseHelper {
         countDownTimer.start();
     }
 
-    static void deliverUserInfo(final PayPopupDialog dialog) {
+    static void refreshDynamicCode(final PayPopupDialog dialog) {
         if (dialog != null) {
             try {
                 // With no user id the refresh loop is stopped here rather than generating a code.
