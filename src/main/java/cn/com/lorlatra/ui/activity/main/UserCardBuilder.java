@@ -73,16 +73,16 @@ public class UserCardBuilder extends BaseHelper implements UserGroupManager.Logi
                 break;
         }
 
-        String groupId = RegionUtils.getRegionBlockCode();
+        String regionCode = RegionUtils.getRegionBlockCode();
 
         String regionBlocks = SpUtil.getString2(activity, "regionBlocks", "");
 
-        if (!TextUtils.isEmpty(regionBlocks) && !TextUtils.isEmpty(groupId)) {
+        if (!TextUtils.isEmpty(regionBlocks) && !TextUtils.isEmpty(regionCode)) {
             // regionBlocks maps a region block code to its name, shown in parentheses on the
             // points label.
             JSONObject blocks = JSON.parseObject(regionBlocks);
 
-            String regionName = blocks.getString(groupId);
+            String regionName = blocks.getString(regionCode);
 
             if (regionName != null) {
                 String pointLabel = String.format("(%s)", regionName);
@@ -91,7 +91,7 @@ public class UserCardBuilder extends BaseHelper implements UserGroupManager.Logi
             }
         }
 
-        userCardView.setUpgradeText(getLevelName(groupId, userLevelData));
+        userCardView.setUpgradeText(getLevelName(regionCode, userLevelData));
         userCardView.setParticipatePoints(userLevelData.getIntValue("campaignJoinCount"));
 
         if (AppHelper.isDynamicCodeEnabled()) {
@@ -163,13 +163,13 @@ public class UserCardBuilder extends BaseHelper implements UserGroupManager.Logi
      * userLevels maps a region code to an object with copper, silver and gold names. Missing data,
      * a missing region or an unknown group yield "".
      */
-    private String getLevelName(String groupId, JSONObject userLevelData) {
-        // groupId 是地域id
+    private String getLevelName(String regionCode, JSONObject userLevelData) {
+        // regionCode 是地域id
         String userLevels = SpUtil.getString2(Yoren.INSTANCE.getContext(), "userLevels", "");
 
-        if (!TextUtils.isEmpty(userLevels) && !TextUtils.isEmpty(groupId)) {
+        if (!TextUtils.isEmpty(userLevels) && !TextUtils.isEmpty(regionCode)) {
             JSONObject levelsMap = JSON.parseObject(userLevels);
-            JSONObject levelNames = levelsMap.getJSONObject(groupId);
+            JSONObject levelNames = levelsMap.getJSONObject(regionCode);
             if (levelNames == null) {
                 return "";
             }
