@@ -37,10 +37,10 @@ public class BannerLayout extends FrameLayout {
         void onItemChanged(int position);
 
         /**
-         * span is the image URL of a page made by setViewUrls, or the String tag of a page view
+         * tag is the image URL of a page made by setViewUrls, or the String tag of a page view
          * given to setViews (null without one).
          */
-        void onItemClick(String span, int position);
+        void onItemClick(String tag, int position);
     }
 
     private static final long AUTO_PLAY_INTERVAL_MS = 4000L;
@@ -108,7 +108,7 @@ public class BannerLayout extends FrameLayout {
      */
     public void setViewUrls(List<String> urls) {
         List<View> views = new ArrayList<>();
-        List<String> spans = new ArrayList<>();
+        List<String> tags = new ArrayList<>();
         for (String url : urls) {
             ImageView imageView = new ImageView(getContext());
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -116,21 +116,21 @@ public class BannerLayout extends FrameLayout {
                 imageLoader.displayImage(getContext(), url, imageView);
             }
             views.add(imageView);
-            spans.add(url);
+            tags.add(url);
         }
-        showPages(views, spans);
+        showPages(views, tags);
     }
 
     public void setViews(List<View> views) {
-        List<String> spans = new ArrayList<>();
+        List<String> tags = new ArrayList<>();
         for (View view : views) {
             Object tag = view.getTag();
-            spans.add(tag instanceof String ? (String) tag : null);
+            tags.add(tag instanceof String ? (String) tag : null);
         }
-        showPages(views, spans);
+        showPages(views, tags);
     }
 
-    private void showPages(List<View> views, final List<String> spans) {
+    private void showPages(List<View> views, final List<String> tags) {
         removeCallbacks(autoPlay);
         pages.clear();
         pages.addAll(views);
@@ -138,7 +138,7 @@ public class BannerLayout extends FrameLayout {
             final int position = i;
             pages.get(i).setOnClickListener(v -> {
                 if (onBannerItemStatusChangeListener != null) {
-                    onBannerItemStatusChangeListener.onItemClick(spans.get(position), position);
+                    onBannerItemStatusChangeListener.onItemClick(tags.get(position), position);
                 }
             });
         }

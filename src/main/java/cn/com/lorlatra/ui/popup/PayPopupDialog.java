@@ -464,7 +464,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
     }
 
     @Override
-    public void onItemClick(String span, int position) {
+    public void onItemClick(String tag, int position) {
         Timber.d("position: %s", position);
         if (adModel != null) {
             // Clicks do nothing until the progress bar has been set to GONE through
