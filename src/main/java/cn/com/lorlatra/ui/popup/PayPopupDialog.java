@@ -303,7 +303,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
             showBarcode(cardNumber);
             displayCardNumber(cardNumber);
         }
-        bindBannerClicks(true);
+        bindPayClicks(true);
     }
 
     private String logoUrl;
@@ -391,7 +391,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
                 this.dismiss();
 
                 //恢复屏幕亮度
-                ScreenBrightness2.setScreenBrightness((Activity) context, -1);
+                ScreenBrightness2.setScreenBrightness((Activity) context, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
                 break;
             default:
                 break;
@@ -460,7 +460,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
             return;
         }
 
-        reportAdHidden(position);
+        reportAdDisplayed(position);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
                 }
                 this.dismiss();
 
-                reportAdShown(position);
+                reportAdClicked(position);
             }
         }
     }
@@ -511,7 +511,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
     /**
      * 绑定支付按钮点击事件
      */
-    private void bindBannerClicks(boolean isBinding) {
+    private void bindPayClicks(boolean isBinding) {
         aliPayLayout.setOnClickListener(this);
         wechatPayLayout.setOnClickListener(this);
     }
@@ -523,7 +523,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
     public void showPopup() {
         setCanceledOnTouchOutside(false);
         setCancelable(true);
-        setOnCancelListener(dialog -> ScreenBrightness2.setScreenBrightness((Activity) context, -1));
+        setOnCancelListener(dialog -> ScreenBrightness2.setScreenBrightness((Activity) context, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE));
         show();
         applyWindowGravity();
         reportCenterAppView();
@@ -627,7 +627,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
         if (!barcodeEnlarged) {
             ScreenBrightness2.setScreenBrightness((Activity) context, 0.8F);
         } else {
-            ScreenBrightness2.setScreenBrightness((Activity) context, -1);
+            ScreenBrightness2.setScreenBrightness((Activity) context, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
         }
         barcodeEnlarged = !barcodeEnlarged;
     }
@@ -663,21 +663,21 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
             animatorSet = new AnimatorSet();
         }
 
-        ObjectAnimator objectAnimator = ObjectAnimator
+        ObjectAnimator layoutFadeIn = ObjectAnimator
                 .ofFloat(barcodeBiggerLayout, "alpha", 0f, 1f);
 
         //从小到大
-        ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(barcodeBiggerImage, "alpha", 0f, 1f);
+        ObjectAnimator imageFadeIn = ObjectAnimator.ofFloat(barcodeBiggerImage, "alpha", 0f, 1f);
         // The image turns 90° and doubles in size while both views fade in, all over 300 ms.
-        ObjectAnimator objectAnimator3 = ObjectAnimator.ofFloat(barcodeBiggerImage, "rotation", 0f, 90f);
-        ObjectAnimator objectAnimator4 = ObjectAnimator.ofFloat(barcodeBiggerImage, "scaleX", 1f, 2f);
-        ObjectAnimator objectAnimator5 = ObjectAnimator.ofFloat(barcodeBiggerImage, "scaleY", 1f, 2f);
+        ObjectAnimator rotate = ObjectAnimator.ofFloat(barcodeBiggerImage, "rotation", 0f, 90f);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(barcodeBiggerImage, "scaleX", 1f, 2f);
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(barcodeBiggerImage, "scaleY", 1f, 2f);
 
-        animatorSet.play(objectAnimator4)
-                .with(objectAnimator5)
-                .with(objectAnimator3)
-                .with(objectAnimator2)
-                .with(objectAnimator);
+        animatorSet.play(scaleX)
+                .with(scaleY)
+                .with(rotate)
+                .with(imageFadeIn)
+                .with(layoutFadeIn);
 
         animatorSet.setDuration(animationDurationMs);
         animatorSet.start();
@@ -709,13 +709,13 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
     private Bitmap createBarcodeBitmap(String barcodeContent, boolean biggerScale) {
         // Bars span 71% of screen width, so a 1080 px screen gives 766 px. The height is 11.39% of
         // screen height, the same as the enlarged view.
-        int narrowWidthOfBar = (int) (ScreenUtils.getScreenWidth() * 0.71F);
+        int barcodeWidth = (int) (ScreenUtils.getScreenWidth() * 0.71F);
         double heightOfScreen = ScreenUtils.getScreenHeight();
 
         // String.valueOf turns null content into the text "null", which is then encoded.
         return QrCodeUtil.createBarCode(context,
                 String.valueOf(barcodeContent),
-                narrowWidthOfBar,
+                barcodeWidth,
                 (int) (heightOfScreen * 0.1139),
                 biggerScale);
     }
@@ -732,11 +732,11 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
         PageLogUploader.Companion.getInstance().upload("#centerApp");
     }
 
-    private void reportAdShown(int position) {
+    private void reportAdClicked(int position) {
         reportAdEvent(position, "1");
     }
 
-    private void reportAdHidden(int position) {
+    private void reportAdDisplayed(int position) {
         reportAdEvent(position, "0");
     }
 
@@ -753,15 +753,13 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
 
     @NonNull
     private BannerLogBean buildAdRequest(int position, String stats) {
-        // The position must be a valid index into getAdModels(). The redirect URL is sent in the
-        // btype field.
+        // The position must be a valid index into getAdModels(). The redirect URL is sent as the
+        // route.
         AdDbModel ad = adModel.getAdModels().get(position);
         String bid = String.valueOf(ad.getId());
         String bstyle = String.valueOf(ad.getBannerType());
-        String btype = ad.getRedirectUrl();
-        String status = stats;
-        BannerLogBean bannerLogBean = new BannerLogBean(bid, bstyle, status, btype);
-        return bannerLogBean;
+        String route = ad.getRedirectUrl();
+        return new BannerLogBean(bid, bstyle, stats, route);
     }
 
     //发送广告跳转广播
