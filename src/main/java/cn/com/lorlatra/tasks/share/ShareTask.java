@@ -81,7 +81,7 @@ public class ShareTask extends BaseTask {
                 .setTouchOutsideCancelable(true)
                 .setLayoutManager(new GridLayoutManager(activity, 3))
                 .setAdapter(menuAdapter)
-                .setWidthRatio(0.01 * AppHelper.getDisplayMetrics(activity).widthPixels)
+                .setMarginDp(0.01 * AppHelper.getDisplayMetrics(activity).widthPixels)
                 .setAnimStyle(R.style.center_dialog_animation)
                 .setQrcodeContent(qrcodeContent)
                 .setVerticalOffset(SizeUtils.dp2px(60))

@@ -32,7 +32,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     private int qrcodeHeight;
     private int qrcodeWidth;
 
-    private double widthRatio;//dialog左右边距(dp)，为0时使用defaultMargin
+    private double marginDp;//dialog左右边距(dp)，为0时使用defaultMargin
 
     private boolean cancelOnTouchOutside, cancelableOnBack;
     private int animStyle;
@@ -136,15 +136,15 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         int deviceWidth = metrics.widthPixels;
         // This value is a dp margin per side, with 0 meaning use defaultMargin. For example,
         // 1080px at density 3 with 30dp gives width 900.
-        double temp = widthRatio != 0d ? widthRatio : defaultMargin;
-        layoutParams.width = deviceWidth - (int) (temp * 2 * density);
+        double margin = marginDp != 0d ? marginDp : defaultMargin;
+        layoutParams.width = deviceWidth - (int) (margin * 2 * density);
         // With CENTER gravity, y shifts the dialog from the vertical centre.
         layoutParams.y = verticalOffset;
         window.setAttributes(layoutParams);
     }
 
-    public ShareDialog setWidthRatio(double widthRatio){
-        this.widthRatio = widthRatio;
+    public ShareDialog setMarginDp(double marginDp){
+        this.marginDp = marginDp;
         return this;
     }
 
