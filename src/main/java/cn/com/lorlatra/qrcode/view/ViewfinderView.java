@@ -68,7 +68,7 @@ public final class ViewfinderView extends View {
     private int frameColor;  //边框的颜色
     private Context context;
     private Point screenSize;   //屏幕的大小
-    private android.graphics.Rect frameRect;
+    private android.graphics.Rect textRect;
 
 
     // This constructor is used when the class is built from an XML resource.
@@ -77,8 +77,7 @@ public final class ViewfinderView extends View {
         /**
          * Initialize these once for performance rather than calling them every time in onDraw().
          */
-        float density_inner = context.getResources().getDisplayMetrics().density;
-        density = density_inner;
+        density = context.getResources().getDisplayMetrics().density;
 
         cornerLength = (int) (20 * density);
 
@@ -94,7 +93,7 @@ public final class ViewfinderView extends View {
 
         this.context = context;
         frameColor = context.getResources().getColor(R.color.app_color);
-        frameRect = new Rect();
+        textRect = new Rect();
         screenSize = new Point();
     }
 
@@ -115,50 +114,50 @@ public final class ViewfinderView extends View {
         display.getSize(screenSize);
         //设置
         int screenHeight = screenSize.y;  //屏幕的高
-        int cameraHeight = (int) (screenSize.x * 0.693); //扫描框的高度
+        int frameHeight = (int) (screenSize.x * 0.693); //扫描框的高度
 
         //扫描框
-        Rect dupFrame = CameraManager.getInstance().getFramingRect();
+        Rect frame = CameraManager.getInstance().getFramingRect();
         // Nothing is drawn until the camera has a framing rect.
-        if (dupFrame == null) {
+        if (frame == null) {
             return;
         }
         //设置文字区域的大小
-        frameRect.left = 0;
+        textRect.left = 0;
         //dp转像素
-        frameRect.top = (int) (screenHeight - 40 * density - screenSize.y * 0.315);
-        frameRect.right = screenSize.x;
-        frameRect.bottom = (int) (screenHeight - screenSize.y * 0.315 + 20 * density); // 底部多出20dp
+        textRect.top = (int) (screenHeight - 40 * density - screenSize.y * 0.315);
+        textRect.right = screenSize.x;
+        textRect.bottom = (int) (screenHeight - screenSize.y * 0.315 + 20 * density); // 底部多出20dp
 
         //设置颜色
-        paint.setColor(0x00000000);  // 透明
+        paint.setColor(Color.TRANSPARENT);  // 透明
         //在当前的canvas上画rect
-        canvas.drawRect(frameRect, paint);
+        canvas.drawRect(textRect, paint);
 
         //获取字体度量
         Paint.FontMetricsInt fontMetrics = paint.getFontMetricsInt();
         //注意：FontMetricsInt.top/bottom/leading是基于BasleLine的坐标
         //y是字符串在y轴上baseline的坐标
-        int y = (frameRect.bottom + frameRect.top - fontMetrics.bottom - fontMetrics.top) / 2; //计算文字在矩形中垂直居中的baseline
+        int y = (textRect.bottom + textRect.top - fontMetrics.bottom - fontMetrics.top) / 2; //计算文字在矩形中垂直居中的baseline
         paint.setColor(Color.WHITE);
         paint.setTextSize(TEXT_SIZE_DP * density);
         paint.setAlpha(0XCC);
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(getResources().getString(R.string.scan_text), frameRect.centerX(), y, paint); //文字在矩形的中心
+        canvas.drawText(getResources().getString(R.string.scan_text), textRect.centerX(), y, paint); //文字在矩形的中心
 
         // Frame bottom sits 36dp above that same line, and the frame height is 69.3% of the screen
         // width. For example, 1080x1920 at density 3 gives bottom 1207, height 748 and top 459.
-        int cameraTopMargin = (int) (screenHeight - 20 * density - 16 * density - screenSize.y * 0.315); // 扫描区底部的y坐标
+        int frameBottom = (int) (screenHeight - 20 * density - 16 * density - screenSize.y * 0.315); // 扫描区底部的y坐标
         // Top and bottom are overwritten on every draw. Left and right keep the values from
         // CameraManager.
-        dupFrame.bottom = cameraTopMargin; //直接设置扫描区的底部
-        dupFrame.top = cameraTopMargin - cameraHeight;  // 设置扫描区的高度(宽度固有)
+        frame.bottom = frameBottom; //直接设置扫描区的底部
+        frame.top = frameBottom - frameHeight;  // 设置扫描区的高度(宽度固有)
 
         // The scan-line start is fixed on the first draw only. Later size changes do not move it.
         if (initialized == false) {
             initialized = true;
-            scanLineY = cameraTopMargin - cameraHeight;
-            scanLineBottom = cameraTopMargin;
+            scanLineY = frameBottom - frameHeight;
+            scanLineBottom = frameBottom;
 
         }
         int width = getWidth();
@@ -168,12 +167,12 @@ public final class ViewfinderView extends View {
         paint.setColor(resultBitmap != null ? resultColor : maskColor);
         //绘制遮罩层
         //四个参数分别是 左上右下
-        canvas.drawRect(0, 0, width, dupFrame.top, paint);
+        canvas.drawRect(0, 0, width, frame.top, paint);
         // The +1 starts the mask one pixel past the frame's right and bottom edges, so those edge
         // rows stay unmasked.
-        canvas.drawRect(0, dupFrame.top, dupFrame.left, dupFrame.bottom + 1, paint);
-        canvas.drawRect(dupFrame.right + 1, dupFrame.top, width, dupFrame.bottom + 1, paint);
-        canvas.drawRect(0, dupFrame.bottom + 1, width, height, paint);
+        canvas.drawRect(0, frame.top, frame.left, frame.bottom + 1, paint);
+        canvas.drawRect(frame.right + 1, frame.top, width, frame.bottom + 1, paint);
+        canvas.drawRect(0, frame.bottom + 1, width, height, paint);
 
         // Only the else branch reposts the 10ms redraw. While a result bitmap is set, the scan
         // line stays still until clearResultBitmap() invalidates again.
@@ -181,35 +180,35 @@ public final class ViewfinderView extends View {
             //有结果图时，直接绘制该图片
             // Draw the opaque result bitmap over the scanning rectangle
             paint.setAlpha(MAX_ALPHA);
-            canvas.drawBitmap(resultBitmap, dupFrame.left, dupFrame.top, paint);
+            canvas.drawBitmap(resultBitmap, frame.left, frame.top, paint);
         } else {
             //绘制四角的矩形框
             paint.setColor(frameColor);
             // 左上角
-            canvas.drawRect(dupFrame.left, dupFrame.top, dupFrame.left + cornerLength, dupFrame.top + CORNER_WIDTH, paint);
+            canvas.drawRect(frame.left, frame.top, frame.left + cornerLength, frame.top + CORNER_WIDTH, paint);
             // Each corner is two overlapping rects forming an L. Each is cornerLength (20dp) long
             // and CORNER_WIDTH thick; the thickness is in raw pixels, not scaled by density.
-            canvas.drawRect(dupFrame.left, dupFrame.top, dupFrame.left + CORNER_WIDTH, dupFrame.top + cornerLength, paint);
+            canvas.drawRect(frame.left, frame.top, frame.left + CORNER_WIDTH, frame.top + cornerLength, paint);
             // 右上角
-            canvas.drawRect(dupFrame.right - cornerLength, dupFrame.top, dupFrame.right, dupFrame.top + CORNER_WIDTH, paint);
-            canvas.drawRect(dupFrame.right - CORNER_WIDTH, dupFrame.top, dupFrame.right, dupFrame.top + cornerLength, paint);
+            canvas.drawRect(frame.right - cornerLength, frame.top, frame.right, frame.top + CORNER_WIDTH, paint);
+            canvas.drawRect(frame.right - CORNER_WIDTH, frame.top, frame.right, frame.top + cornerLength, paint);
             // 左下角
-            canvas.drawRect(dupFrame.left, dupFrame.bottom - CORNER_WIDTH, dupFrame.left + cornerLength, dupFrame.bottom, paint);
-            canvas.drawRect(dupFrame.left, dupFrame.bottom - cornerLength, dupFrame.left + CORNER_WIDTH, dupFrame.bottom, paint);
+            canvas.drawRect(frame.left, frame.bottom - CORNER_WIDTH, frame.left + cornerLength, frame.bottom, paint);
+            canvas.drawRect(frame.left, frame.bottom - cornerLength, frame.left + CORNER_WIDTH, frame.bottom, paint);
             // 右下角
-            canvas.drawRect(dupFrame.right - cornerLength, dupFrame.bottom - CORNER_WIDTH, dupFrame.right, dupFrame.bottom, paint);
-            canvas.drawRect(dupFrame.right - CORNER_WIDTH, dupFrame.bottom - cornerLength, dupFrame.right, dupFrame.bottom, paint);
+            canvas.drawRect(frame.right - cornerLength, frame.bottom - CORNER_WIDTH, frame.right, frame.bottom, paint);
+            canvas.drawRect(frame.right - CORNER_WIDTH, frame.bottom - cornerLength, frame.right, frame.bottom, paint);
 
 
             //绘制中间的扫描线
             scanLineY += SCAN_LINE_STEP;  // 每帧下移扫描线
             // The line wraps to the frame top on reaching the bottom. At 5px per redraw, a 748px
             // frame takes about 150 redraws per sweep.
-            if (scanLineY >= dupFrame.bottom) {
-                scanLineY = dupFrame.top;
+            if (scanLineY >= frame.bottom) {
+                scanLineY = frame.top;
             }
-            canvas.drawRect(dupFrame.left + FRAME_MARGIN, scanLineY - 3.0f,
-                    dupFrame.right - FRAME_MARGIN, scanLineY + 3.0f, paint);
+            canvas.drawRect(frame.left + FRAME_MARGIN, scanLineY - 3.0f,
+                    frame.right - FRAME_MARGIN, scanLineY + 3.0f, paint);
 
             if (possiblePoints.isEmpty()) {
                 currentPoints = null;
@@ -222,7 +221,7 @@ public final class ViewfinderView extends View {
                 paint.setColor(possibleResultColor);
                 for (ResultPoint point : possiblePoints) {
                     // Point coordinates are treated as offsets from the frame's top-left corner.
-                    canvas.drawCircle(dupFrame.left + point.getX(), dupFrame.top + point.getY(), RESULT_POINT_RADIUS, paint);  //结果大圆圈圈
+                    canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), RESULT_POINT_RADIUS, paint);  //结果大圆圈圈
                 }
             }
             // currentPoints is the same set, so this pass draws half-alpha circles of half the
@@ -232,7 +231,7 @@ public final class ViewfinderView extends View {
                 paint.setAlpha(MAX_ALPHA / 2);
                 paint.setColor(possibleResultColor);
                 for (ResultPoint point : currentPoints) {
-                    canvas.drawCircle(dupFrame.left + point.getX(), dupFrame.top + point.getY(),
+                    canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(),
                             RESULT_POINT_RADIUS / 2.0f, paint);  //结果小圆圈圈
                 }
             }
@@ -242,8 +241,8 @@ public final class ViewfinderView extends View {
             // not the entire viewfinder mask.
             //移动扫描线，结果圆圈圈
             postInvalidateDelayed(10L,
-                    dupFrame.left, dupFrame.top,
-                    dupFrame.right, dupFrame.bottom);
+                    frame.left, frame.top,
+                    frame.right, frame.bottom);
         }
     }
 
