@@ -180,27 +180,27 @@ public final class CameraManager {
         // Copy the Y plane of the crop, reading each shown pixel from where the rotation puts it.
         byte[] crop = new byte[cropWidth * cropHeight];
         for (int y = 0; y < cropHeight; y++) {
-            int sy0 = top + y;
+            int shownY = top + y;
             for (int x = 0; x < cropWidth; x++) {
-                int sx0 = left + x;
+                int shownX = left + x;
                 int srcX;
                 int srcY;
                 switch (rotation) {
                     case 90:
-                        srcX = sy0;
-                        srcY = height - 1 - sx0;
+                        srcX = shownY;
+                        srcY = height - 1 - shownX;
                         break;
                     case 180:
-                        srcX = width - 1 - sx0;
-                        srcY = height - 1 - sy0;
+                        srcX = width - 1 - shownX;
+                        srcY = height - 1 - shownY;
                         break;
                     case 270:
-                        srcX = width - 1 - sy0;
-                        srcY = sx0;
+                        srcX = width - 1 - shownY;
+                        srcY = shownX;
                         break;
                     default:
-                        srcX = sx0;
-                        srcY = sy0;
+                        srcX = shownX;
+                        srcY = shownY;
                         break;
                 }
                 crop[y * cropWidth + x] = data[srcY * width + srcX];
