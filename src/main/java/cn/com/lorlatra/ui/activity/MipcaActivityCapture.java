@@ -102,7 +102,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
 
     private void initTitleMargin() {
         // From API 19 the title bar is pushed down by the status bar height.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             titleLayout = titleInclude.findViewById(R.id.title_rel);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) titleLayout.getLayoutParams();
             layoutParams.setMargins(0, StatusBarUtil.getStatusBarHeight(this), 0, 0);
