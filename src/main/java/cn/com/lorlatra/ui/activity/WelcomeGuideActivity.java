@@ -138,15 +138,15 @@ public class WelcomeGuideActivity extends BaseActivity implements View.OnClickLi
         filter.addAction("ACTION_UPDATE");
         registerLocalReceiver(fileReceiver, filter);
         // 更新接收 注册
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction("HAS_UPDATE");
-        filter1.addAction("NO_UPDATE");
-        registerLocalReceiver(updateReceiver, filter1);
+        IntentFilter updateFilter = new IntentFilter();
+        updateFilter.addAction("HAS_UPDATE");
+        updateFilter.addAction("NO_UPDATE");
+        registerLocalReceiver(updateReceiver, updateFilter);
         // 热更接收 注册
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("HOT_UPDATE_FAIL");
-        filter2.addAction("HOT_UPDATE_SUCCESS");
-        registerLocalReceiver(hotUpdateReceiver, filter2);
+        IntentFilter hotUpdateFilter = new IntentFilter();
+        hotUpdateFilter.addAction("HOT_UPDATE_FAIL");
+        hotUpdateFilter.addAction("HOT_UPDATE_SUCCESS");
+        registerLocalReceiver(hotUpdateReceiver, hotUpdateFilter);
     }
 
     // 仅接收本应用发出的广播
