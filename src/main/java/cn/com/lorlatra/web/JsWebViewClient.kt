@@ -50,9 +50,9 @@ class JsWebViewClient(private val initialUrl: String?, private var pendingLaunch
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         Timber.d( "shouldOverrideUrlLoading: %s", url)
-        val enableH5PayResult = PayTask(view?.context as Activity)
+        val intercepted = PayTask(view?.context as Activity)
             .payInterceptorWithUrl(url, true, AlipayPayCallback(view))
-        if (enableH5PayResult) {
+        if (intercepted) {
             return true
         }
         if (url!!.startsWith(mailtoPrefix) || url.startsWith(geoPrefix) || url.startsWith(telPrefix) || url.startsWith(
@@ -162,7 +162,7 @@ class JsWebViewClient(private val initialUrl: String?, private var pendingLaunch
     private fun injectPhoneNumberHint() {
         val enterPhoneNum = SPUtils.getInstance().getBoolean(enterPhoneNumKey, false)
         if (!enterPhoneNum) {
-            SPUtils.getInstance().put("ENTER_PHONE_NUM", true)
+            SPUtils.getInstance().put(enterPhoneNumKey, true)
             Handler().postDelayed({
                 mJsWebView?.evaluateJavascript(
                     this.enterPhoneNumberScript,
