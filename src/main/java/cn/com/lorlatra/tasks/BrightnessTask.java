@@ -1,7 +1,9 @@
 package cn.com.lorlatra.tasks;
 
+import android.view.WindowManager;
+
 import cn.com.pgy.bases.BaseActivity;
-import cn.com.lorlatra.helper.ScreenBrightness2;
+import cn.com.lorlatra.helper.ScreenBrightnessKt;
 import cn.com.lorlatra.jsinterface.Message;
 
 public class BrightnessTask extends BaseTask {
@@ -17,11 +19,11 @@ public class BrightnessTask extends BaseTask {
             int status = request.getIntValue("status");
             switch (status) {
                 case 0:
-                    ScreenBrightness2.setScreenBrightness(activity, -1);
+                    ScreenBrightnessKt.setScreenBrightness(activity, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
                     break;
 
                 case 1:
-                    ScreenBrightness2.setScreenBrightness(activity, .8f);
+                    ScreenBrightnessKt.setScreenBrightness(activity, .8f);
                     break;
             }
         } catch (Exception e) {

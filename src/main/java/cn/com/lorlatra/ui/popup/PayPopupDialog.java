@@ -39,7 +39,7 @@ import cn.com.lorlatra.api.banner.BannerLogBean;
 import cn.com.lorlatra.db.dbmodel.AdDbModel;
 import cn.com.lorlatra.helper.AppHelper;
 import cn.com.lorlatra.helper.QrCodeUtil;
-import cn.com.lorlatra.helper.ScreenBrightness2;
+import cn.com.lorlatra.helper.ScreenBrightnessKt;
 import cn.com.lorlatra.helper.ToastUtils2;
 import cn.com.lorlatra.helper.WebBrowserIntents;
 import cn.com.lorlatra.imageloader.GlideImageLoader;
@@ -391,7 +391,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
                 this.dismiss();
 
                 //恢复屏幕亮度
-                ScreenBrightness2.setScreenBrightness((Activity) context, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
+                ScreenBrightnessKt.setScreenBrightness((Activity) context, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
                 break;
             default:
                 break;
@@ -523,7 +523,7 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
     public void showPopup() {
         setCanceledOnTouchOutside(false);
         setCancelable(true);
-        setOnCancelListener(dialog -> ScreenBrightness2.setScreenBrightness((Activity) context, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE));
+        setOnCancelListener(dialog -> ScreenBrightnessKt.setScreenBrightness((Activity) context, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE));
         show();
         applyWindowGravity();
         reportCenterAppView();
@@ -625,9 +625,9 @@ public class PayPopupDialog extends Dialog implements AdManager.OnAdFetchedListe
      */
     private void toggleBarcodeEnlarge() {
         if (!barcodeEnlarged) {
-            ScreenBrightness2.setScreenBrightness((Activity) context, 0.8F);
+            ScreenBrightnessKt.setScreenBrightness((Activity) context, 0.8F);
         } else {
-            ScreenBrightness2.setScreenBrightness((Activity) context, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
+            ScreenBrightnessKt.setScreenBrightness((Activity) context, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
         }
         barcodeEnlarged = !barcodeEnlarged;
     }

@@ -1,5 +1,3 @@
-@file:JvmName("ScreenBrightness2")
-
 package cn.com.lorlatra.helper
 
 import android.app.Activity
