@@ -233,7 +233,7 @@ public class ShareTask extends BaseTask {
         }
 
         @Override
-        public void onError(SHARE_MEDIA platform, Throwable arg1) {
+        public void onError(SHARE_MEDIA platform, Throwable throwable) {
 
             callbackResult(message, "faild");
         }
